@@ -1,0 +1,69 @@
+package app.index
+
+import com.altatix.client.response.CallChainResponse
+import com.altatix.client.response.CodeSpanResponse
+import com.altatix.client.response.FlowEdge
+import com.altatix.client.response.FlowNode
+import com.altatix.client.response.ReferencesResponse
+import com.altatix.client.response.SymbolResponse
+import com.altatix.sourceparser.usage.UsageKind
+
+/** A [CodeQueryApi] that answers straight from a [SourceIndex]. */
+class CodeIndexGateway(private val index: SourceIndex, private val root: String)
+    : CodeQueryApi {
+
+  /**
+   * Returns null when the index has no node with this id.
+   */
+  override fun getFlowNode(id: String): FlowNode? = index.getFlowNode(id)
+
+  /**
+   * outgoing true gives the edges to callees, false the edges from callers.
+   */
+  override fun getFlowEdges(id: String, outgoing: Boolean): List<FlowEdge> =
+      if (outgoing) index.getCalleesOf(id) else index.getCallersOf(id)
+
+  override fun findSymbols(name: String, kind: String?): List<SymbolResponse> =
+      SymbolSearch(index).searchSymbols(name, kind)
+          .map { it.toSymbolResponse() }
+
+  override fun findReferences(symbolId: String): ReferencesResponse? =
+      ReferenceFinder(index).findReferences(symbolId)
+
+  override fun getCallChain(
+      start: String,
+      end: String,
+      depth: Int,
+      file: String,
+      kind: UsageKind,
+      limit: Int?,
+      scope: String): CallChainResponse? =
+      CallChainBuilder(index)
+          .buildResponse(start, end, depth, file, kind, limit, scope)
+
+  /**
+   * Returns null when the symbol is unknown or its lines cannot be read; context adds that many
+   * lines around the symbol's range.
+   */
+  override fun getCodeSpan(symbolId: String, context: Int)
+      : CodeSpanResponse? {
+    val row = index.getSymbol(symbolId) ?: return null
+    // The line span comes from the file alone, so the symbol's qualified name is copied onto it.
+    return index.getLines(row.path, row.startLine, row.endLine, context)
+        ?.copy(qualified = row.qualified)
+  }
+
+  /**
+   * Reads the given lines of a file directly, without looking up a symbol or passing a context
+   * width.
+   */
+  override fun getCodeSpanRange(file: String, startLine: Int, endLine: Int)
+      : CodeSpanResponse? = index.getLines(file, startLine, endLine)
+
+  override fun findSymbolsInFile(file: String): List<SymbolResponse> =
+      index.getSymbolsInFile(file).map { it.toSymbolResponse() }
+
+  override fun hasSymbol(id: String): Boolean = index.hasFile(id)
+
+  override fun describeSymbol(id: String): String? = index.summarizeFile(id)
+}

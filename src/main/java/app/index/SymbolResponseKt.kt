@@ -1,0 +1,18 @@
+package app.index
+
+import com.altatix.client.response.SymbolResponse
+import com.altatix.codeindexer.model.SymbolRow
+
+// Converts an index row to its HTTP response type.
+internal fun SymbolRow.toSymbolResponse() = SymbolResponse(
+    id = id,
+    name = name,
+    owner = owner,
+    kind = kind,
+    language = language,
+    path = path,
+    startLine = startLine,
+    endLine = endLine,
+    callable = callable,
+    signature = signature,
+)

@@ -1,0 +1,36 @@
+package com.altatix.workspace
+
+import java.nio.file.Files
+import java.nio.file.Path
+
+import kotlinx.coroutines.CoroutineScope
+
+import app.index.ToolException
+
+class DefaultWorkspaceManagerFolderClose(
+    private val folderPath: String,
+    private val manager: DefaultWorkspaceManager,
+    private val deleteParent: Boolean
+) {
+    suspend fun runSuspend(scope: CoroutineScope) {
+        val current = manager.getCone()
+        val currentPath = current?.getRootDir()?.toString()
+
+        if (folderPath == currentPath) {
+            throw ToolException(409, "That folder is open. Open another one first.")
+        }
+
+        manager.registry?.remove(folderPath)
+
+        if (deleteParent) {
+            val target = manager.pathResolver(Path.of(folderPath))
+            val folder = target.parent
+            if (Files.isDirectory(folder)) {
+                Files.walk(folder).use { paths ->
+                    // Deepest entries first, so each folder is empty when it is deleted
+                    paths.sorted(Comparator.reverseOrder()).forEach { p -> Files.deleteIfExists(p) }
+                }
+            }
+        }
+    }
+}

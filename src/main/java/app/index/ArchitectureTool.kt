@@ -28,22 +28,22 @@ internal class ArchitectureTool(
           "it, for that file's place in the map.")
       .build()
 
-  override fun toolSpecification(): JsonObjectSchema = schema
+  override val toolSpecification: JsonObjectSchema get() = schema
 
   override suspend fun execute(argumentsNode: JsonNode): ToolResult {
     val file = JsonArgs.getStringArg(argumentsNode, "file")
     // Without a file, the answer is the whole layer and module listing.
     if (file == null) {
       // The provider is resolved on each call, so the map is the one current when the tool runs.
-      val layers = CodeMapAccess.resolve(layersProvider).fetchDomains()
+      val layers = CodeMapAccess.codeMap(layersProvider).fetchDomains()
       return ToolResults.buildResult(
           layers,
           "Layers and modules",
-          next = "find_by_role finds files by what they do; connection_path how one reaches " +
+          hint = "find_by_role finds files by what they do; connection_path how one reaches " +
               "another.")
     }
     // A null result means the path is not on the map, and the path has to match it exactly.
-    val layers = CodeMapAccess.resolve(layersProvider).fetchImpactOf(file)
+    val layers = CodeMapAccess.codeMap(layersProvider).fetchImpactOf(file)
         ?: throw ToolResults.errorWithHint(
             "$file is not on the codebase map.",
             hint = "use a path exactly as search_code or list_files returned it.")

@@ -30,7 +30,7 @@ internal class ClassResponseBuilder(private val index: CodeIndexReader) {
         // Keyed by caller, line and symbol; the first use recorded for a key wins, so the same
         // call site is never listed twice.
         val usesByOccurrence = linkedMapOf<String, ClassUse>()
-        for ((nodeId, line) in index.graph.findNodesInFile(type.name, GraphStore.toKind(type.language))) {
+        for ((nodeId, line) in index.graph.findCallsiteFiles(type.name, GraphStore.familyOf(type.language))) {
             addUse(memberIds, usesByOccurrence, "constructs", nodeId, line, type.name, "name")
         }
         // Constructor callers are skipped because uses of the constructor are recorded from
@@ -76,7 +76,7 @@ internal class ClassResponseBuilder(private val index: CodeIndexReader) {
             type.startLine + MAX_DECLARATION_SPEC_LINES - 1,
         )
         // Ensures at least the start line is read.
-        val declaration = index.getLines(type.path, type.startLine, maxOf(type.startLine, declarationEndLine))
+        val declaration = index.getLines(type.path, type.startLine, maxOf(type.startLine, declarationEndLine), 400)
         // Members that another member of the class calls.
         val representativeMemberIds = members.flatMap { member ->
             index.getCalleesOf(member.id)
@@ -86,14 +86,14 @@ internal class ClassResponseBuilder(private val index: CodeIndexReader) {
         // usedInTotal counts only the uses beyond the cap. For example, 100 uses show 80 and
         // report 20.
         return ClassResponse(
-            type = type.toSymbolResponse(),
-            declaration = declaration,
+            symbol = type.toSymbolResponse(),
+            header = declaration,
             members = members.map { it.toSymbolResponse() },
-            usedIn = usedIn.take(MAX_CLASS_USES),
-            usedInTotal = maxOf(0, usedIn.size - MAX_CLASS_USES),
-            dependencies = reachable.take(MAX_CLASS_COLLABORATORS),
+            usedBy = usedIn.take(MAX_CLASS_USES),
+            moreUses = maxOf(0, usedIn.size - MAX_CLASS_USES),
+            collaborators = reachable.take(MAX_CLASS_COLLABORATORS),
             // Entry points: non-constructor members no other member calls.
-            representativeMethods = members
+            entryPoints = members
                 .filter { it.kind != "constructor" && it.id !in representativeMemberIds }
                 .map { it.id },
         )

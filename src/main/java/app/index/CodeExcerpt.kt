@@ -132,7 +132,7 @@ class CodeExcerpt(val text: String, val locations: List<CodeLocation>) {
                 )
             }
 
-            val symbols = index.listSymbols(file)
+            val symbols = index.findSymbolsInFile(file)
             val text = buildString {
                 append("It is longer than 200 lines, so it is ")
                 append("shown by what it declares, not by its text. ")

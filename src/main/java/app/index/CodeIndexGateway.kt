@@ -50,7 +50,7 @@ class CodeIndexGateway(private val index: SourceIndex, private val root: String)
     val row = index.getSymbol(symbolId) ?: return null
     // The line span comes from the file alone, so the symbol's qualified name is copied onto it.
     return index.getLines(row.path, row.startLine, row.endLine, context)
-        ?.copy(qualified = row.qualified)
+        ?.copy(symbol = row.qualified)
   }
 
   /**
@@ -58,7 +58,7 @@ class CodeIndexGateway(private val index: SourceIndex, private val root: String)
    * width.
    */
   override fun getCodeSpanRange(file: String, startLine: Int, endLine: Int)
-      : CodeSpanResponse? = index.getLines(file, startLine, endLine)
+      : CodeSpanResponse? = index.getLines(file, startLine, endLine, 400)
 
   override fun findSymbolsInFile(file: String): List<SymbolResponse> =
       index.getSymbolsInFile(file).map { it.toSymbolResponse() }

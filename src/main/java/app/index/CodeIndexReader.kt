@@ -17,7 +17,7 @@ import java.nio.file.Path
  * A single repository's read surface: file source under [rootDir] plus the flow graph, held in
  * memory from [graphResponse] or, when [remote], read through [graph].
  */
-internal class CodeIndexReader(
+class CodeIndexReader(
   val rootDir: Path,
   val database: SqliteDatabase,
   val store: IndexStore,
@@ -28,7 +28,7 @@ internal class CodeIndexReader(
   val remote: Boolean = false,
   /** Node count; defaults to the number of nodes in [graphResponse]. */
   val nodeCount: Int = graphResponse.nodes.size,
-) : SourceIndex {
+) : SourceIndex, SymbolIndex {
   private val nodesById: Map<String, FlowNode> =
     if (remote) {
       emptyMap()
@@ -74,11 +74,11 @@ internal class CodeIndexReader(
     val capped = rawEnd.coerceAtMost(start + context.coerceIn(1, 400) - 1)
     val language = Language.detect(path) { "" }?.id ?: "text"
     return CodeSpanResponse(
-      path = path,
+      file = path,
       language = language,
       startLine = start,
       endLine = capped,
-      code = lines.subList(start - 1, capped).joinToString("\n"),
+      text = lines.subList(start - 1, capped).joinToString("\n"),
       truncated = capped < rawEnd,
     )
   }
@@ -136,11 +136,17 @@ internal class CodeIndexReader(
 
   override fun getTypeRefs(file: String): List<TypeRefRow> = graph.getTypeRefs(file)
 
-  override fun describeFile(path: String): String = graph.describeFile(path)
+  override fun describeFile(path: String): String? = graph.packageOf(path)
 
   override fun hasFile(path: String): Boolean = graph.hasFile(path)
 
   override fun summarizeFile(path: String): String? = readFileLines(path)?.joinToString("\n")
+
+  /** The tests declared in indexed test files. */
+  fun tests(): TestIndex = TestIndex(graph, rootDir)
+
+  /** The code that may have printed a log line. */
+  fun origins(): OriginFinder = OriginFinder(store)
 
   fun close() {
     // Each close runs on its own so a failure in the store still lets the database close.

@@ -12,7 +12,7 @@ class ConnectionPathTool(
     override val title = "Tracing how two parts connect"
     override val description = "The shortest chain of calls and type references from one source to another on the codebase map."
 
-    override val parameters = JsonObjectSchema.builder()
+    override val toolSpecification: JsonObjectSchema = JsonObjectSchema.builder()
         .addStringProperty("from", "The file it starts at, exactly as a hit or listing showed it.")
         .addStringProperty("to", "The file it should reach.")
         .required("from", "to")
@@ -27,7 +27,7 @@ class ConnectionPathTool(
         // The title keeps only the text after the last slash: "app/index/Foo.kt" shows as
         // "Foo.kt", and names without a slash stay whole.
         return ToolResults.buildResult(
-            text = pathFinder.getPathsBetween(start, end),
-            title = "Path from ${start.substringAfterLast('/')} to ${end.substringAfterLast('/')}")
+            body = pathFinder.getPathsBetween(start, end),
+            summary = "Path from ${start.substringAfterLast('/')} to ${end.substringAfterLast('/')}")
     }
 }

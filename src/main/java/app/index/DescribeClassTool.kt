@@ -25,7 +25,7 @@ internal class DescribeClassTool(private val client: CodeIndex) : ToolBase() {
       if (header != null) {
         out.appendLine("Declaration:")
         // Numbering starts at header.startLine so the numbers match the lines in the file.
-        out.appendLine(NumberedLines.numberLines(header.text, header.startLine))
+        out.appendLine(header.text.numberLines(header.startLine))
       }
       out.appendLine("Members (${response.members.size}):")
       for (member in response.members) {
@@ -52,8 +52,8 @@ internal class DescribeClassTool(private val client: CodeIndex) : ToolBase() {
       // Only the first 15 collaborators are listed, and nothing notes the rest.
       for (collaborator in response.collaborators.take(15)) {
         val count = collaborator.calls
-        out.appendLine("- ${collaborator.owner}: ${collaborator.members.joinToString()} " +
-            "($count call${if (count == 1) "" else "s"}, first at ${collaborator.file}:${collaborator.line})")
+        out.appendLine("- ${collaborator.owner}: ${collaborator.calleeSamples.joinToString()} " +
+            "($count call${if (count == 1) "" else "s"}, first at ${collaborator.representativeFile}:${collaborator.representativeLine})")
       }
 
       // trimEnd drops the newline left by the last appendLine.
@@ -75,7 +75,7 @@ internal class DescribeClassTool(private val client: CodeIndex) : ToolBase() {
       .addStringProperty("name", "The class name, when you have no symbol_id.")
       .build()
 
-  override fun toolSpecification(): JsonObjectSchema = schema
+  override val toolSpecification: JsonObjectSchema get() = schema
 
   override suspend fun execute(argumentsNode: JsonNode): ToolResult {
     // symbol_id wins when both are given, and the name is searched only without it.
@@ -85,7 +85,7 @@ internal class DescribeClassTool(private val client: CodeIndex) : ToolBase() {
               "Give symbol_id or name.")
       // Search may return partial matches, so only exact names are kept, out of at most 10
       // results.
-      val matches = client.search(name, limit = 10, kinds = SymbolFormatter.symbolKinds)
+      val matches = client.findSymbols(name, limit = 10, kinds = SymbolFormatter.getSymbolKinds())
           .filter { it.name == name }
       // Several exact matches are an error listing each file with its symbol_id, so the caller can
       // pick one.
@@ -109,7 +109,7 @@ internal class DescribeClassTool(private val client: CodeIndex) : ToolBase() {
         summary.text,
         "${response.symbol.name}: ${response.members.size} members, $uses uses",
         locations = summary.locations,
-        next = "uses and calls are static possibilities; a class created by a framework or " +
+        hint = "uses and calls are static possibilities; a class created by a framework or " +
             "reflection shows no construction. read_code a member before saying what it does.")
   }
 }

@@ -29,7 +29,7 @@ class DescribeImpactTool(
     override suspend fun execute(arguments: JsonNode): ToolResult {
         // Null when symbol_id is absent; the impact then covers the uncommitted work, as the
         // description says.
-        val symbolId = getStringArg(arguments, "symbol_id")
+        val symbolId = JsonArgs.getStringArg(arguments, "symbol_id")
         val result = CodeMapAccess.codeMap(modelSource).getImpact(symbolId)
         return ToolResults.buildResult(
             result,

@@ -33,15 +33,15 @@ internal class DescribeStartHereTool(
     override suspend fun execute(request: JsonNode): ToolResult {
         // A missing section arrives as null, and the subject below then labels the reply as the
         // contents rather than a section.
-        val section = request.getStringArg("section")
+        val section = JsonArgs.getStringArg(request, "section")
         val page =
-            codeMap(modelProvider).getStart(section)
+            CodeMapAccess.codeMap(modelProvider).getStart(section)
         // The subject names the section that was asked for, so a reply to a section can be told
         // apart from the contents page.
         return ToolResults.buildResult(
             body = page,
-            subject = if (section == null) "Start here: contents" else "Start here: $section",
-            next = "read_code opens a cited line; describe_start_here with another section reads on.",
+            summary = if (section == null) "Start here: contents" else "Start here: $section",
+            hint = "read_code opens a cited line; describe_start_here with another section reads on.",
         )
     }
 }

@@ -5,6 +5,7 @@ import com.altatix.cache.MemoryPolicy
 import com.altatix.client.response.TreeResponse
 import com.altatix.git.scope.WorkspaceTopologyScanner
 import com.altatix.workspace.FileTreeKey
+import app.index.FileWatcher2.ChangeFilter
 import java.io.IOException
 import java.nio.file.FileVisitResult
 import java.nio.file.Files
@@ -52,7 +53,7 @@ class FileTreeCache(
 
     private val cache: LoadingCache<FileTreeKey, TreeSnapshot> = LoadingCache(
         scope,
-        MemoryPolicy(maximumSize = 16, expireAfterWrite = timeout),
+        MemoryPolicy(maxEntries = 16, ttl = timeout),
         clock,
     )
 
@@ -97,7 +98,7 @@ class FileTreeCache(
         val cfg = source ?: return null
         val root = cfg.pathSupplier()
         // The feed position plus recorded writes; for example feed at 40 with 3 writes gives 43.
-        return if (root?.root == path) cfg.source.latestSeq() + changeCount.get() else null
+        return if (root?.root == path) cfg.source.latestSeq + changeCount.get() else null
     }
 
     /**
@@ -122,7 +123,7 @@ class FileTreeCache(
         // At most two passes: a stale hit is dropped once and loaded again.
         while (true) {
             // All four counters are in the key, so any feed move, write or reset misses.
-            val key = FileTreeKey(root.root, changeLog.latestSeq(), changeCount.get(), resetCount.get())
+            val key = FileTreeKey(root.root, changeLog.latestSeq, changeCount.get(), resetCount.get())
 
             val snapshot = cache.get(key) { mutex.withLock { lookupOrBuild(changeLog, root, key) } }
             // Compared by identity: a new RootPath for the same folder also counts as stale. The
@@ -163,7 +164,7 @@ class FileTreeCache(
     private fun build(changeLog: ChangeLog, root: RootPath, epoch: Long): TreeSnapshot {
         // Positions are read before the walk, so changes landing during it count as newer and are
         // patched in on a later read.
-        val baseId = changeLog.latestSeq()
+        val baseId = changeLog.latestSeq
         val headId = changeCount.get()
         changedPaths.clear()
         val now = clock()
@@ -230,7 +231,7 @@ class FileTreeCache(
                 null
             }
             if (attributes?.isDirectory == true) {
-                val listed = !ChangeFilter.isExcluded(relative, true) && !rules.isIgnoredPath(target, true)
+                val listed = !ChangeFilter.isRelevant(relative, true) && !rules.excludes(target, true)
                 val subtree = if (listed) TreeWalker.walk(baseline, target, rules, maxEntries) else null
                 // A truncated subtree would leave the listing incomplete, so a full walk is used
                 // instead.
@@ -245,7 +246,7 @@ class FileTreeCache(
             if (attributes?.isRegularFile == true) {
                 // A path that is now a file has nothing below it.
                 overlay.replaceChildren(key, emptyList())
-                if (!ChangeFilter.isExcluded(relative, false) && !rules.isIgnoredPath(target, false)) {
+                if (!ChangeFilter.isRelevant(relative, false) && !rules.excludes(target, false)) {
                     overlay.addPath(key)
                     continue
                 }
@@ -307,7 +308,7 @@ class FileTreeCache(
             hits = stats.hits,
             loads = stats.loads,
             failures = stats.failures,
-            reason = "the folder, valid by the change feed · walked again after " +
+            notes = "the folder, valid by the change feed · walked again after " +
                 CacheRegistry.formatDuration(timeout) + " (${walkCount()} walks)",
         )
     }
@@ -411,7 +412,7 @@ class FileTreeCache(
                 override fun preVisitDirectory(directory: Path, attrs: BasicFileAttributes): FileVisitResult =
                     if (directory != dir &&
                         (ExcludedNames.directories().contains(directory.fileName.toString()) ||
-                            filter.isIgnoredEntry(directory, true))
+                            filter.ignores(directory, true))
                     ) {
                         FileVisitResult.SKIP_SUBTREE
                     } else {
@@ -419,7 +420,7 @@ class FileTreeCache(
                     }
 
                 override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
-                    if (attrs.isRegularFile && !ChangeFilter.isIgnoredName(file.fileName.toString())) {
+                    if (attrs.isRegularFile && !ChangeFilter.isIgnoredName(file.fileName.toString()) && !filter.ignores(file, false)) {
                         // Keeps exactly limit files; truncated is set only when one more
                         // qualifying file turns up.
                         if (files.size >= limit) {

@@ -132,10 +132,10 @@ class FileWatcher2(
         if (ChangeFilter.isRelevant(relPath, ev.directory)) return
 
         if (relPath.fileName.toString() == ".gitignore") {
-            rules.reloadIgnoreRules()
+            rules.reload()
         } else {
             val absolutePath = root.resolve(relPath)
-            if (rules.isIgnored(absolutePath, ev.directory)) return
+            if (rules.excludes(absolutePath, ev.directory)) return
         }
 
         // Directory "modified" events are dropped, but only after a .gitignore change has reloaded

@@ -37,16 +37,16 @@ internal class FindByRoleTool(
      */
     override suspend fun execute(request: JsonNode): ToolResult {
         val query =
-            request.getStringArg("query")
+            JsonArgs.getStringArg(request, "query")
                 ?: throw ToolResults.error("query is required.")
         val page =
-            codeMap(modelProvider).fetchFileSummary(query, 10)
+            CodeMapAccess.codeMap(modelProvider).fetchFileSummary(query, 10)
         // Matches come from the model-written summaries and tags, so the next step points to
         // reading the file before anything is stated.
         return ToolResults.buildResult(
             body = page,
-            subject = "Files that $query",
-            next = "outline_file or read_code to check a match.",
+            summary = "Files that $query",
+            hint = "outline_file or read_code to check a match.",
         )
     }
 }

@@ -34,22 +34,22 @@ class FindReferencesTool(private val context: CodeIndex) : ToolBase() {
         .build()
 
     override suspend fun execute(args: JsonNode): ToolResult {
-        val symbol = getStringArg(args, "symbol_id")
+        val symbol = JsonArgs.getStringArg(args, "symbol_id")
             ?: throw ToolResults.error("symbol_id is required.")
         // Any direction other than "callers" selects callees, so a missing or misspelled value
         // lists callees rather than failing.
-        val callees = getStringArg(args, "direction") != "callers"
+        val callees = JsonArgs.getStringArg(args, "direction") != "callers"
         // A blank revision counts as absent and reads the files on disk.
-        val revision = getStringArg(args, "revision")?.trim()?.takeIf { it.isNotBlank() }
+        val revision = JsonArgs.getStringArg(args, "revision")?.trim()?.takeIf { it.isNotBlank() }
 
         // An exact flow-node id is tried first. Only when it matches nothing does the name go
         // through SymbolResolver, restricted to callables.
-        val nodeId = runOnRevision(context, revision) { resolveNodeId(symbol, it) }
-            ?: SymbolResolver.resolve(context, symbol, requireCallable = true, revision = revision)
+        val nodeId = ToolRunner.runOnRevision(context, revision) { resolveNodeId(symbol, it) }
+            ?: SymbolResolver.resolve(context, symbol, callable = true, repo = revision)
         // A null nodeId yields a null node here, which ends in the no-function error.
-        val node = runOnRevision(context, revision) { resolveNode(nodeId, it) }
+        val node = ToolRunner.runOnRevision(context, revision) { resolveNode(nodeId, it) }
             ?: throw noFunctionError(symbol, revision)
-        val result = runOnRevision(context, revision) { describeNodeIn(this, symbol, node, callees, it) }
+        val result = ToolRunner.runOnRevision(context, revision) { describeNodeIn(this, symbol, node, callees, it) }
         // Boundary crossings are only added for the files on disk.
         if (revision != null) return result
         // Callees pair with outgoing crossings and callers with incoming ones.
@@ -106,7 +106,7 @@ class FindReferencesTool(private val context: CodeIndex) : ToolBase() {
         val subject = "${node.owner}.${node.label}"
 
         if (callees) {
-            val edges = context.getFlowEdges(node.id, includeCallees = true)
+            val edges = context.getFlowEdges(node.id, true)
                 .filter { it.type == "call" }
             if (edges.isEmpty()) {
                 return ToolResults.buildResult(
@@ -136,7 +136,7 @@ class FindReferencesTool(private val context: CodeIndex) : ToolBase() {
             }
             val shown = targets.size
             return ToolResults.buildResult(
-                content = "$subject calls ($shown${if (edges.size > 30) " of ${edges.size}" else ""}), " +
+                body = "$subject calls ($shown${if (edges.size > 30) " of ${edges.size}" else ""}), " +
                     "possible static links, not a runtime trace:\n$content",
                 summary = "$shown callee${if (shown == 1) "" else "s"} of ${node.label}",
                 locations = locations,
@@ -201,7 +201,7 @@ class FindReferencesTool(private val context: CodeIndex) : ToolBase() {
             CodeLocation(site.file, site.line, site.line, site.caller)
         }
         return ToolResults.buildResult(
-            content = content,
+            body = content,
             summary = refs.summary.first().removeSuffix("."),
             locations = locations,
             hint = "these are static possibilities with one source line each. read_code a caller " +

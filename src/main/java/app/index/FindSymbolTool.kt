@@ -36,40 +36,40 @@ class FindSymbolTool(
         .required("name")
         .build()
 
-    override fun toolSpecification(): JsonObjectSchema = schema
+    override val toolSpecification: JsonObjectSchema get() = schema
 
     override suspend fun execute(args: JsonNode): ToolResult {
-        val name = getStringArg(args, "name")
-            ?: throw missingArgument("name is required.")
-        val kind = getStringArg(args, "kind")
+        val name = JsonArgs.getStringArg(args, "name")
+            ?: throw ToolResults.error("name is required.")
+        val kind = JsonArgs.getStringArg(args, "kind")
 
         // Only "type" narrows the index lookup itself. "function" is filtered afterwards, and
         // "any", a missing kind or an unknown value pass no kinds.
-        val kinds = if (kind == "type") getSymbolKinds() else null
+        val kinds = if (kind == "type") SymbolFormatter.getSymbolKinds() else null
         val found = index.findSymbols(name, 15, kinds)
             // Asking for functions should not list the class that shares its name.
             .filter { kind != "function" || it.callable }
         if (found.isEmpty()) {
-            return buildResult(
+            return ToolResults.buildResult(
                 "Nothing declared in this folder has a name matching \"$name\".",
                 "No match",
-                repair = "it may come from a library or the language, or be named " +
+                hint = "it may come from a library or the language, or be named " +
                     "differently. search_code finds it by the words around it.",
             )
         }
 
         val text = "${found.size} declaration${if (found.size == 1) "" else "s"} " +
             "matching \"$name\", closest name first:\n" +
-            found.joinToString("\n", transform = ::line)
+            found.joinToString("\n", transform = SymbolFormatter::formatSymbol)
         // Up to three qualified names, then a count of the rest, e.g. five matches give "A.f, B.g,
         // h +2".
         val title = found.take(3).joinToString { qualifiedName(it) } +
             if (found.size > 3) " +${found.size - 3}" else ""
-        return buildResult(
+        return ToolResults.buildResult(
             text,
             title,
-            locations = found.map(::toCodeLocation),
-            repair = "these are declarations, not bodies. read_code with a symbol_id " +
+            locations = found.map(SymbolFormatter::toCodeLocation),
+            hint = "these are declarations, not bodies. read_code with a symbol_id " +
                 "shows one.",
         )
     }

@@ -31,21 +31,21 @@ class FindTestsTool(
         )
         .build()
 
-    override fun toolSpecification(): JsonObjectSchema = schema
+    override val toolSpecification: JsonObjectSchema get() = schema
 
     override suspend fun execute(args: JsonNode): ToolResult {
         // An explicit name wins over the path. From a path, the file name is cut at its first dot,
         // so "src/app/FooBar.kt" gives "FooBar" and "a/b.test.ts" gives "b".
         val name = stringArg(args, "name")
             ?: stringArg(args, "path")?.substringAfterLast('/')?.substringBefore('.')
-            ?: throw errorWithHint(
+            ?: throw ToolResults.errorWithHint(
                 "Give a path or a name.",
                 "call find_tests with the changed file's path.",
             )
         // Very short names would match too many lines to be useful. For example, "x/io.kt" gives
         // "io" and is rejected here.
         if (name.length < 3) {
-            throw errorWithHint(
+            throw ToolResults.errorWithHint(
                 "\"$name\" is too short to search for.",
                 "give the class or function name.",
             )
@@ -55,11 +55,11 @@ class FindTestsTool(
         // coroutine interrupts it.
         val found = runInterruptible(Dispatchers.IO) { finder.find(name) }
         if (found.empty) {
-            return buildResult(
+            return ToolResults.buildResult(
                 "No test file is named after $name or mentions it " +
                     "(${found.searched} test files searched).",
                 "No tests for $name",
-                repair = "the change's behavior may be untested; say so, and name the " +
+                hint = "the change's behavior may be untested; say so, and name the " +
                     "case a test should cover.",
             )
         }
@@ -82,10 +82,10 @@ class FindTestsTool(
                 }
             }
         }
-        return buildResult(
+        return ToolResults.buildResult(
             text,
             "${found.named.size + found.mentioning.size} test files for $name",
-            repair = "read the test that matters with read_code before judging its coverage.",
+            hint = "read the test that matters with read_code before judging its coverage.",
         )
     }
 

@@ -17,7 +17,7 @@ import java.time.ZoneOffset
 class GitHistoryTool(
     private val repositories: GitRepositories,
     private val folderPath: () -> Path?,
-) : Tool() {
+) : ToolBase() {
     override val name = "git_history"
 
     override val readsFolder = true
@@ -26,7 +26,7 @@ class GitHistoryTool(
         "lines, each commit with its message, then the file's recent commits. Use it before " +
         "calling an odd or surprising line a mistake: the commit may explain it."
 
-    override val schema: JsonObjectSchema = JsonObjectSchema.builder()
+    override val toolSpecification: JsonObjectSchema = JsonObjectSchema.builder()
         .addStringProperty(
             "path",
             "The file, as the diff shows it.",

@@ -17,7 +17,7 @@ import java.time.ZoneOffset
 class GitLogTool(
     private val repositories: GitRepositories,
     private val folderPath: () -> Path?,
-) : Tool() {
+) : ToolBase() {
     override val name = "git_log"
 
     override val readsFolder = true
@@ -27,7 +27,7 @@ class GitLogTool(
         "Use it to find commits that explain WHY code is as it is (a bug, an incident, a " +
         "constraint), and which files change together."
 
-    override val schema: JsonObjectSchema = JsonObjectSchema.builder()
+    override val toolSpecification: JsonObjectSchema = JsonObjectSchema.builder()
         .addStringProperty("path", "A file or a folder, relative to the open folder; \"\" for all of it.")
         .addIntegerProperty("limit", "How many commits, newest first. Default 20, at most 50.")
         .build()

@@ -80,7 +80,7 @@ class GitRepositoryLister(
   /**
    * Every public entry point fails here with 404 when no folder is open.
    */
-  private fun requireFolderPath(): Path = folders.activePath()
+  private fun requireFolderPath(): Path = folders.activeRoot
     ?: throw ToolException(404, "No folder open")
 
   private fun buildResponse(path: Path): GitRepositoriesResponse {

@@ -27,7 +27,7 @@ class GraphQueries(
      */
     private val functionCountsCache = AtomicReference<Pair<WeakReference<GraphResponse>, FunctionCountsResponse>?>(null)
 
-    fun getSummary(): GraphSummaryResponse = source.summary()
+    fun getSummary(): GraphSummaryResponse = source.getGraphSummary()
 
     fun getFunctionCounts(): FunctionCountsResponse {
         val cache = source.graph()
@@ -37,7 +37,7 @@ class GraphQueries(
             ?.takeIf { it.first.get() === cache }
             ?.let { return it.second }
         // without counts from the index, count the graph's functions per file
-        val map = source.functionCounts()
+        val map = source.getKindCounts()
             ?: cache.nodes
                 .filter { it.isFunction() }
                 .groupingBy { it.file }
@@ -147,7 +147,7 @@ class GraphQueries(
         private const val CLASS = "class"
         private const val ELEMENT = "element"
 
-        fun summarize(response: GraphResponse): GraphSummaryResponse {
+        fun fromResponse(response: GraphResponse): GraphSummaryResponse {
             return GraphSummaryResponse(
                 root = response.root,
                 nodes = response.nodes.size,

@@ -32,17 +32,17 @@ import java.nio.file.Path
 /** Abstraction over the code-index backend. */
 interface IndexClient {
 
-    /** The indexed source tree. */
-    fun rootPath(): Path
+    /** The indexed source tree, or null when no folder is open. */
+    fun rootPath(): Path?
 
     /** The whole indexed codebase as a graph. */
-    fun loadGraph(): GraphResponse
+    fun loadGraph(): GraphResponse?
 
     /** The business-flow node with the given id, or null if none. */
     fun findFlowNode(id: String): FlowNode?
 
-    /** Business-flow edges into ([incoming] = true) or out of a node. */
-    fun findFlowEdges(nodeId: String, incoming: Boolean): List<FlowEdge>
+    /** Business-flow edges out of ([outgoing] = true) or into a node. */
+    fun findFlowEdges(nodeId: String, outgoing: Boolean): List<FlowEdge>
 
     /**
      * The current id of each persisted node id.
@@ -54,11 +54,11 @@ interface IndexClient {
     /** Symbols matching [query], at most [limit]. */
     fun search(query: String, limit: Int): SearchResponse
 
-    /** Fetch one exact line from an indexed file. */
-    fun getCodeSpan(filePath: String, line: Int): CodeSpanResponse
+    /** The code of the chunk or symbol [queryOrId] names, at most [context] lines; null when none matches. */
+    fun getCodeSpan(queryOrId: String, context: Int): CodeSpanResponse?
 
     /** Fetch an inclusive line range from an indexed file. */
-    fun getCodeSpanRange(filePath: String, startLine: Int, endLine: Int): CodeSpanResponse
+    fun getCodeSpanRange(filePath: String, startLine: Int, endLine: Int): CodeSpanResponse?
 
     /** Whether [filePath] is an indexed source file. */
     fun hasFile(filePath: String): Boolean
@@ -84,33 +84,33 @@ interface IndexClient {
      */
     fun filterKnownNames(names: Collection<String>): Set<String> = emptySet()
 
-    /** Symbols matching [name] at [line], narrowed to [kinds]. */
-    fun findSymbols(name: String, line: Int, kinds: Set<String>): List<SymbolResponse>
+    /** At most [limit] symbols matching [query], narrowed to [kinds] when given. */
+    fun findSymbols(query: String, limit: Int, kinds: Set<String>?): List<SymbolResponse>
 
-    /** Symbols named [member] that live inside an owner with simple name [owner]. */
-    fun findSymbolsInOwner(owner: String, member: String): List<SymbolResponse>
+    /** Symbols named [name] inside an owner whose simple name starts with [ownerLeafPrefix]. */
+    fun findSymbolsInOwner(name: String, ownerLeafPrefix: String?): List<SymbolResponse>
 
     /**
-     * Symbols named [member] inside the owner [name] at [line].
+     * At most [limit] symbols owned by [name], among files of [path]'s language family.
      *
      * Default: empty.
      */
-    fun findSymbolsByOwner(name: String, member: String, line: Int): List<SymbolResponse> =
+    fun findSymbolsByOwner(name: String, path: String, limit: Int): List<SymbolResponse> =
         emptyList()
 
     /**
-     * The symbols named [name] at [line] of [path].
+     * At most [limit] symbols named [name], among files of [path]'s language family.
      *
      * Default: empty.
      */
-    fun findSymbolsAt(path: String, name: String, line: Int): List<SymbolResponse> = emptyList()
+    fun findSymbolsAt(name: String, path: String, limit: Int): List<SymbolResponse> = emptyList()
 
     /**
-     * Maps a file path to the key the index uses for it.
+     * Maps a name to the form the index stores it under.
      *
      * Default: null.
      */
-    fun db(path: String): String? = null
+    fun normalizeName(name: String): String? = null
 
     /** The symbol each of [references] resolves to, judged from [indexedFiles]. */
     fun resolveSymbols(references: Collection<String>, indexedFiles: Collection<String>): Map<String, SymbolResponse>
@@ -128,7 +128,7 @@ interface IndexClient {
      *
      * Default: empty.
      */
-    fun traceTargets(query: TraceTokenQuery, files: Collection<String>): List<TraceTarget> = emptyList()
+    fun findTraceTargets(query: TraceTokenQuery, files: Collection<String>): List<TraceTarget> = emptyList()
 
     /** Declaration symbols whose leaf name equals [name]. */
     fun findDefinitions(name: String): List<SymbolResponse>
@@ -144,40 +144,40 @@ interface IndexClient {
     fun getClassInfo(name: String): ClassResponse?
 
     /** References to [name]. */
-    fun findReferences(name: String): ReferencesResponse
+    fun findReferences(name: String): ReferencesResponse?
 
     /**
-     * Call-chain tree rooted at the symbol [name] in [file] at [line]; [column]
-     * narrows to one identifier when given.
+     * Call-chain tree around the node [symbolId], or, when it is empty, the node named [label] of
+     * [kind] at [line] of [file]; [depth] calls deep toward [direction] ("callers", "callees", else both).
      *
      * Default: null.
      */
     fun getCallChain(
+        symbolId: String,
         file: String,
-        name: String,
         line: Int,
-        owner: String,
+        label: String,
         kind: UsageKind,
-        column: Int?,
-        root: String,
+        depth: Int?,
+        direction: String,
     ): CallChainResponse? = null
 
     /** References originating inside [path]. */
-    fun getFileUsages(path: String, includeExternal: Boolean): FileUsagesResponse
+    fun getFileUsages(path: String, includeExternal: Boolean): FileUsagesResponse?
 
     /**
-     * The `(path, line)` sites of a member usage named [name] at [line].
+     * The member at [row] of [file] and the `(path, line)` sites of its usages as [place].
      *
      * Default: null.
      */
-    fun locateMember(name: String, line: Int, place: MemberPlace): Pair<String, List<Pair<String, Int>>>? = null
+    fun locateMember(file: String, row: Int, place: MemberPlace): Pair<String, List<Pair<String, Int>>>? = null
 
     /**
-     * The subtypes declared by [path].
+     * The declared subtypes of [typeName].
      *
      * Default: empty.
      */
-    fun findSubtypes(path: String): List<IndexedSubtype> = emptyList()
+    fun findSubtypes(typeName: String): List<IndexedSubtype> = emptyList()
 
     /**
      * Every type link.
@@ -187,7 +187,7 @@ interface IndexClient {
     fun listTypeLinks(): List<TypeLink> = emptyList()
 
     /** Alias names bound to a real type. */
-    val aliases: Map<String, String>
+    fun getAliases(): Map<String, String>
 
     /**
      * Every type declaration as a [TypeName] row.
@@ -217,22 +217,22 @@ interface IndexClient {
      */
     fun listTypeRefs(): List<TypeRefRow> = emptyList()
 
-    /** The indexed structure reached by walking from [file]. */
-    fun walkStructure(file: String): WalkStructureResponse
+    /** The blocks of the callable [symbol], with their edges. */
+    fun walkStructure(symbol: String): WalkStructureResponse?
 
     /** The indexed file structure. */
     fun getTree(): TreeResponse
 
-    /** Bytes of an indexed file; [resolve] selects how [path] is interpreted. */
-    fun readFileBytes(path: String, resolve: Boolean = false): ByteArray
+    /** Bytes of the file at [relativePath]; [generated] allows larger and binary files. */
+    fun readFileBytes(relativePath: String, generated: Boolean = false): ByteArray
 
     /**
-     * The absolute path of [path] on the indexed source tree.
+     * The absolute path of [relativePath] on the indexed source tree; [generated] allows larger files.
      *
      * Default: null.
      */
-    fun resolvePath(path: String, resolve: Boolean): Path? = null
+    fun resolvePath(relativePath: String, generated: Boolean): Path? = null
 
-    /** A graph view between [file] and [direction]. */
-    fun loadGraphBetween(file: String, direction: String): GraphResponse?
+    /** The flow graph of the code snippet [generatedFlow] written in [language]. */
+    fun loadGraphBetween(language: String, generatedFlow: String): GraphResponse?
 }

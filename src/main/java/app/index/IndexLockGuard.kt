@@ -1,5 +1,7 @@
 package app.index
 
+import com.altatix.process.ProcessExecutor
+import com.altatix.process.ProcessRunner
 import com.altatix.process.ProcessSpec
 import com.altatix.workspace.IndexClaim
 import java.net.URI

@@ -18,11 +18,11 @@ internal class ListFilesTool(private val folder: CodeIndex) : ToolBase() {
         "many files each holds, and its files. Start with an empty path for the top level. Use it " +
         "to learn how the codebase is laid out."
 
-    override val schema = JsonObjectSchema.builder()
+    override val toolSpecification: JsonObjectSchema = JsonObjectSchema.builder()
         .addStringProperty("path", "A directory path relative to the folder, such as `src/main`. Empty for the top level.")
         .build()
 
-    override suspend fun execute(arguments: JsonNode?): ToolResult {
+    override suspend fun execute(arguments: JsonNode): ToolResult {
         // Leading and trailing slashes are dropped and "." means the top level, so "/src/main/"
         // and "src/main" list the same directory.
         val requested = JsonArgs.getStringArg(arguments, "path")?.trim { char -> char == '/' }?.takeIf { it != "." }.orEmpty()
@@ -33,9 +33,9 @@ internal class ListFilesTool(private val folder: CodeIndex) : ToolBase() {
             )
 
         return ToolResults.buildResult(
-            output = listing.summary,
-            title = "${requested.ifEmpty { "top level" }}: ${listing.dirCount} dirs, ${listing.fileCount} files",
-            nextHint = "outline_file shows what a source file declares.",
+            body = listing.summary,
+            summary = "${requested.ifEmpty { "top level" }}: ${listing.dirCount} dirs, ${listing.fileCount} files",
+            hint = "outline_file shows what a source file declares.",
         )
     }
 
@@ -73,7 +73,7 @@ internal class ListFilesTool(private val folder: CodeIndex) : ToolBase() {
                     append("- $prefix$name/ ($count file${if (count == 1) "" else "s"})\n")
                 }
                 for (name in childFiles.take(LISTING_CAP)) {
-                    val note = if (folder.isSourceFile("$prefix$name")) "" else " (not source)"
+                    val note = if (folder.isIndexedFile("$prefix$name")) "" else " (not source)"
                     append("- $prefix$name$note\n")
                 }
                 if (childDirs.size > LISTING_CAP || childFiles.size > LISTING_CAP) {

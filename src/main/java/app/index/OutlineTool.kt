@@ -21,11 +21,11 @@ class OutlineTool(private val index: CodeIndex, private val indexProvider: () ->
         .required("file")
         .build()
 
-    override fun toolSpecification() = schema
+    override val toolSpecification: JsonObjectSchema get() = schema
 
     override suspend fun execute(arguments: JsonNode): ToolResult {
         val file = JsonArgs.getStringArg(arguments, "file")
-            ?: throw ToolResults.toolError("file is required.")
+            ?: throw ToolResults.error("file is required.")
         // The path must match the index's form exactly. It is checked before outlining, so an
         // unknown path gets an error rather than "declares nothing".
         if (!index.isIndexedFile(file)) throw ToolResults.errorWithHint(
@@ -33,12 +33,12 @@ class OutlineTool(private val index: CodeIndex, private val indexProvider: () ->
             "use a path exactly as search_code or list_files returned it.",
         )
 
-        val symbols = index.outline(file)
+        val symbols = index.findSymbolsInFile(file)
         // A known file with no declarations is a normal result, not an error.
         if (symbols.isEmpty()) return ToolResults.buildResult(
             "$file declares no functions or classes the index knows. It may be configuration, markup or top-level script.",
             summary = "Nothing declared",
-            nextHint = "read_code with file and a line range shows its text.",
+            hint = "read_code with file and a line range shows its text.",
         )
 
         // What the file is for, if the project knowledge describes it; any failure leaves it out.
@@ -49,14 +49,14 @@ class OutlineTool(private val index: CodeIndex, private val indexProvider: () ->
         // ends "… and 15 more."
         val text = about +
             "$file declares ${symbols.size}:\n" +
-            symbols.take(MAX_SYMBOLS).joinToString("\n", transform = ::line) +
+            symbols.take(MAX_SYMBOLS).joinToString("\n", transform = SymbolFormatter::formatSymbol) +
             if (symbols.size > MAX_SYMBOLS) "\n… and ${symbols.size - MAX_SYMBOLS} more." else ""
 
         return ToolResults.buildResult(
             text,
             summary = "${file.substringAfterLast('/')}: ${symbols.size} " +
                 "declaration${if (symbols.size == 1) "" else "s"}",
-            locations = symbols.take(MAX_SYMBOLS).map { toCodeLocation(it) },
+            locations = symbols.take(MAX_SYMBOLS).map { SymbolFormatter.toCodeLocation(it) },
         )
     }
 

@@ -55,8 +55,8 @@ class OverlayCodeIndex(
         unchangedEdgesByFrom.values.flatten().groupBy { it.to }
 
     // Rough size estimate of this overlay.
-    private val cost: Long =
-        sources.values.sumOf { 2L * it.path.length + 400L * it.source.symbols.size + 200L * it.source.calls.size } +
+    val cost: Long =
+        sources.values.sumOf { 2L * it.text.length + 400L * it.source.symbols.size + 200L * it.source.calls.size } +
             150L * unchangedEdgesByFrom.values.sumOf { it.size } +
             50L * unchangedIds.size
 
@@ -136,7 +136,7 @@ class OverlayCodeIndex(
     override fun getLines(path: String, start: Int, end: Int, maxLines: Int): CodeSpanResponse? {
         if (!isOwnedPath(path)) return delegate.getLines(path, start, end, maxLines)
         val entry = sources[path] ?: return null
-        val lines = entry.path.lines()
+        val lines = entry.text.lines()
         if (lines.isEmpty()) return null
         // Clamp into 1..lines.size. For example, with 10 lines, start 5, end 20 and maxLines 3,
         // the span is 5..7 and capped is true. Start 0 and end 50 give 1..10.
@@ -148,18 +148,18 @@ class OverlayCodeIndex(
         // fallback.
         val lang = Language.detect(path) { "" }?.id ?: "text"
         return CodeSpanResponse(
-            path = path,
+            file = path,
             language = lang,
             startLine = safeStart,
             endLine = cappedEnd,
             text = lines.subList(safeStart - 1, cappedEnd).joinToString("\n"),
-            capped = cappedEnd < safeEnd,
+            truncated = cappedEnd < safeEnd,
         )
     }
 
     override fun summarizeFile(path: String): String? {
         if (!isOwnedPath(path)) return delegate.summarizeFile(path)
-        return sources[path]?.path
+        return sources[path]?.text
     }
 
     private fun ParsedSymbol.toSymbolRow() = SymbolRow(id, path, name, owner, kind, callable, language, startLine, endLine, signature, snippet)

@@ -3,9 +3,9 @@ package app.index
 import com.altatix.sourceparser.parse.ParsedSource
 
 /**
- * Pairs a source path with its parsed contents.
+ * Pairs a file's text with its parsed contents.
  */
-internal class ParsedSourceEntry(
-    val path: String,
+class ParsedSourceEntry(
+    val text: String,
     val source: ParsedSource,
 )

@@ -34,7 +34,7 @@ class ReadCodeTool(private val index: CodeIndex) : ToolBase() {
         )
         .build()
 
-    override fun toolSpecification() = schema
+    override val toolSpecification: JsonObjectSchema get() = schema
 
     override suspend fun execute(arguments: JsonNode): ToolResult {
         val id = JsonArgs.getStringArg(arguments, "id")
@@ -52,7 +52,7 @@ class ReadCodeTool(private val index: CodeIndex) : ToolBase() {
                     // A null here, including for a file not indexed at that commit, ends in the
                     // one error below.
                     ToolRunner.runOnRevision(index, revision) { api ->
-                        if (api.isIndexedFile(file)) api.readLines(file, startLine, capped) else null
+                        if (api.hasSymbol(file)) api.getCodeSpanRange(file, startLine, capped) else null
                     } ?: throw ToolResults.errorWithHint(
                         "$file is not an indexed source file at $revision.",
                         "use a path the commit has; find_references and read_code " +
@@ -67,7 +67,7 @@ class ReadCodeTool(private val index: CodeIndex) : ToolBase() {
                             "use a path exactly as search_code returned it.",
                         )
                     }
-                    index.readLines(file, startLine, capped)
+                    index.readSpan(file, startLine, capped)
                         ?: throw ToolResults.errorWithHint(
                             "$file could not be read.",
                             "go on without it and say what you could not check.",
@@ -88,19 +88,19 @@ class ReadCodeTool(private val index: CodeIndex) : ToolBase() {
                     "Nothing in the index has the id $id.",
                     "ids come from search_code or find_references; search again.",
                 )
-            else -> throw ToolResults.toolError("Give id, or file with start_line and end_line.")
+            else -> throw ToolResults.error("Give id, or file with start_line and end_line.")
         }
 
         // The header looks like "src/A.kt:10-40 · foo (kotlin)". The " · symbol" part is dropped
         // when the span has no symbol.
         val text = "${span.file}:${span.startLine}-${span.endLine}${span.symbol?.let { " · $it" } ?: ""} (${span.language})\n" +
-            NumberedLines.numberLines(span.text, span.startLine)
+            span.text.numberLines(span.startLine)
 
         return ToolResults.buildResult(
             text,
             summary = "${span.symbol ?: span.file.substringAfterLast('/')} · lines ${span.startLine}-${span.endLine}",
             locations = listOf(CodeLocation(span.file, span.startLine, span.endLine, span.symbol)),
-            nextHint = if (span.truncated) {
+            hint = if (span.truncated) {
                 "this was cut at $MAX_SPAN lines. Read on with file=${span.file}, start_line=${span.endLine + 1} only if the answer needs it."
             } else {
                 null

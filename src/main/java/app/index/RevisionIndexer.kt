@@ -2,6 +2,7 @@ package app.index
 
 import com.altatix.cache.MemoryPolicy
 import com.altatix.sourceparser.Language
+import com.altatix.sourceparser.SourceParser
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -90,7 +91,7 @@ public class RevisionIndexer(scope: CoroutineScope) {
                         // for the same paths.
                         file to ParsedSourceEntry(
                             text = text,
-                            source = FileParser.parse(file, diff.languages.getValue(file), text),
+                            source = SourceParser.parse(file, diff.languages.getValue(file), text),
                         )
                     }
                 }.awaitAll()
@@ -100,16 +101,16 @@ public class RevisionIndexer(scope: CoroutineScope) {
 
         // Changed files that were not parsed count as removed.
         val graph = runInterruptible(Dispatchers.IO) {
-            codeIndex.dependencyGraph.relink(
+            codeIndex.graph.relink(
                 changed = parsed.values.map { it.source },
                 removed = diff.removedFiles + (diff.changedFiles - parsed.keys),
             )
         }
         val overlay = OverlayCodeIndex(
-            base = codeIndex,
-            revision = revision,
-            readerGraph = graph,
-            parsed = parsed,
+            delegate = codeIndex,
+            rootPath = revision,
+            graph = graph,
+            sources = parsed,
         )
 
         // Integer division truncates, so 1,999,999 ns reports as 1 ms.
@@ -160,7 +161,7 @@ public class RevisionIndexer(scope: CoroutineScope) {
             val revision = requireNotNull(it.resolve(revisionName))
             val changed = it.changedFiles(revision)
             val staged = it.stagedFiles()
-            val indexed = codeIndex.dependencyGraph.fileRows()
+            val indexed = codeIndex.graph.fileRows()
             // A file is already stored when its staged blob is the revision's
             // and its staged size and mtime match the indexed row.
             val isUnchanged = { path: String, blobId: String ->

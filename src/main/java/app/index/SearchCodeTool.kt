@@ -25,7 +25,7 @@ class SearchCodeTool(
             "orderTotal and order_total). Returns source excerpts with file, lines and ids. " +
             "Use identifiers, error text or domain words the code would contain, not a question."
 
-    override val schema: JsonObjectSchema =
+    override val toolSpecification: JsonObjectSchema =
         JsonObjectSchema
             .builder()
             .addStringProperty(
@@ -39,12 +39,12 @@ class SearchCodeTool(
 
     override suspend fun execute(args: JsonNode): ToolResult {
         val query =
-            getStringArg(args, "query")
-                ?: throw errorWithHint(
+            JsonArgs.getStringArg(args, "query")
+                ?: throw ToolResults.errorWithHint(
                     "query is required.",
                     "call search_code with the words to look for.",
                 )
-        val limit = getIntArg(args, "limit") ?: 8
+        val limit = JsonArgs.getIntArg(args, "limit") ?: 8
         // Matches the 1 to 12 range in the schema: 0 becomes 1, 50 becomes 12. A missing or
         // unreadable limit falls back to 8 first.
         return search(backend, query, limit.coerceIn(1, 12))
@@ -64,10 +64,10 @@ class SearchCodeTool(
             val hits = response.hits
             // With no hits, the text has no list and the outputs carry an empty location list.
             if (hits.isEmpty()) {
-                return buildResult(
+                return ToolResults.buildResult(
                     "No code matched \"${response.query}\".",
                     "No matches",
-                    recovery =
+                    hint =
                         "nothing matched. Try other words the code might use (an identifier, " +
                             "an error message, a file name). Do not widen to guesses: if it " +
                             "still is not found, say so.",
@@ -109,7 +109,7 @@ class SearchCodeTool(
                 } else {
                     "an excerpt is a few lines: read_code with a hit's id shows the whole span."
                 }
-            return buildResult(text, summary, locations, recovery)
+            return ToolResults.buildResult(text, summary, locations, recovery)
         }
 
         // The lines covered by the excerpt, not the whole span of the hit.

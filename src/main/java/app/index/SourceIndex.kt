@@ -7,35 +7,35 @@ import com.altatix.codeindexer.model.SymbolRow
 import com.altatix.codeindexer.model.TypeRefRow
 import com.altatix.sourceparser.parse.ParsedBlock
 
-internal interface SourceIndex {
+interface SourceIndex : SymbolIndex {
   /**
    * Lines are 1-based and inclusive; [context] caps how many lines come back, and null means the
    * file can't be read.
    */
-  fun getLines(path: String, line: Int, endLine: Int, context: Int): CodeSpanResponse?
+  override fun getLines(path: String, line: Int, endLine: Int, context: Int): CodeSpanResponse?
 
-  fun getFlowNode(id: String): FlowNode?
+  override fun getFlowNode(id: String): FlowNode?
 
-  fun getCallersOf(nodeId: String): List<FlowEdge>
+  override fun getCallersOf(nodeId: String): List<FlowEdge>
 
-  fun getCalleesOf(nodeId: String): List<FlowEdge>
+  override fun getCalleesOf(nodeId: String): List<FlowEdge>
 
-  fun parseBlocks(file: String): List<ParsedBlock>
+  override fun parseBlocks(file: String): List<ParsedBlock>
 
-  fun getSymbol(nodeId: String): SymbolRow?
+  override fun getSymbol(nodeId: String): SymbolRow?
 
-  fun getSymbolsInFile(file: String): List<SymbolRow>
+  override fun getSymbolsInFile(file: String): List<SymbolRow>
 
   /**
    * Symbols for every id in [ids] that resolves; the result order isn't tied to the set.
    */
-  fun getSymbolsByIds(ids: Set<String>): List<SymbolRow>
+  override fun getSymbolsByIds(ids: Set<String>): List<SymbolRow>
 
-  fun getTypeRefs(file: String): List<TypeRefRow>
+  override fun getTypeRefs(file: String): List<TypeRefRow>
 
-  fun describeFile(path: String): String
+  override fun describeFile(path: String): String?
 
-  fun hasFile(path: String): Boolean
+  override fun hasFile(path: String): Boolean
 
-  fun summarizeFile(path: String): String?
+  override fun summarizeFile(path: String): String?
 }

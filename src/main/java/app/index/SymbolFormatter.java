@@ -32,9 +32,9 @@ public final class SymbolFormatter {
     }
 
     /**
-     * The raw Set type holds the eight kind strings fixed in the static block.
+     * The eight kind strings fixed in the static block.
      */
-    public static final Set getSymbolKinds() {
+    public static final Set<String> getSymbolKinds() {
         return symbolKinds;
     }
 

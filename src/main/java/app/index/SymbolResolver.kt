@@ -33,7 +33,7 @@ object SymbolResolver {
                 if (repo == null) {
                     backend.findSymbolsInFile(file)
                 } else {
-                    backend.resolveWith(repo) { api -> api.findSymbolsInFile(file) }
+                    backend.runInIndex(repo) { api -> api.findSymbolsInFile(file) }
                 }
             return inFile
                 .filter { it.callable == callable && line in it.startLine..it.endLine }

@@ -17,10 +17,10 @@ class SymbolSearch(private val index: SourceIndex) {
         val trimmed = query.trim()
         // A blank query returns nothing and never touches the index.
         if (trimmed.isEmpty()) return emptyList()
-        val language = resolvingLanguage?.let { Language.fromPath(it) { "" } }
+        val language = resolvingLanguage?.let { Language.detect(it) { "" } }
         // Import/alias resolution applies to the JVM family only.
         val typeRefs = if (resolvingLanguage != null && language != null && ImportResolver.isJvmFamily(language)) {
-            index.getTypeRefs(resolvingLanguage)
+            index.getTypeRefs(resolvingLanguage).filter { it.kind == "import" }
         } else {
             emptyList()
         }
@@ -29,7 +29,7 @@ class SymbolSearch(private val index: SourceIndex) {
         val (name, aliasExpansion) = ImportResolver.resolveAlias(trimmed, typeRefs)
 
         // The language families a match may belong to; null means no narrowing.
-        val compatibleFamilies = language?.let { ImportResolver.compatibleFamilies(it) }
+        val compatibleFamilies = language?.let { ImportResolver.familyGroup(it) }
 
         // Rows are fetched under the lowercased name, so the exact-case check drops `Foo` when
         // `foo` was asked.
@@ -37,7 +37,7 @@ class SymbolSearch(private val index: SourceIndex) {
             it.name == name && (compatibleFamilies == null || GraphStore.familyOf(it.language) in compatibleFamilies)
         }
         // Wrapped so that repeated key lookups for the same path reuse one result.
-        val pathKey = ImportResolver.memoize(index::db)
+        val pathKey = ImportResolver.cachedPathResolver(index::describeFile)
         val narrowed = if (resolvingLanguage != null && language != null && ImportResolver.isJvmFamily(language)) {
             ImportResolver.filterSymbols(symbolRows, pathKey(resolvingLanguage), aliasExpansion, typeRefs, pathKey)
         } else {

@@ -1,10 +1,12 @@
 package app.index
 
 /**
- * message is declared non-null, so it can be passed on without a null check; hint may be null.
+ * A failed call, with an HTTP-style [status] (400 bad call, 404 not found, 409 conflict, ...);
+ * message is declared non-null, so it can be passed on without a null check; [code] may name the
+ * kind of failure for callers that tell failures apart.
  */
 internal class ToolException(
-  val code: Int,
+  val status: Int,
   override val message: String,
-  val hint: String? = null,
+  val code: String? = null,
 ) : RuntimeException(message)

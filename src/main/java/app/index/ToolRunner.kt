@@ -13,7 +13,7 @@ internal object ToolRunner {
   suspend fun <T> runOnRevision(client: CodeIndex, revision: String?,
       function: (CodeQueryApi) -> T): T =
       try {
-        client.runOn(revision, function)
+        client.runInIndex(revision, function)
       } catch (error: ToolException) {
         // The hint is added only when a revision was named, since leaving it out reads the files
         // on disk.

@@ -56,13 +56,13 @@ class UsageFinder(private val reader: CodeIndexReader) {
         }
 
         // Construction usages of the symbols declared in scope, matched by name and language family.
-        val constructed = reader.graphStore.findSymbolsInFileRecursive(clean, recursive)
+        val constructed = reader.graph.findSymbolsInFileRecursive(clean, recursive)
         /**
          * The key pairs the name with the language family, so a construction only matches a
          * same-named symbol of the same family.
          */
         val constructedByKey = constructed.groupBy { it.name to GraphStore.familyOf(it.language) }
-        for (construction in reader.graphStore.findConstructions(constructedByKey.keys.map { it.first })) {
+        for (construction in reader.graph.findConstructions(constructedByKey.keys.map { it.first })) {
             val targets = constructedByKey[construction.name to construction.family] ?: continue
             for (target in targets) {
                 addSite(
@@ -86,7 +86,7 @@ class UsageFinder(private val reader: CodeIndexReader) {
         }
 
         // Type links pointing into the scope; links whose source lies inside the scope itself are dropped.
-        val typeLinks = reader.graphStore.findUsagesOf(clean, recursive).filterNot { inScope(recursive, clean, it.from) }
+        val typeLinks = reader.graph.findUsagesOf(clean, recursive).filterNot { inScope(recursive, clean, it.from) }
         // (file, line) pairs already covered by a construction or call site.
         val functionSites = sites.values.map { it.file to it.line }.toSet()
         // Files that already have a call site or a non-import type link: an import there adds nothing.
@@ -196,17 +196,17 @@ class UsageFinder(private val reader: CodeIndexReader) {
 
     /** Type links in [row]'s file that target [row]: by id, or by name when the link is unresolved. */
     private fun rowLinks(row: SymbolRow): List<TypeLink> =
-        reader.graphStore.findUsagesOf(row.path, false).filter { it.toId == row.id || (it.toId == null && it.name == row.name) }
+        reader.graph.findUsagesOf(row.path, false).filter { it.toId == row.id || (it.toId == null && it.name == row.name) }
 
     private fun locateSymbol(path: String, line: Int, name: String): Pair<String, List<Pair<String, Int>>>? {
-        val inFile = reader.graphStore.findSymbolsInFile(path)
+        val inFile = reader.graph.getSymbolsInFile(path)
         // A symbol whose range covers the given line wins. Otherwise the first non-callable search
         // hit is used.
         val symbol = inFile.firstOrNull { !it.callable && it.kind != "element" && it.name == name && line in it.startLine..it.endLine }
             ?: SymbolSearch(reader).searchSymbols(name, path).firstOrNull { !it.callable && it.kind != "element" }
             ?: return null
         val links = rowLinks(symbol)
-        val callsiteFiles = reader.graphStore.findCallsiteFiles(symbol.name, GraphStore.familyOf(symbol.language)).mapNotNull { (nodeId, l) ->
+        val callsiteFiles = reader.graph.findCallsiteFiles(symbol.name, GraphStore.familyOf(symbol.language)).mapNotNull { (nodeId, l) ->
             reader.getFlowNode(nodeId)?.file?.let { file -> file to l }
         }.toSet()
         // Import links are dropped in files that already have a call site or a non-import type link.
@@ -219,9 +219,9 @@ class UsageFinder(private val reader: CodeIndexReader) {
             usages.add(link.from to link.line)
         }
         // Textual pass over the symbol's own file; the declaration line itself is not a usage.
-        val declarationSource = reader.readFile(symbol.path)
+        val declarationSource = reader.summarizeFile(symbol.path)
         if (declarationSource != null) {
-            for (usageLine in LineRangeScanner.scanLines(symbol.path, declarationSource, symbol.name, null, symbol.startLine..symbol.startLine)) {
+            for (usageLine in LineRangeScanner.scanLines(symbol.path, declarationSource, symbol.name, null, null)) {
                 usages.add(symbol.path to usageLine)
             }
         }
@@ -242,7 +242,7 @@ class UsageFinder(private val reader: CodeIndexReader) {
     }
 
     private fun locateOwnedSymbol(path: String, line: Int, name: String, owner: String): Pair<String, List<Pair<String, Int>>>? {
-        val ownerRow = reader.graphStore.findSymbolsInFile(path)
+        val ownerRow = reader.graph.getSymbolsInFile(path)
             .firstOrNull { !it.callable && it.kind != "element" && it.name == owner && line in it.startLine..it.endLine }
             ?: SymbolSearch(reader).searchSymbols(owner, path).firstOrNull { !it.callable && it.kind != "element" }
             ?: return null
@@ -250,24 +250,24 @@ class UsageFinder(private val reader: CodeIndexReader) {
         // Files linked to the declaring type: its own file, type links to it, and files of its call sites.
         val typeFiles = mutableSetOf(ownerRow.path)
         for (link in rowLinks(ownerRow)) typeFiles.add(link.from)
-        for ((nodeId, _) in reader.graphStore.findCallsiteFiles(ownerRow.name, GraphStore.familyOf(ownerRow.language))) {
+        for ((nodeId, _) in reader.graph.findCallsiteFiles(ownerRow.name, GraphStore.familyOf(ownerRow.language))) {
             reader.getFlowNode(nodeId)?.file?.let { typeFiles.add(it) }
         }
-        val ownerPackage = reader.graphStore.packageOf(ownerRow.path)
+        val ownerPackage = reader.graph.packageOf(ownerRow.path)
         // Several matches can share a file, so paths are made distinct.
-        val refCandidates = reader.chunkIndex.findMatches(name, typeFiles, 200).map { it.path }.distinct()
+        val refCandidates = reader.searchIndex.findMatches(name, typeFiles, 200).map { it.path }.distinct()
 
         // A file mentioning the member qualifies when it is linked to the type, shares its package, or has a
         // type reference naming the type or the member.
         val candidates = refCandidates.filter { file ->
             file in typeFiles ||
-                (ownerPackage != null && reader.graphStore.packageOf(file) == ownerPackage) ||
-                reader.graphStore.findTypeRefs(file).any { referencesType(it, ownerRow, name) }
+                (ownerPackage != null && reader.graph.packageOf(file) == ownerPackage) ||
+                reader.graph.getTypeRefs(file).any { referencesType(it, ownerRow, name) }
         }
 
         val usages = LinkedHashSet<Pair<String, Int>>()
         for (file in candidates) {
-            val source = reader.readFile(file) ?: continue
+            val source = reader.summarizeFile(file) ?: continue
             // In the owner's own file only lines inside the owner's declaration are scanned. Other
             // files are scanned in full.
             val within = if (file == ownerRow.path) ownerRow.startLine..ownerRow.endLine else null
@@ -284,10 +284,10 @@ class UsageFinder(private val reader: CodeIndexReader) {
         // A blank name returns empty without querying the store.
         if (target.isBlank()) return emptyList()
         // The cap applies to files, not to subtypes; one file may yield several.
-        val files = reader.graphStore.findHeritageFiles(target).take(100)
+        val files = reader.graph.findHeritageFiles(target).take(100)
         val result = mutableListOf<IndexedSubtype>()
         for (file in files) {
-            val source = reader.readFile(file) ?: continue
+            val source = reader.summarizeFile(file) ?: continue
             for (match in MemberOverrides.findSubtypes(file, source, target)) {
                 result.add(IndexedSubtype(file, match.place.line, match.place.character, match.name))
             }

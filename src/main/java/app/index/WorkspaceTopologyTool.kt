@@ -50,22 +50,22 @@ internal class WorkspaceTopologyTool(
     override suspend fun execute(request: JsonNode): ToolResult {
         // With no open folder this fails before any argument is read or any scan runs.
         val root =
-            workspace.root
+            workspace.activeRoot
                 ?: throw ToolResults.errorWithHint(
                     "No folder is open.",
                     "open a folder before inspecting its topology.",
                 )
-        val filter = request.getStringArg("filter")
+        val filter = JsonArgs.getStringArg(request, "filter")
         // Out-of-range sizes are clamped, not rejected: 0 becomes 1, 500 becomes 100, and a
         // missing size becomes 25.
-        val pageSize = (request.getIntArg("page_size") ?: 25).coerceIn(1, 100)
+        val pageSize = (JsonArgs.getIntArg(request, "page_size") ?: 25).coerceIn(1, 100)
         // Only the lower bound is fixed here; a page past the end is pulled back in render once
         // the match count is known.
-        val requestedPage = (request.getIntArg("page") ?: 1).coerceAtLeast(1)
+        val requestedPage = (JsonArgs.getIntArg(request, "page") ?: 1).coerceAtLeast(1)
 
         val (topology, cone) =
             runInterruptible(Dispatchers.IO) {
-                topologyReader(root) to workspace.cone()
+                topologyReader(root) to workspace.getCone()
             }
         return render(topology, cone, filter, requestedPage, pageSize)
     }
@@ -186,8 +186,8 @@ internal class WorkspaceTopologyTool(
 
             return ToolResults.buildResult(
                 body = body,
-                subject = "${topology.repos.size} ${if (topology.repos.size == 1) "repository" else "repositories"} (${topology.scale.wire})",
-                next = nextStep,
+                summary = "${topology.repos.size} ${if (topology.repos.size == 1) "repository" else "repositories"} (${topology.scale.wire})",
+                hint = nextStep,
             )
         }
     }

@@ -13,8 +13,8 @@ class DefaultWorkspaceManagerFolderClose(
     private val deleteParent: Boolean
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
-        val current = manager.getCone()
-        val currentPath = current?.getRootDir()?.toString()
+        val current = manager.activeRoot
+        val currentPath = current?.toString()
 
         if (folderPath == currentPath) {
             throw ToolException(409, "That folder is open. Open another one first.")
@@ -23,7 +23,7 @@ class DefaultWorkspaceManagerFolderClose(
         manager.registry?.remove(folderPath)
 
         if (deleteParent) {
-            val target = manager.pathResolver(Path.of(folderPath))
+            val target = manager.indexFile(Path.of(folderPath))
             val folder = target.parent
             if (Files.isDirectory(folder)) {
                 Files.walk(folder).use { paths ->

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Deferred
 
 import app.index.CodeIndexReader
 
-class DefaultWorkspaceManagerJoin(private val deferred: Deferred<CodeIndexReader?>?) {
+internal class DefaultWorkspaceManagerJoin(private val deferred: Deferred<CodeIndexReader?>?) {
     suspend fun runSuspend(scope: CoroutineScope): Unit? {
         val d = deferred ?: return null
         d.join()

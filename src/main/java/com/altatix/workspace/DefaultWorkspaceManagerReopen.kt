@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import app.index.CodeIndexReader
 
-class DefaultWorkspaceManagerReopen(
+internal class DefaultWorkspaceManagerReopen(
     private val manager: DefaultWorkspaceManager,
     private val session: CodeIndexReader,
     private val path: Path

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import app.index.CodeIndexReader
 
-class DefaultWorkspaceManagerReset(
+internal class DefaultWorkspaceManagerReset(
     private val manager: DefaultWorkspaceManager,
     private val index: CodeIndexReader
 ) {

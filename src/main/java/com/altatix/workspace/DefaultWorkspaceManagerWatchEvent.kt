@@ -6,12 +6,12 @@ import kotlinx.coroutines.CoroutineScope
 
 import app.index.CodeIndexReader
 
-class DefaultWorkspaceManagerWatchEvent(
+internal class DefaultWorkspaceManagerWatchEvent(
     private val session: CodeIndexReader,
     private val mark: WatchMark
 ) {
     suspend fun runSuspend(scope: CoroutineScope): Result<Unit> = runCatching {
-        session.getGraph().record(
+        session.graph.writeMeta(
             mapOf(
                 "watch_event_id" to mark.id.toString(),
                 "watch_device" to mark.device

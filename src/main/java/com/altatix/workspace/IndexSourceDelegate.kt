@@ -12,10 +12,10 @@ import com.altatix.codeindexer.search.ChunkLineMatch
  * A failing definitions read is reported on stderr and answers an empty map, so
  * callers fall back to name-only output rather than failing.
  */
-class IndexSourceDelegate(private val reader: CodeIndexReader) : TraceResolver.Lookup {
+internal class IndexSourceDelegate(private val reader: CodeIndexReader) : TraceResolver.Lookup {
 
     override fun findSymbols(names: Collection<String>): List<SymbolRow> =
-        reader.graph.symbols(names)
+        reader.graph.getSymbolsByIds(names)
 
     override fun definitionsAt(sites: Collection<List<String>>): Map<List<String>, List<CompilerDefinition>> =
         try {
@@ -32,9 +32,9 @@ class IndexSourceDelegate(private val reader: CodeIndexReader) : TraceResolver.L
 
     override fun readSource(filePath: String): String? = reader.summarizeFile(filePath)
 
-    override fun filesMatching(includes: Collection<String>, excludes: Collection<String>): Set<String>? =
+    override fun filesMatching(includes: Collection<String>, excludes: Collection<String>): Set<String> =
         reader.store.matchingFiles(includes, excludes)
 
-    override fun searchChunks(query: String, includes: Collection<String>, limit: Int): List<ChunkLineMatch> =
+    override fun searchLines(query: String, includes: Collection<String>, limit: Int): List<ChunkLineMatch> =
         reader.store.search(query, includes, limit)
 }

@@ -88,7 +88,10 @@ class ProjectRegistry(
         }
     }
 
-    private companion object {
-        val entryListType = object : TypeReference<List<Entry>>() {}
+    companion object {
+        private val entryListType = object : TypeReference<List<Entry>>() {}
+
+        /** The registry kept in the data folder ([DefaultWorkspaceManager.dataDir]), beside the indexes. */
+        fun default(): ProjectRegistry = ProjectRegistry(DefaultWorkspaceManager.dataDir().resolve("projects.json"))
     }
 }

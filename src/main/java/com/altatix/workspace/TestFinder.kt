@@ -68,5 +68,5 @@ class TestFinder(private val workspace: IndexClient) {
      * A file that cannot be read gives no lines and so no hits.
      */
     private fun readLines(path: String): List<String> =
-        runCatching { String(workspace.getFileUsages(path), Charsets.UTF_8).lines() }.getOrDefault(emptyList())
+        runCatching { String(workspace.readFileBytes(path), Charsets.UTF_8).lines() }.getOrDefault(emptyList())
 }

@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicLong
 class ActiveConeManager(
     /** Topology resolver. */
     private val topologyOf: (Path) -> WorkspaceTopology = { root ->
-        RepoTopologyFactory.build(root)
+        RepoTopologyFactory.scan(root)
     },
     /** Repo count from which repos become partitions. */
     private val fleetPartitionMinRepos: Int = 15,
@@ -188,7 +188,7 @@ class ActiveConeManager(
                 return ExplicitSelection(active, true)
             }
         }
-        return WholeRepoSelection.select(path)
+        return WholeRepoSelection
     }
 
     /**
@@ -332,7 +332,7 @@ class ActiveConeManager(
         // the directory-listing fallback, and use() closes the reader either way.
         val index = runCatching { GitIndexReader.open(root) }.getOrNull()
         val indexed = runCatching {
-            index?.use { it.entries(false) }
+            index?.use { it.readEntries(false) }
         }.getOrNull()
         if (!indexed.isNullOrEmpty()) {
             for (entry in indexed) {

@@ -36,9 +36,9 @@ class DefaultAgentWatcher(
     private val started = AtomicBoolean(false)
     private val agents = MutableStateFlow<List<AgentResponse>>(emptyList())
 
-    override val responsesFlow: StateFlow<List<AgentResponse>> = agents.asStateFlow()
+    override fun getResponsesFlow(): StateFlow<List<AgentResponse>> = agents.asStateFlow()
 
-    override fun start() {
+    fun start() {
         /**
          * A second call does nothing. The flag is never reset, so a watcher stays stopped after
          * close().
@@ -143,6 +143,11 @@ class DefaultAgentWatcher(
     // rules out shallow ancestors such as /home/user (nameCount 2).
     private fun Seen.isInProject(realRoot: Path): Boolean =
         cwd != null && (cwd.startsWith(realRoot) || realRoot.startsWith(cwd)) && cwd.nameCount > 2
+
+    override fun clear() {
+        seenByPid.set(emptyMap())
+        agents.value = emptyList()
+    }
 
     override fun close() { scope.cancel() }
 

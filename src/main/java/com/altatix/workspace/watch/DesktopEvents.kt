@@ -2,7 +2,7 @@ package com.altatix.workspace.watch
 
 import com.altatix.client.Json
 import app.index.IgnoreRules
-import indexing.IndexingWatcher
+import app.index.FileWatcher as IndexingWatcher
 import app.index.WorkspaceWatcher
 import tools.jackson.databind.JsonNode
 import java.nio.file.Path

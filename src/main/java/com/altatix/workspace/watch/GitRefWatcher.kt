@@ -4,7 +4,7 @@ import com.altatix.git.scope.WorkspaceTopology
 import app.index.FileWatcher
 import app.index.GitRepositories
 import app.index.IgnoreRules
-import index.RepoScanner
+import app.index.RepoScanner
 import app.index.RepoTopologyFactory
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -67,7 +67,7 @@ class GitRefWatcher(
         // watcher stopped.
         stopAll()
         val resolved = runCatching { p.toRealPath() }.getOrNull() ?: return
-        val topo = scopes?.topologyOf(resolved) ?: RepoTopologyFactory.scan(resolved)
+        val topo = scopes?.topology(resolved) ?: RepoTopologyFactory.scan(resolved)
         if (topo.repos.isEmpty()) return
 
         // Single-repo mode: the root itself is the repo (empty workspace-relative id).
@@ -100,7 +100,7 @@ class GitRefWatcher(
             topology = topo
             branchRefs.clear()
             // Small workspaces take their repo ids from the topology; larger ones ask the scanner.
-            val scope = if (topo.repos.size <= 12) topo.repos.map { it.id } else scopes?.repoDirs(resolved) ?: emptyList()
+            val scope = if (topo.repos.size <= 12) topo.repos.map { it.id } else scopes?.repositoryDirs(resolved) ?: emptyList()
             for (repo in scope) {
                 branchRefs[repo] = HashMap(refRevisions(repo, localRefNames(repo)))
             }

@@ -1,0 +1,85 @@
+// Stand-in for the outside com.altatix.codeindexer.resolve call resolver: links parsed calls to the callables they name.
+package com.altatix.codeindexer.resolve
+
+import com.altatix.client.response.FlowEdge
+import com.altatix.codeindexer.model.TypeRefRow
+
+/**
+ * Resolves calls by name within a language family group, narrowed by receiver type, static owner or the
+ * caller's own owner. An edge's confidence says which rule picked it; a call left with no or several
+ * candidates is unresolved.
+ */
+object CallResolver {
+    data class Callable(val id: String, val name: String, val owner: String, val kind: String, val family: String)
+
+    data class Call(
+        val callerId: String,
+        val name: String,
+        val receiver: String?,
+        val receiverType: String?,
+        val arguments: List<String>,
+        val line: Int,
+        val constructs: Boolean,
+        val family: String,
+    )
+
+    /** [edges] are "call" edges plus one "data" edge per argument; [unresolved] counts calls with no single target. */
+    data class Resolution(val edges: List<FlowEdge>, val unresolved: Int)
+
+    private val groups = listOf(setOf("java", "kotlin", "scala", "groovy"), setOf("swift", "c"))
+
+    private fun group(family: String): Set<String> = groups.firstOrNull { family in it } ?: setOf(family)
+
+    fun resolve(callables: List<Callable>, calls: List<Call>, typeRefs: List<TypeRefRow> = emptyList()): Resolution {
+        val byName = callables.groupBy { it.name }
+        val byId = callables.associateBy { it.id }
+        // import a.B as C: the local name C stands for the type B.
+        val aliases = typeRefs.filter { it.alias != null }.associate { it.alias!! to it.name }
+        val edges = ArrayList<FlowEdge>()
+        val seen = HashSet<String>()
+        var unresolved = 0
+        for (call in calls) {
+            val family = group(call.family)
+            val named = byName[call.name].orEmpty().filter { it.family in family }
+            val (targets, confidence) = pick(call, named, byId[call.callerId], aliases)
+            if (targets.size != 1) {
+                // A construction of a type without a declared constructor is not a missed call.
+                if (!(call.constructs && named.none { it.kind == "constructor" })) unresolved++
+                continue
+            }
+            val to = targets.single().id
+            val id = "${call.callerId}>$to@${call.line}"
+            if (!seen.add(id)) continue
+            edges += FlowEdge(id, call.callerId, to, "call", call.line, call.name, confidence)
+            call.arguments.forEachIndexed { i, arg ->
+                if (arg.isNotBlank()) edges += FlowEdge("$id#$i", call.callerId, to, "data", call.line, arg.trim(), confidence)
+            }
+        }
+        return Resolution(edges, unresolved)
+    }
+
+    private fun pick(call: Call, named: List<Callable>, caller: Callable?, aliases: Map<String, String>): Pair<List<Callable>, String> {
+        if (call.constructs) return named.filter { it.kind == "constructor" && (it.owner == call.name || it.owner.isEmpty()) } to "constructor"
+        val candidates = named.filter { it.kind != "constructor" }
+        val type = call.receiverType?.let { aliases[it] ?: it }?.substringBefore('<')?.substringAfterLast('.')
+        if (type != null) {
+            val owned = candidates.filter { it.owner == type }
+            if (owned.isNotEmpty()) return owned to "receiver-type"
+        }
+        val receiver = call.receiver?.let { aliases[it] ?: it }?.substringAfterLast('.')
+        if (receiver != null && receiver.firstOrNull()?.isUpperCase() == true) {
+            val owned = candidates.filter { it.owner == receiver }
+            if (owned.isNotEmpty()) return owned to "static-owner"
+        }
+        if (receiver == null || receiver == "this" || receiver == "super") {
+            val mine = candidates.filter { caller != null && it.owner == caller.owner }
+            if (mine.isNotEmpty()) return mine to "same-owner"
+        }
+        if (candidates.size == 1) return candidates to "unique-name"
+        if (receiver == null) {
+            val free = candidates.filter { it.owner.isEmpty() }
+            if (free.size == 1) return free to "top-level"
+        }
+        return candidates to "ambiguous"
+    }
+}

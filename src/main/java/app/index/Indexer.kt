@@ -76,7 +76,7 @@ class Indexer(
         val (parsed, touched) = reads.partition { it.source != null || it.row.skipped != stored[it.row.path]?.skipped || stored[it.row.path]?.hash != it.row.hash }
         phase("parse")
 
-        val before = graph.edges(ResolveContext(false))
+        val before = if (parsed.isEmpty() && removed.isEmpty()) emptyList() else graph.edges(ResolveContext(false))
         val oldIds = (parsed.map { it.row.path } + removed).flatMap { p -> graph.getSymbolsInFile(p).map { it.id } }.toSet()
         for (r in parsed) {
             graph.replaceFile(r.row, r.source)

@@ -6,7 +6,7 @@ import com.altatix.codeindexer.model.TypeRefRow
 
 /**
  * Resolves calls by name within a language family group, narrowed by receiver type, static owner or the
- * caller's own owner. An edge's confidence says which rule picked it; a call left with no or several
+ * caller's own owner; a receiver whose type the project does not declare is a library call and stays unlinked. An edge's confidence says which rule picked it; a call left with no or several
  * candidates is unresolved.
  */
 object CallResolver {
@@ -35,13 +35,14 @@ object CallResolver {
         val byId = callables.associateBy { it.id }
         // import a.B as C: the local name C stands for the type B.
         val aliases = typeRefs.filter { it.alias != null }.associate { it.alias!! to it.name }
+        val owners = callables.mapTo(HashSet()) { it.owner }
         val edges = ArrayList<FlowEdge>()
         val seen = HashSet<String>()
         var unresolved = 0
         for (call in calls) {
             val family = group(call.family)
             val named = byName[call.name].orEmpty().filter { it.family in family }
-            val (targets, confidence) = pick(call, named, byId[call.callerId], aliases)
+            val (targets, confidence) = pick(call, named, byId[call.callerId], aliases, owners)
             if (targets.size != 1) {
                 // A construction of a type without a declared constructor is not a missed call.
                 if (!(call.constructs && named.none { it.kind == "constructor" })) unresolved++
@@ -58,18 +59,21 @@ object CallResolver {
         return Resolution(edges, unresolved)
     }
 
-    private fun pick(call: Call, named: List<Callable>, caller: Callable?, aliases: Map<String, String>): Pair<List<Callable>, String> {
+    private fun pick(call: Call, named: List<Callable>, caller: Callable?, aliases: Map<String, String>, owners: Set<String>): Pair<List<Callable>, String> {
         if (call.constructs) return named.filter { it.kind == "constructor" && (it.owner == call.name || it.owner.isEmpty()) } to "constructor"
         val candidates = named.filter { it.kind != "constructor" }
         val type = call.receiverType?.let { aliases[it] ?: it }?.substringBefore('<')?.substringAfterLast('.')
         if (type != null) {
             val owned = candidates.filter { it.owner == type }
             if (owned.isNotEmpty()) return owned to "receiver-type"
+            // A receiver of a type the project does not declare (a library type) calls that type's method.
+            if (type !in owners) return emptyList<Callable>() to "external"
         }
         val receiver = call.receiver?.let { aliases[it] ?: it }?.substringAfterLast('.')
         if (receiver != null && receiver.firstOrNull()?.isUpperCase() == true) {
             val owned = candidates.filter { it.owner == receiver }
             if (owned.isNotEmpty()) return owned to "static-owner"
+            if (receiver !in owners) return emptyList<Callable>() to "external"
         }
         if (receiver == null || receiver == "this" || receiver == "super") {
             val mine = candidates.filter { caller != null && it.owner == caller.owner }

@@ -155,6 +155,10 @@ class GraphStore(
             )
         }
 
+    /** Symbols whose lowercased name without underscores is [joined] (order_total and orderTotal are "ordertotal"). */
+    fun findByJoinedName(joined: String): List<SymbolRow> =
+        sqlite.query("SELECT $SYMBOL_COLUMNS FROM symbols WHERE replace(name_lc, '_', '') = ? ORDER BY path, start_line", joined, row = ::symbolRow)
+
     /** The members (and constructors) owned by the type [owner] in [languageId]'s family group. */
     fun findSymbols(owner: String, languageId: String): List<SymbolRow> {
         val families = groupOf(familyOf(languageId))
@@ -180,8 +184,9 @@ class GraphStore(
     /** Type links into [path] (or, [recursive], under it), plus unresolved links naming a type declared there. */
     fun findUsagesOf(path: String, recursive: Boolean): List<TypeLink> {
         val target = path.trim('/')
-        val scope = if (!recursive) "to_path = ?1" else if (target.isEmpty()) "to_path IS NOT NULL" else "(to_path = ?1 OR substr(to_path, 1, length(?1) + 1) = ?1 || '/')"
-        val declared = if (!recursive) "path = ?1" else if (target.isEmpty()) "1" else "(path = ?1 OR substr(path, 1, length(?1) + 1) = ?1 || '/')"
+        // ?1 = '' with recursive is the whole folder.
+        val scope = if (!recursive) "to_path = ?1" else "to_path IS NOT NULL AND (?1 = '' OR to_path = ?1 OR substr(to_path, 1, length(?1) + 1) = ?1 || '/')"
+        val declared = if (!recursive) "path = ?1" else "(?1 = '' OR path = ?1 OR substr(path, 1, length(?1) + 1) = ?1 || '/')"
         return sqlite.query(
             "SELECT from_path, line, name, to_id, kind, confidence FROM type_links WHERE $scope " +
                 "UNION ALL SELECT from_path, line, name, to_id, kind, confidence FROM type_links WHERE to_id IS NULL " +
@@ -295,6 +300,19 @@ class GraphStore(
             )
         }
 
+    /** Each type's simple name -> the simple names in its extends/implements clauses. */
+    fun supertypes(): Map<String, Set<String>> {
+        val types = sqlite.query("SELECT $SYMBOL_COLUMNS FROM symbols WHERE callable = 0 AND kind != 'element'", row = ::symbolRow).groupBy { it.path }
+        val result = HashMap<String, MutableSet<String>>()
+        sqlite.query("SELECT path, line, name FROM type_refs WHERE kind IN ('extends', 'implements')") { Triple(it.getString(1), it.getInt(2), it.getString(3)) }
+            .forEach { (path, line, name) ->
+                // The clause belongs to the last type declared at or before its line.
+                val type = types[path].orEmpty().filter { it.startLine <= line && line <= it.endLine }.maxByOrNull { it.startLine } ?: return@forEach
+                if (type.name != name) result.getOrPut(type.name) { linkedSetOf() }.add(name)
+            }
+        return result
+    }
+
     fun typeRefs(): List<TypeRefRow> = sqlite.query("SELECT $REF_COLUMNS FROM type_refs ORDER BY path, line", row = ::refRow)
 
     /** Replaces the resolved call edges and type links. */
@@ -354,7 +372,7 @@ class GraphStore(
             fresh.filter { it.callable }.map { CallResolver.Callable(it.id, it.name, it.owner, it.kind, familyOf(it.language)) }
         val calls = calls().filter { it.first !in owned }.map { it.second } +
             changed.flatMap { s -> s.calls.map { CallResolver.Call(it.callerId, it.name, it.receiver, it.receiverType, it.arguments, it.line, it.constructs, it.family) } }
-        val resolved = CallResolver.resolve(callables, calls).edges
+        val resolved = CallResolver.resolve(callables, calls, supertypes = supertypes()).edges
         val freshIds = fresh.filter { it.callable }.map { it.id }.toSet()
         val before = sqlite.query("SELECT $EDGE_COLUMNS FROM edges", row = ::edgeRow).groupBy { it.from }.mapValues { it.value.toSet() }
         val after = resolved.groupBy { it.from }.mapValues { it.value.toSet() }

@@ -40,8 +40,17 @@ class IndexStore(layout: Path) : AutoCloseable {
     }
     private val searchers = SearcherManager(writer, null)
 
-    /** A stored chunk: lines [startLine]..[endLine] of [path], with the symbol it belongs to. */
-    data class Chunk(val path: String, val startLine: Int, val endLine: Int, val symbol: String?, val symbolId: String?, val text: String)
+    /**
+     * A stored chunk: lines [startLine]..[endLine] of [path], with the symbol it belongs to and the spans
+     * (start, end, qualified name) of every symbol overlapping it.
+     */
+    data class Chunk(
+        val path: String, val startLine: Int, val endLine: Int, val symbol: String?, val symbolId: String?, val text: String,
+        val spans: List<Triple<Int, Int, String>> = emptyList(),
+    ) {
+        /** The innermost symbol whose lines cover [line]. */
+        fun symbolAt(line: Int): String? = spans.filter { line in it.first..it.second }.maxByOrNull { it.first }?.third
+    }
 
     /** Replaces the chunks of [path] with those of [lines]; [symbols] name the chunks. */
     fun replaceFile(path: String, lines: List<String>, symbols: List<SymbolRow>) {
@@ -59,6 +68,8 @@ class IndexStore(layout: Path) : AutoCloseable {
                 add(TextField("words", words(text).joinToString(" "), Field.Store.NO))
                 add(StoredField("text", text))
                 symbol?.let { add(StoredField("symbol", it.qualified)); add(StoredField("symbolId", it.id)) }
+                val spans = symbols.filter { it.startLine <= end && it.endLine >= start + 1 }
+                add(StoredField("spans", spans.joinToString("\n") { "${it.startLine}\t${it.endLine}\t${it.qualified}" }))
             })
         }
     }
@@ -105,7 +116,7 @@ class IndexStore(layout: Path) : AutoCloseable {
         for (chunk in run(filtered(all, files.takeIf { it.isNotEmpty() }), MAX_CHUNKS).sortedWith(compareBy({ it.path }, { it.startLine }))) {
             chunk.text.lines().forEachIndexed { i, line ->
                 if (result.size < limit && LineMatcher.containsToken(line, token)) {
-                    result += ChunkLineMatch(chunk.path, chunk.startLine + i, line.trim(), chunk.symbol, LineMatcher.declares(line, token))
+                    result += ChunkLineMatch(chunk.path, chunk.startLine + i, line.trim(), chunk.symbolAt(chunk.startLine + i), LineMatcher.declares(line, token))
                 }
             }
             if (result.size >= limit) return result
@@ -134,6 +145,7 @@ class IndexStore(layout: Path) : AutoCloseable {
                 Chunk(
                     doc.get("path"), doc.getField("start").numericValue().toInt(), doc.getField("end").numericValue().toInt(),
                     doc.get("symbol"), doc.get("symbolId"), doc.get("text"),
+                    doc.get("spans").orEmpty().lines().filter { it.isNotEmpty() }.map { it.split('\t').let { p -> Triple(p[0].toInt(), p[1].toInt(), p[2]) } },
                 )
             }
         } finally {

@@ -54,11 +54,16 @@ class Indexer(
         val selection = onInventory(root)
 
         progress("scanning", 0, 0)
-        val (candidates, truncated) = if (files == null) inventory(root, selection, ignoreRules) else {
-            files.mapNotNull { candidate(root, it.trim('/'), selection, ignoreRules) } to false
+        // A listed folder stands for the files under it: those on disk now and those stored before.
+        val listed = files?.map { it.trim('/') }?.flatMap { p -> listOf(p) + stored.keys.filter { it.startsWith("$p/") } }?.toSet()
+        val (candidates, truncated) = if (listed == null) inventory(root, root, selection, ignoreRules) else {
+            listed.flatMap { p ->
+                if (p.isNotEmpty() && Files.isDirectory(root.resolve(p))) inventory(root, root.resolve(p), selection, ignoreRules).first
+                else listOfNotNull(candidate(root, p, selection, ignoreRules))
+            }.distinctBy { it.path } to false
         }
         val seen = candidates.map { it.path }.toSet()
-        val removed = if (files == null) stored.keys - seen else files.map { it.trim('/') }.filter { it in stored && it !in seen }.toSet()
+        val removed = if (listed == null) stored.keys - seen else listed.filter { it in stored && it !in seen }.toSet()
         phase("scan")
 
         val unchanged = ArrayList<Candidate>()
@@ -95,7 +100,7 @@ class Indexer(
         var patch: GraphPatch? = null
         if (changed) {
             progress("linking", 0, 1)
-            val resolution = CallResolver.resolve(graph.callables(), graph.calls().map { it.second }, graph.typeRefs())
+            val resolution = CallResolver.resolve(graph.callables(), graph.calls().map { it.second }, graph.typeRefs(), graph.supertypes())
             graph.replaceLinks(resolution.edges, graph.resolveTypeLinks())
             unresolved = resolution.unresolved
             patch = patchOf(before, resolution.edges, parsed.map { it.row.path }.toSet() + removed, oldIds)
@@ -122,13 +127,13 @@ class Indexer(
         )
     }
 
-    /** The selected source files under [root], at most [MAX_FILES]; true when the cap cut the walk. */
-    private fun inventory(root: Path, selection: ConeSelection, ignoreRules: IgnoreRules): Pair<List<Candidate>, Boolean> {
+    /** The selected source files under [from] (inside [root]), at most [MAX_FILES]; true when the cap cut the walk. */
+    private fun inventory(root: Path, from: Path, selection: ConeSelection, ignoreRules: IgnoreRules): Pair<List<Candidate>, Boolean> {
         val found = ArrayList<Candidate>()
         var truncated = false
-        Files.walkFileTree(root, object : SimpleFileVisitor<Path>() {
+        Files.walkFileTree(from, object : SimpleFileVisitor<Path>() {
             override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes): FileVisitResult {
-                if (dir == root) return FileVisitResult.CONTINUE
+                if (dir == from) return FileVisitResult.CONTINUE
                 val name = dir.fileName.toString()
                 return if (name in ExcludedNames.directories() || ignoreRules.ignores(dir, true)) FileVisitResult.SKIP_SUBTREE
                 else FileVisitResult.CONTINUE

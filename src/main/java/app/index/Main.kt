@@ -1,16 +1,28 @@
 package app.index
 
 import com.altatix.ai.agent.ToolCall
+import app.index.knowledge.FolderKnowledge
 import com.altatix.client.Json
+import com.altatix.git.scope.RepoMetadataCache
 import com.altatix.notification.Work
 import com.altatix.workspace.DefaultWorkspaceManager
 import com.altatix.workspace.Notifier
 import com.altatix.workspace.ProjectRegistry
 import com.altatix.workspace.TestFinder
 import com.altatix.workspace.cone.ActiveConeManager
+import com.altatix.workspace.watch.DefaultAgentWatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import tools.jackson.databind.DeserializationContext
 import tools.jackson.databind.JsonNode
+import tools.jackson.databind.KeyDeserializer
+import tools.jackson.databind.json.JsonMapper
+import tools.jackson.databind.module.SimpleModule
 import java.nio.file.Path
 import kotlin.reflect.KClass
 import kotlin.reflect.KFunction
@@ -52,8 +64,21 @@ class Main(private val print: (String) -> Unit) : AutoCloseable {
 
     private val repositories = GitRepositories()
 
-    /** The codebase map the map tools read; none is made yet, so they answer that it is not available. */
-    private val knowledge: () -> ProjectKnowledge? = { null }
+    private val folderKnowledge = FolderKnowledge(manager)
+
+    /** The codebase map the map tools read: that of the open folder. */
+    private val knowledge: () -> ProjectKnowledge? = { folderKnowledge.takeIf { manager.activeRoot != null } }
+
+    private val caches = CacheRegistry().also { manager.attach(it) }
+
+    private val agents = DefaultAgentWatcher({ manager.activeRoot })
+
+    /** Prints what the UI would be told: ref moves, file changes and agents at work. */
+    private val events = CoroutineScope(SupervisorJob() + Dispatchers.Default).apply {
+        launch { manager.graphBuilder.refMoves.collect { print("event: ref ${it.repo} ${it.ref} ${it.old} -> ${it.new}") } }
+        launch { manager.graphBuilder.changeLog.changeFlow(-1).collect { print("event: changes ${Json.write(it)}") } }
+        launch { agents.getResponsesFlow().collect { if (it.isNotEmpty()) print("event: agents ${Json.write(it)}") } }
+    }
 
     private val tools: Map<String, Tool> = listOf(
         SearchCodeTool(manager), ReadCodeTool(manager), OutlineTool(manager, knowledge), FindSymbolTool(manager),
@@ -66,13 +91,17 @@ class Main(private val print: (String) -> Unit) : AutoCloseable {
     ).associateBy { it.name }
 
     /** The objects whose public calls the console offers, each with the type its calls are looked up on. */
-    private val targets: List<Pair<Any, KClass<*>>>
-        get() = listOf(
-            manager to DefaultWorkspaceManager::class,
-            manager.getListener() to IndexClient::class,
-            GraphQueries(manager) to GraphQueries::class,
-            ProjectFolderCreator to ProjectFolderCreator::class,
-        )
+    private val targets: List<Pair<Any, KClass<*>>> = listOf(
+        manager to DefaultWorkspaceManager::class,
+        manager.getListener() to IndexClient::class,
+        GraphQueries(manager) to GraphQueries::class,
+        ProjectFolderCreator to ProjectFolderCreator::class,
+        GitRepositoryLister(manager, RepoScanner(), RepoMetadataCache()) to GitRepositoryLister::class,
+        caches to CacheRegistry::class,
+        manager.graphBuilder.changeLog to ChangeLog::class,
+        agents to DefaultAgentWatcher::class,
+        CodeExcerpt.Companion to CodeExcerpt.Companion::class,
+    )
 
     /** Opens [folder], waits for its first index and prints the index status. */
     suspend fun open(folder: Path) {
@@ -94,17 +123,16 @@ class Main(private val print: (String) -> Unit) : AutoCloseable {
                 val result = call(name, args)
                 print(if (result == Unit) "done" else Json.write(result))
             }
-        } catch (error: ToolException) {
+        } catch (error: Exception) {
+            // The desktop app gets a failed call as an error answer; the console goes on.
             print("Error: ${error.message}")
-        } catch (error: java.lang.reflect.InvocationTargetException) {
-            print("Error: ${error.targetException.message}")
         }
     }
 
     private suspend fun call(name: String, args: JsonNode): Any? {
         for ((target, type) in targets) {
             val function = type.memberFunctions.filter { it.name == name && it.visibility == KVisibility.PUBLIC }
-                .firstOrNull { fn -> fn.parameters.drop(1).all { it.isOptional || it.type.isMarkedNullable || args.has(it.name) } }
+                .firstOrNull { fn -> fn.parameters.drop(1).all { it.isOptional || it.type.isMarkedNullable || it.type.classifier == CodeIndex::class || args.has(it.name) } }
                 ?: continue
             return invoke(function, target, args)
         }
@@ -114,22 +142,41 @@ class Main(private val print: (String) -> Unit) : AutoCloseable {
     private suspend fun invoke(function: KFunction<*>, target: Any, args: JsonNode): Any? {
         val values = mutableMapOf<KParameter, Any?>(function.parameters[0] to target)
         for (parameter in function.parameters.drop(1)) {
+            // A call that works on the index (CodeExcerpt's) gets the open one.
+            if (parameter.type.classifier == CodeIndex::class) {
+                values[parameter] = manager
+                continue
+            }
             val node = args.get(parameter.name)
             if (node == null || node.isNull) {
                 if (!parameter.isOptional) values[parameter] = null
                 continue
             }
-            values[parameter] = Json.mapper.convertValue(node, Json.mapper.constructType(parameter.type.javaType))
+            values[parameter] = arguments.convertValue(node, arguments.constructType(parameter.type.javaType))
         }
         return function.callSuspendBy(values)
     }
 
-    override fun close() = manager.close()
+    override fun close() {
+        events.cancel()
+        agents.close()
+        manager.close()
+    }
 
     companion object {
+        /** Reads a call's JSON fields; maps keyed by path take the path's text. */
+        private val arguments = (Json.mapper as JsonMapper).rebuild()
+            .addModule(SimpleModule().addKeyDeserializer(Path::class.java, PathKeys()))
+            .build()
+
+        private class PathKeys : KeyDeserializer() {
+            override fun deserializeKey(key: String, context: DeserializationContext): Any = Path.of(key)
+        }
+
         @JvmStatic
         fun main(args: Array<String>) = runBlocking {
             Main(::println).use { main ->
+                main.agents.start()
                 args.firstOrNull()?.let { main.open(Path.of(it).toAbsolutePath()) }
                 generateSequence(::readLine).forEach { main.handle(it) }
             }

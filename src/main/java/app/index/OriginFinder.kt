@@ -18,7 +18,7 @@ class OriginFinder(private val store: IndexStore) {
                 chunk.text.lines().forEachIndexed { i, line ->
                     if ('"' in line && line.contains(piece) && found.size < query.limit) {
                         val key = "${chunk.path}:${chunk.startLine + i}"
-                        found.putIfAbsent(key, OriginMatch(chunk.path, chunk.startLine + i, chunk.symbol, line.trim()))
+                        found.putIfAbsent(key, OriginMatch(chunk.path, chunk.startLine + i, chunk.symbolAt(chunk.startLine + i), line.trim()))
                     }
                 }
             }

@@ -9,7 +9,8 @@ import com.altatix.codeindexer.model.SymbolRow
 import com.altatix.sourceparser.Language
 
 /**
- * Ranks declarations whose name is the query first (`Owner.name` also matches), then files whose path
+ * Ranks declarations whose name is the query first (`Owner.name` also matches; types before callables, the
+ * more called first), then files whose path
  * contains it, then chunks carrying its words, where identifiers are split into words (orderTotal and
  * order_total both match "order total"). A chunk hit's id is `path:start-end`.
  */
@@ -22,10 +23,15 @@ class CodeSearch(private val graph: GraphStore, private val store: IndexStore) {
         if (q.isNotEmpty()) {
             val leaf = q.substringAfterLast('.')
             val owner = q.substringBeforeLast('.', "").substringAfterLast('.')
-            val named = graph.getSymbolsByIds(listOf(leaf, q.replace(" ", ""))).filter {
+            // "order total", "order_total" and "orderTotal" all name orderTotal and order_total.
+            val joined = q.replace(" ", "").replace("_", "").lowercase()
+            val named = (graph.getSymbolsByIds(listOf(leaf)) + graph.findByJoinedName(joined)).distinctBy { it.id }.filter {
                 it.name.equals(leaf, true) && (owner.isEmpty() || it.owner.equals(owner, true)) ||
-                    it.name.equals(q.replace(" ", ""), true)
-            }.sortedWith(compareBy({ it.name != leaf }, { it.callable }, { it.path }, { it.startLine }))
+                    it.name.replace("_", "").equals(joined, true)
+            }.map { it to graph.getCallersOf(it.id).count { e -> e.type == "call" } }
+                // Declarations before callables, then the more called first.
+                .sortedWith(compareBy({ it.first.name != leaf }, { it.first.callable }, { -it.second }, { it.first.path }, { it.first.startLine }))
+                .map { it.first }
             for (s in named) hits.putIfAbsent(s.id, symbolHit(s))
             if (hits.size < limit && q.length >= 3) {
                 graph.fileRows().values.filter { !it.skipped && it.path.contains(q, ignoreCase = true) }

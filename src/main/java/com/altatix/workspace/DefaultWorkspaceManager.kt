@@ -240,7 +240,8 @@ class DefaultWorkspaceManager(
             HexFormat.of().formatHex(it)
         }
 
-    private val graphBuilder: ProjectWatcher =
+    /** The open folder's watchers: the file feed (its change log) and Git ref moves. */
+    val graphBuilder: ProjectWatcher =
         ProjectWatcher(indexFile)
 
     private val refreshJob = AtomicReference<Job?>(null)

@@ -192,7 +192,7 @@ class FolderKnowledge(private val workspace: CodeIndex) : ProjectKnowledge {
         val files = indexed.map { it.path }.sorted()
         val fileSet = files.toSet()
         private val symbols = client.listSymbols().groupBy { it.path }
-        private val graph = index.graph()
+        private val graph = index.getGraph()
         val nodes = graph.nodes.associateBy { it.id }
         val calls = graph.edges.filter { it.type == "call" }
         private val incoming = calls.groupBy { it.to }

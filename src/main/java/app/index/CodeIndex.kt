@@ -66,7 +66,7 @@ interface CodeIndex {
 
     // The flow graph.
 
-    fun graph(): GraphResponse
+    fun getGraph(): GraphResponse
 
     fun getGraphSummary(): GraphSummaryResponse
 
@@ -74,12 +74,12 @@ interface CodeIndex {
     fun getKindCounts(): Map<String, Int>?
 
     /** Nodes of a file ([exterior] false) or matching a query ([exterior] true); null when the graph in memory is complete. */
-    fun lookup(file: String, exterior: Boolean): List<FlowNode>?
+    fun findNodes(file: String, exterior: Boolean): List<FlowNode>?
 
-    fun nodeById(id: String): FlowNode?
+    fun findNode(id: String): FlowNode?
 
     /** A node's outgoing edges (callees) when [outgoing], otherwise its incoming ones (callers). */
-    fun edges(nodeId: String, outgoing: Boolean): List<FlowEdge>
+    fun getEdges(nodeId: String, outgoing: Boolean): List<FlowEdge>
 
     /** Display labels by node id. */
     suspend fun enrichLabels(ids: Collection<String>): Map<String, String>

@@ -30,7 +30,7 @@ class GraphQueries(
     fun getSummary(): GraphSummaryResponse = source.getGraphSummary()
 
     fun getFunctionCounts(): FunctionCountsResponse {
-        val cache = source.graph()
+        val cache = source.getGraph()
         // A hit needs the weak reference to still hold this exact graph instance. A new snapshot,
         // or a collected one, forces a recount.
         functionCountsCache.get()
@@ -60,12 +60,12 @@ class GraphQueries(
         val text = q.trim().lowercase(Locale.ROOT)
         val candidates = if (file != null) {
             // file mode: index matches for this path, else every graph node in the file.
-            source.lookup(file, false)
-                ?: source.graph().nodes.filter { it.file == file }
+            source.findNodes(file, false)
+                ?: source.getGraph().nodes.filter { it.file == file }
         } else {
             // query mode: functions only, the fallback limited to the given directory.
-            source.lookup(query, true)?.filter { it.isFunction() }
-                ?: source.graph().nodes.filter { it.isFunction() && (query.isEmpty() || it.file.startsWith("$query/")) }
+            source.findNodes(query, true)?.filter { it.isFunction() }
+                ?: source.getGraph().nodes.filter { it.isFunction() && (query.isEmpty() || it.file.startsWith("$query/")) }
         }
         val matched = candidates
             .filter { text.isEmpty() || it.matchesText(text) } // filter out nodes that does not match the given q
@@ -81,21 +81,21 @@ class GraphQueries(
      * At most MAX_BATCH ids are looked up, and unknown ids are dropped.
      */
     suspend fun resolveNodes(ids: Collection<String>): List<FlowNode> =
-        ids.take(MAX_BATCH).mapNotNull { source.nodeById(it) }.enrichNames()
+        ids.take(MAX_BATCH).mapNotNull { source.findNode(it) }.enrichNames()
 
     suspend fun around(id: String): AroundResponse? = withContext(Dispatchers.IO) {
-        val node = source.nodeById(id) ?: return@withContext null
-        val caller = source.edges(id, true)
-        val callee = source.edges(id, false)
+        val node = source.findNode(id) ?: return@withContext null
+        val caller = source.getEdges(id, true)
+        val callee = source.getEdges(id, false)
         // Removing id keeps a self-call from listing the node twice.
         val neighborIds = (caller.map { it.to } + callee.map { it.from }).toSet() - id
-        val nodes = (listOf(node) + neighborIds.mapNotNull { source.nodeById(it) }).enrichNames()
+        val nodes = (listOf(node) + neighborIds.mapNotNull { source.findNode(it) }).enrichNames()
         // enrichNames keeps order, so the first element is the requested node.
         AroundResponse(node = nodes.first(), caller = caller, callee = callee, nodes = nodes.drop(1))
     }
 
     suspend fun subgraph(id: String, depth: Int): SubgraphResponse? = withContext(Dispatchers.IO) {
-        source.nodeById(id) ?: return@withContext null
+        source.findNode(id) ?: return@withContext null
         val maxNodes = depth.coerceIn(1, MAX_SUBGRAPH_NODES)
         val ids = linkedSetOf(id)
         var frontier = listOf(id)
@@ -103,7 +103,7 @@ class GraphQueries(
         for (hop in 0 until 2) {
             val next = mutableListOf<String>()
             for (nodeId in frontier) {
-                for ((_, _, to, kind) in source.edges(nodeId, true)) {
+                for ((_, _, to, kind) in source.getEdges(nodeId, true)) {
                     // Checking size before adding keeps the set at maxNodes or fewer, start node
                     // included.
                     if (kind == CALL && ids.size < maxNodes) {
@@ -117,13 +117,13 @@ class GraphQueries(
             frontier = next
         }
         // plus the direct callers of the start node
-        for ((_, from, _, kind) in source.edges(id, false)) {
+        for ((_, from, _, kind) in source.getEdges(id, false)) {
             // Callers join the set but are not expanded further.
             if (kind == CALL && ids.size < maxNodes) ids.add(from)
         }
         // Edges of any kind are kept, but only when both ends are in the set.
-        val edges = ids.flatMap { source.edges(it, true) }.filter { it.to in ids }
-        val nodes = ids.mapNotNull { source.nodeById(it) }.enrichNames()
+        val edges = ids.flatMap { source.getEdges(it, true) }.filter { it.to in ids }
+        val nodes = ids.mapNotNull { source.findNode(it) }.enrichNames()
         SubgraphResponse(nodes = nodes, edges = edges)
     }
 

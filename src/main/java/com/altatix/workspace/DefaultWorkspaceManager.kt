@@ -259,12 +259,12 @@ class DefaultWorkspaceManager(
     private val delegate: IndexClient = object : IndexClient {
         override fun rootPath(): Path? = activeRoot
 
-        override fun loadGraph(): GraphResponse? = graph()
+        override fun loadGraph(): GraphResponse? = getGraph()
 
-        override fun findFlowNode(id: String): FlowNode? = nodeById(id)
+        override fun findFlowNode(id: String): FlowNode? = findNode(id)
 
         override fun findFlowEdges(id: String, deep: Boolean): List<FlowEdge> =
-            edges(id, deep)
+            getEdges(id, deep)
 
         override fun resolveMap(ids: Collection<String>): Map<String, String?> =
             activeGraph?.symbolStore?.resolveMap(ids) ?: emptyMap()
@@ -1488,7 +1488,7 @@ class DefaultWorkspaceManager(
         }.copy(collectionCount = collectionCount.get())
     }
 
-    override fun graph(): GraphResponse = activeGraph?.graphResponse ?: EMPTY_GRAPH
+    override fun getGraph(): GraphResponse = activeGraph?.graphResponse ?: EMPTY_GRAPH
 
     override fun getGraphSummary(): GraphSummaryResponse {
         val graph = activeGraph ?: return GraphQueries.fromResponse(EMPTY_GRAPH)
@@ -1516,7 +1516,7 @@ class DefaultWorkspaceManager(
         return if (graph.remote) graph.graph.kindCounts() else null
     }
 
-    override fun lookup(file: String, exterior: Boolean): List<FlowNode>? {
+    override fun findNodes(file: String, exterior: Boolean): List<FlowNode>? {
         val graph = activeGraph ?: return null
         return if (graph.remote) graph.findNodesInFile(file, exterior) else null
     }
@@ -1584,9 +1584,9 @@ class DefaultWorkspaceManager(
         invalidate(null)
     }
 
-    override fun nodeById(id: String): FlowNode? = activeGraph?.getFlowNode(id)
+    override fun findNode(id: String): FlowNode? = activeGraph?.getFlowNode(id)
 
-    override fun edges(nodeId: String, outgoing: Boolean): List<FlowEdge> =
+    override fun getEdges(nodeId: String, outgoing: Boolean): List<FlowEdge> =
         activeGraph?.let { if (outgoing) it.getCalleesOf(nodeId) else it.getCallersOf(nodeId) } ?: emptyList()
 
     private fun readCodeSpan(file: String, line: Int, lineEnd: Int, context: Int): CodeSpanResponse? =

@@ -374,11 +374,13 @@ class GraphStore(
             changed.flatMap { s -> s.calls.map { CallResolver.Call(it.callerId, it.name, it.receiver, it.receiverType, it.arguments, it.line, it.constructs, it.family) } }
         val resolved = CallResolver.resolve(callables, calls, supertypes = supertypes()).edges
         val freshIds = fresh.filter { it.callable }.map { it.id }.toSet()
+        // The stored callables of changed and removed files lose their stored edges too.
+        val ownedIds = owned.flatMap { p -> getSymbolsInFile(p).filter { it.callable }.map { it.id } }.toSet()
         val before = sqlite.query("SELECT $EDGE_COLUMNS FROM edges", row = ::edgeRow).groupBy { it.from }.mapValues { it.value.toSet() }
         val after = resolved.groupBy { it.from }.mapValues { it.value.toSet() }
         val relinked = (before.keys + after.keys).filter { it !in freshIds && before[it].orEmpty() != after[it].orEmpty() }
             .filter { id -> stored.any { it.id == id } }.toSet()
-        val changedIds = freshIds + relinked
+        val changedIds = freshIds + ownedIds + relinked
         val nodes = fresh.filter { it.callable }.map {
             FlowNode(it.id, "${it.name}()", it.owner, it.language, it.path, it.startLine, it.endLine, it.snippet)
         }

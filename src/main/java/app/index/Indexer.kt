@@ -48,14 +48,14 @@ class Indexer(
         val root = folder.toAbsolutePath().normalize()
         val previous = graph.getMeta("scan_id")
         val stored = graph.fileRows()
-        // A search folder emptied under a filled graph is refilled by parsing everything again.
+        // A search folder emptied under a filled graph is refilled by parsing everything again (a whole pass).
         val reparse = resetCheckpoint || (stored.isNotEmpty() && store.isEmpty())
         val ignoreRules = IgnoreRules(root)
         val selection = onInventory(root)
 
         progress("scanning", 0, 0)
         // A listed folder stands for the files under it: those on disk now and those stored before.
-        val listed = files?.map { it.trim('/') }?.flatMap { p -> listOf(p) + stored.keys.filter { it.startsWith("$p/") } }?.toSet()
+        val listed = files?.takeIf { !reparse }?.map { it.trim('/') }?.flatMap { p -> listOf(p) + stored.keys.filter { it.startsWith("$p/") } }?.toSet()
         val (candidates, truncated) = if (listed == null) inventory(root, root, selection, ignoreRules) else {
             listed.flatMap { p ->
                 if (p.isNotEmpty() && Files.isDirectory(root.resolve(p))) inventory(root, root.resolve(p), selection, ignoreRules).first

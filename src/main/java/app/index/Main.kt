@@ -11,6 +11,7 @@ import com.altatix.workspace.ProjectRegistry
 import com.altatix.workspace.TestFinder
 import com.altatix.workspace.cone.ActiveConeManager
 import com.altatix.workspace.watch.DefaultAgentWatcher
+import com.altatix.workspace.watch.DesktopEvents
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -23,6 +24,7 @@ import tools.jackson.databind.JsonNode
 import tools.jackson.databind.KeyDeserializer
 import tools.jackson.databind.json.JsonMapper
 import tools.jackson.databind.module.SimpleModule
+import java.lang.reflect.InvocationTargetException
 import java.nio.file.Path
 import kotlin.reflect.KClass
 import kotlin.reflect.KFunction
@@ -57,9 +59,12 @@ class Main(private val print: (String) -> Unit) : AutoCloseable {
         }
     }
 
+    /** The desktop app's file events; what it sends to the app prints as it is. */
+    private val desktop = DesktopEvents({ print(it) })
+
     val manager = DefaultWorkspaceManager(
         ProjectRegistry.default(), notifier, { null }, false, { CrossingProvider.empty }, { false }, 40000,
-        ActiveConeManager(),
+        ActiveConeManager(), watcher = desktop,
     )
 
     private val repositories = GitRepositories()
@@ -113,6 +118,7 @@ class Main(private val print: (String) -> Unit) : AutoCloseable {
     suspend fun handle(line: String) {
         val text = line.trim()
         if (text.isEmpty()) return
+        if (text.startsWith("{")) return desktop.handleMessage(text)
         val name = text.substringBefore(' ')
         val args = Json.mapper.readTree(text.substringAfter(' ', "{}").ifBlank { "{}" })
         val tool = tools[name]
@@ -125,7 +131,7 @@ class Main(private val print: (String) -> Unit) : AutoCloseable {
             }
         } catch (error: Exception) {
             // The desktop app gets a failed call as an error answer; the console goes on.
-            print("Error: ${error.message}")
+            print("Error: ${((error as? InvocationTargetException)?.targetException ?: error).message}")
         }
     }
 

@@ -37,7 +37,7 @@ class ReferenceFinder(private val index: SourceIndex) {
                 .filter { edge.line in it.line..it.endLine }
             // The innermost containing block is taken to be the one starting latest. With no
             // containing block, site is null and the result falls through to "unused".
-            val site = containing.maxByOrNull { it.line }
+            val site = containing.filter { it.kind != "entry" }.maxByOrNull { it.line }
             // The site itself is excluded by identity, so a branch site counts as "condition" and
             // not also as conditional. A loop site is still flagged in inLoop below.
             val nested = containing.filter { it !== site && it.kind != "entry" }

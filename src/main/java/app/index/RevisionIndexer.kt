@@ -117,7 +117,7 @@ public class RevisionIndexer(scope: CoroutineScope) {
         val elapsedMillis = { from: Long, to: Long -> (to - from) / 1_000_000 }
         val end = System.nanoTime()
         // The revision is cut to 12 characters only for this log line.
-        println(
+        System.err.println(
             "Read ${revision.take(12)} over ${codeIndex.rootDir}: " +
                 "${diff.changedFiles.size + diff.removedFiles.size} files differ, " +
                 "${parsed.size} parsed, ${graph.relinkedCallers().size} callers " +

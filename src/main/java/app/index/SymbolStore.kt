@@ -25,7 +25,7 @@ class SymbolStore(private val database: SqliteDatabase) {
 
     fun files(): Map<String, FileRow> = graph.fileRows()
 
-    fun filesByPath(paths: Collection<String>): Map<String, FileRow> = files().filterKeys { it in paths.toSet() }
+    fun filesByPath(paths: Collection<String>): Map<String, FileRow> = paths.toSet().let { wanted -> files().filterKeys { it in wanted } }
 
     /** The key the index files [path] under: its package, or null when the file has none or is unknown. */
     fun normalizeName(path: String): String? = graph.packageOf(path)

@@ -42,6 +42,8 @@ import app.index.CodeIndexReader
 import app.index.CrossingProvider
 import app.index.ExcludedNames
 import app.index.FileTreeCache
+import app.index.FileWatcher
+import app.index.WorkspaceWatcher
 import app.index.Hashing
 import app.index.IndexClient
 import app.index.ParseCache
@@ -151,6 +153,8 @@ class DefaultWorkspaceManager(
         val repoCache = dataDir().toString()
         Path.of(repoCache, h, "index.db")
     },
+    /** The native file watcher, or the desktop app's file events, that feeds the watchers. */
+    private val watcher: FileWatcher = WorkspaceWatcher(),
 ) : AutoCloseable, CodeIndex {
     private class PendingIndex(
         val path: Path,
@@ -242,7 +246,7 @@ class DefaultWorkspaceManager(
 
     /** The open folder's watchers: the file feed (its change log) and Git ref moves. */
     val graphBuilder: ProjectWatcher =
-        ProjectWatcher(indexFile)
+        ProjectWatcher(indexFile, watcher)
 
     private val refreshJob = AtomicReference<Job?>(null)
 
@@ -1782,8 +1786,7 @@ class DefaultWorkspaceManager(
 
     override fun isIndexedFile(path: String): Boolean = delegate.hasFile(path)
 
-    override fun getCodeSpan(id: String, maxLines: Int): CodeSpanResponse? =
-        activeGraph?.let { CodeIndexGateway(it, it.rootDir.toString()).getCodeSpan(id, maxLines) }
+    override fun getCodeSpan(id: String, maxLines: Int): CodeSpanResponse? = delegate.getCodeSpan(id, maxLines)
 
     override fun readSpan(file: String, startLine: Int, endLine: Int): CodeSpanResponse? =
         delegate.getCodeSpanRange(file, startLine, endLine)

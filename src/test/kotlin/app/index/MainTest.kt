@@ -23,7 +23,7 @@ class MainTest {
             }
         }
         assertTrue(printed.any { it.contains("\"status\":\"ready\"") }, printed.joinToString("\n"))
-        val listing = printed.last { !it.startsWith("event: ") }
+        val listing = printed.single { it.startsWith("Top level") }
         assertContains(listing, "- src/ (1 file)")
         assertContains(listing, "- README.md (not source)")
     }

@@ -113,7 +113,7 @@ internal class ClassResponseBuilder(private val index: CodeIndexReader) {
         val node = index.getFlowNode(from) ?: return
         out.putIfAbsent(
             "$from:$line:$sourceSymbol",
-            ClassUse(kind, from, "${node.owner}.${node.label}", node.file, line, sourceSymbol, confidence),
+            ClassUse(kind, from, "${node.owner}.${node.label}".removePrefix("."), node.file, line, sourceSymbol, confidence),
         )
     }
 

@@ -36,7 +36,7 @@ class CodeExcerpt(val text: String, val locations: List<CodeLocation>) {
             node: FlowNode,
             line: Int? = null,
         ): CodeExcerpt? {
-            val label = "${node.owner}.${node.label}"
+            val label = "${node.owner}.${node.label}".removePrefix(".")
             val length = node.endLine - node.startLine + 1
 
             if (length <= 200) {

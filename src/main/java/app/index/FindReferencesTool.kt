@@ -103,7 +103,7 @@ class FindReferencesTool(private val context: CodeIndex) : ToolBase() {
     private fun describeFlow(
         context: CodeQueryApi, symbol: String, node: FlowNode, callees: Boolean,
     ): ToolResult {
-        val subject = "${node.owner}.${node.label}"
+        val subject = "${node.owner}.${node.label}".removePrefix(".")
 
         if (callees) {
             val edges = context.getFlowEdges(node.id, true)
@@ -126,11 +126,11 @@ class FindReferencesTool(private val context: CodeIndex) : ToolBase() {
             val locations = targets.map { (target, edge) ->
                 CodeLocation(
                     file = node.file, startLine = edge.line, endLine = edge.line,
-                    label = "${target.owner}.${target.label}",
+                    label = "${target.owner}.${target.label}".removePrefix("."),
                 )
             }
             val content = targets.joinToString("\n") { (target, edge) ->
-                "- ${target.owner}.${target.label} · ${target.file}:" +
+                "- ${"${target.owner}.${target.label}".removePrefix(".")} · ${target.file}:" +
                     "${target.startLine}-${target.endLine} · symbol_id=${target.id} · " +
                     "called at ${node.file}:${edge.line} · ${MatchExplainer.describeMatch(edge.confidence)}"
             }
@@ -192,7 +192,7 @@ class FindReferencesTool(private val context: CodeIndex) : ToolBase() {
                 appendLine()
                 appendLine("Reached from entry points (shortest caller chains):")
                 for (chain in refs.chains) {
-                    appendLine("- " + chain.joinToString(" → ") { "${it.owner}.${it.label}" })
+                    appendLine("- " + chain.joinToString(" → ") { "${it.owner}.${it.label}".removePrefix(".") })
                 }
             }
         }.trimEnd()

@@ -55,7 +55,7 @@ class ReferenceFinder(private val index: SourceIndex) {
             }
             ReferenceSite(
                 caller.id,
-                "${caller.owner}.${caller.label}",
+                "${caller.owner}.${caller.label}".removePrefix("."),
                 caller.file,
                 edge.line,
                 abbreviateLine(snippet, caller.file, edge.line),
@@ -182,7 +182,7 @@ class ReferenceFinder(private val index: SourceIndex) {
         )
 
         if (chains.isNotEmpty()) {
-            val startsFrom = chains.map { it.first().let { s -> "${s.owner}.${s.label}" } }.distinct()
+            val startsFrom = chains.map { it.first().let { s -> "${s.owner}.${s.label}".removePrefix(".") } }.distinct()
             reasons.add("Reached from ${startsFrom.joinToString(", ")}.")
         }
         return reasons

@@ -11,10 +11,10 @@ import java.util.Collections
 class Console(val data: Path = Files.createTempDirectory("index-data")) : AutoCloseable {
     val printed: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
-    val main: Main = run {
-        System.setProperty("app.index.dataDir", data.toString())
-        Main { printed += it }
-    }
+    /** The data folder in force before this one, put back on close (a second Console must not move the first one's index). */
+    private val previous: String? = System.setProperty("app.index.dataDir", data.toString())
+
+    val main: Main = Main { printed += it }
 
     /**
      * Opens [folder]; gives every line printed meanwhile, events included. With [awaitWatch] it also waits (up to 10 s)
@@ -23,13 +23,9 @@ class Console(val data: Path = Files.createTempDirectory("index-data")) : AutoCl
     fun open(folder: Path, awaitWatch: Boolean = true): List<String> = since {
         val from = printed.size
         runBlocking { main.open(folder) }
-        if (awaitWatch) awaitWatch(from)
-    }
-
-    /** Waits (up to 10 s) for the change feed's reset that a watch newly in place prints, after line [from]. */
-    fun awaitWatch(from: Int) {
         val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end && synchronized(printed) { printed.drop(from).none { it.startsWith("event: changes") && "\"reset\":true" in it } }) Thread.sleep(50)
+        fun watching() = synchronized(printed) { printed.drop(from).any { it.startsWith("event: changes") && "\"reset\":true" in it } }
+        while (awaitWatch && !watching() && System.currentTimeMillis() < end) Thread.sleep(50)
     }
 
     /** Runs one console [line]; gives what it printed, events and requests to the desktop app left out. */
@@ -45,7 +41,10 @@ class Console(val data: Path = Files.createTempDirectory("index-data")) : AutoCl
         return synchronized(printed) { printed.drop(from) }
     }
 
-    override fun close() = main.close()
+    override fun close() {
+        main.close()
+        if (previous != null) System.setProperty("app.index.dataDir", previous)
+    }
 }
 
 /** Waits up to 15 s for [check] to hold. */

@@ -1,7 +1,7 @@
 package app.index
 
-import com.altatix.ai.agent.ToolCall
 import app.index.knowledge.FolderKnowledge
+import com.altatix.ai.agent.ToolCall
 import com.altatix.client.Json
 import com.altatix.git.scope.RepoMetadataCache
 import com.altatix.notification.Work

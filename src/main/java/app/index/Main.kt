@@ -76,7 +76,7 @@ class Main(private val print: (String) -> Unit) : AutoCloseable {
 
     private val caches = CacheRegistry().also { manager.attach(it) }
 
-    private val agents = DefaultAgentWatcher({ manager.activeRoot })
+    private val agents = DefaultAgentWatcher({ manager.activeRoot }).apply { start() }
 
     /** Prints what the UI would be told: ref moves, file changes and agents at work. */
     private val events = CoroutineScope(SupervisorJob() + Dispatchers.Default).apply {
@@ -182,7 +182,6 @@ class Main(private val print: (String) -> Unit) : AutoCloseable {
         @JvmStatic
         fun main(args: Array<String>) = runBlocking {
             Main(::println).use { main ->
-                main.agents.start()
                 args.firstOrNull()?.let { main.open(Path.of(it).toAbsolutePath()) }
                 generateSequence(::readLine).forEach { main.handle(it) }
             }

@@ -13,7 +13,7 @@ import kotlin.test.assertTrue
 /** Issue 4: find_references and the UI's code-structure calls (T8, T9, W9, W14-W18). */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class CallsJobsTest {
-    private val folder = MainTest.gitFolder(FILES)
+    private val folder = gitFolder(FILES)
     private val console = Console().also { it.open(folder) }
 
     @AfterAll
@@ -147,13 +147,18 @@ class CallsJobsTest {
         val files = console.json("listIndexedFiles {}")
         assertEquals(6, files.size())
         assertEquals(24, files.single { it.get("path").asString() == CART }.get("lines").asInt())
+        assertEquals(listOf("Printer", "Printer.print", "Receipt", "Receipt.print", "Batch", "Batch.runBatch", "Cart", "Cart.sumAll", "Cart.first",
+            "Cart.check", "Checkout", "Checkout.start", "Checkout.process", "main", "PriceCalculator", "PriceCalculator.price"), ids(console.json("listSymbols {}"), "qualified"))
+        fun place(node: JsonNode, path: String, what: String) = "${node.get(path).asString().substringAfterLast('/')}:${node.get("line").asInt()} ${node.get(what).asString()}"
+        assertEquals(listOf("Receipt.java:3 Printer", "Checkout.kt:3 PriceCalculator"),
+            console.json("listTypeRefs {}").toList().filter { it.get("kind").asString() != "type" }.map { place(it, "path", "name") })
+        assertEquals(listOf("shop.Printer", "shop.Receipt", "shop.Batch", "shop.Cart", "shop.Checkout", "shop.PriceCalculator"), ids(console.json("listTypeNames {}"), "qualified"))
+        assertEquals(listOf("Printer.java:4 $CART#Cart", "Receipt.java:3 src/main/java/shop/Printer.java#Printer", "Receipt.java:4 $CART#Cart",
+            "Cart.kt:3 $CALC", "Checkout.kt:3 $CALC", "Checkout.kt:5 $CART#Cart", "Checkout.kt:16 $CART#Cart", "Checkout.kt:16 $CALC"),
+            console.json("listTypeLinks {}").toList().map { place(it, "from", "toId") })
         folder.resolve("src/main/java/shop/Printer.java").appendText("// changed\n")
         assertEquals(listOf("src/main/java/shop/Printer.java"),
             console.json("""filterKnownNames {"names":["$CART","src/main/java/shop/Printer.java","gone.kt"]}""").toList().map { it.asString() })
-        assertTrue(console.json("listSymbols {}").any { it.get("qualified").asString() == "Cart.first" })
-        assertTrue(console.json("listTypeRefs {}").any { it.get("path").asString().endsWith("Receipt.java") && it.get("kind").asString() == "extends" && it.get("name").asString() == "Printer" })
-        assertTrue(console.json("listTypeNames {}").any { it.get("qualified").asString() == "shop.Cart" })
-        assertTrue(console.json("listTypeLinks {}").any { it.get("kind").asString() == "extends" && it.get("toId").asString() == "src/main/java/shop/Printer.java#Printer" })
         assertEquals("Calc", console.json("listImports {}").single().get("alias").asString())
         assertEquals(mapOf("Calc" to "shop.PriceCalculator"), console.json("getAliases {}").properties().associate { it.key to it.value.asString() })
         assertEquals("shop", console.json("""normalizeName {"name":"$CART"}""").asString())
@@ -168,6 +173,7 @@ class CallsJobsTest {
         const val PROCESS = "src/main/kotlin/shop/Checkout.kt#Checkout.process(1)"
         const val START = "src/main/kotlin/shop/Checkout.kt#Checkout.start(0)"
         const val BATCH = "src/main/kotlin/shop/Batch.kt"
+        const val CALC = "src/main/kotlin/shop/PriceCalculator.kt#PriceCalculator"
         const val RECEIPT_PRINT = "src/main/java/shop/Receipt.java#Receipt.print(1)"
 
         val FILES = mapOf(

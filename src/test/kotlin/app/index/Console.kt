@@ -6,13 +6,15 @@ import tools.jackson.databind.JsonNode
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Collections
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
 
 /** The program as its console user drives it: one [Main] whose printed lines are kept. */
-class Console(val data: Path = Files.createTempDirectory("index-data")) : AutoCloseable {
+class Console : AutoCloseable {
     val printed: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
-    /** The data folder in force before this one, put back on close (a second Console must not move the first one's index). */
-    private val previous: String? = System.setProperty("app.index.dataDir", data.toString())
+    /** The folder of the indexes and projects.json: JGFT_CACHE_DIR, which the build sets for the tests. */
+    val data: Path = Path.of(System.getenv("JGFT_CACHE_DIR"))
 
     val main: Main = Main { printed += it }
 
@@ -41,10 +43,19 @@ class Console(val data: Path = Files.createTempDirectory("index-data")) : AutoCl
         return synchronized(printed) { printed.drop(from) }
     }
 
-    override fun close() {
-        main.close()
-        if (previous != null) System.setProperty("app.index.dataDir", previous)
+    override fun close() = main.close()
+}
+
+/** A Git repository in a temporary folder holding [files], committed once. */
+fun gitFolder(files: Map<String, String>): Path {
+    val folder = Files.createTempDirectory("folder").toRealPath()
+    for ((path, text) in files) {
+        folder.resolve(path).also { it.parent.createDirectories() }.writeText(text)
     }
+    for (command in listOf(listOf("init", "-q"), listOf("add", "-A"), listOf("-c", "user.email=t@t", "-c", "user.name=t", "commit", "-qm", "first"))) {
+        ProcessBuilder(listOf("git") + command).directory(folder.toFile()).inheritIO().start().waitFor()
+    }
+    return folder
 }
 
 /** Waits up to 15 s for [check] to hold. */

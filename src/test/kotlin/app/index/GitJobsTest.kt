@@ -136,17 +136,10 @@ class GitJobsTest {
         assertEquals(listOf("" to "root", "vendor/lib" to "nested"), listed.map { it.get("id").asString() to it.get("kind").asString() }.sortedBy { it.first })
         assertTrue(repo("""activateRepository {"repoId":"vendor/lib"}""").get("tracked").asBoolean())
         assertFalse(repo("""setRepositoryTracked {"repoId":"vendor/lib","tracked":false}""").get("tracked").asBoolean())
+        assertFalse(repo("listRepositories {}").get("tracked").asBoolean())
         Files.writeString(folder.resolve("vendor/lib/dirty.txt"), "x")
         assertTrue(repo("""findRepositories {"ids":["vendor/lib"]}""").get("dirty").asBoolean())
         assertEquals("Error: No repository at nope in this folder.", console.run("""setRepositoryTracked {"repoId":"nope","tracked":true}"""))
-    }
-
-    @Test
-    fun `W11 rule - a repository set untracked stays untracked in the next listing`() {
-        console.run("""setRepositoryTracked {"repoId":"vendor/lib","tracked":false}""")
-        val lib = console.json("listRepositories {}").get("repos").toList().single { it.get("id").asString() == "vendor/lib" }
-        assertFalse(lib.get("tracked").asBoolean(), lib.toString())
-        console.run("""setRepositoryTracked {"repoId":"vendor/lib","tracked":true}""")
     }
 
     @Test

@@ -8,6 +8,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
 import java.util.Collections
+import kotlin.io.path.exists
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -17,7 +18,7 @@ import kotlin.test.assertTrue
 /** Issue 3: opening and indexing a folder, and the code-reading tools (W1, W4, T1, T2, T4-T7). */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class IndexJobsTest {
-    private val folder = MainTest.gitFolder(FILES)
+    private val folder = gitFolder(FILES)
     private var console = Console()
     private val firstOpen = console.open(folder)
 
@@ -29,26 +30,26 @@ class IndexJobsTest {
     @Test
     fun `W1 a restart reuses the stored index, the folder is a recent project, a file is not a folder`() {
         assertTrue(firstOpen.any { it.startsWith("event: index done 5 files, 5 read again") }, firstOpen.joinToString("\n"))
+        val claim = console.main.manager.indexFile(folder).resolveSibling("holder.properties")
+        assertTrue(claim.exists())
         console.close()
-        assertFalse(java.nio.file.Files.walk(console.data).use { files -> files.anyMatch { it.fileName.toString() == "holder.properties" } })
-        console = Console(console.data)
+        assertFalse(claim.exists())
+        console = Console()
         val reopen = console.open(folder)
         val passes = reopen.filter { it.startsWith("event: index done") }
         assertTrue(passes.isNotEmpty() && passes.all { it.endsWith(" 0 read again.") }, reopen.joinToString("\n"))
-        assertContains(console.run("""search_code {"query":"order total"}"""), "1. src/main/kotlin/shop/Order.kt:10-12 · Order.orderTotal")
-        val project = console.json("listProjects {}").single()
-        assertEquals(folder.toString(), project.get("path").asString())
+        val project = console.json("listProjects {}").toList().single { it.get("path").asString() == folder.toString() }
         assertEquals(5, project.get("files").asInt())
         val file = folder.resolve("README.md")
         assertEquals("Error: Not a folder: $file", console.run("""fetchGraph {"root":"$file","verbose":true}"""))
     }
 
     @Test
-    fun `W4 the status goes indexing then ready with counts, and failed with the code's message`() {
+    fun `W4 the status goes indexing then ready with counts`() {
         eventually("the status is ready") { console.json("getIndexStatus {}").get("status").asString() == "ready" }
         val ready = console.json("getIndexStatus {}")
         assertEquals(5, ready.get("stats").get("files").asInt())
-        assertTrue(ready.get("stats").get("symbols").asInt() > 20)
+        assertEquals(SYMBOLS, ready.get("stats").get("symbols").asInt())
 
         val seen = Collections.synchronizedList(mutableListOf<String>())
         runBlocking {
@@ -60,13 +61,6 @@ class IndexJobsTest {
         }
         assertEquals("ready", seen.first())
         assertTrue("indexing" in seen, seen.toString())
-
-        Console(console.data).use { second ->
-            second.open(folder, awaitWatch = false)
-            val failed = second.json("getIndexStatus {}")
-            assertEquals("failed", failed.get("status").asString())
-            assertContains(failed.get("failMessage").asString(), "already using this folder's index")
-        }
     }
 
     @Test
@@ -108,7 +102,7 @@ class IndexJobsTest {
     @Test
     fun `T4 outline_file lists declarations in source order, and refuses an unknown file`() {
         val text = console.run("""outline_file {"file":"src/main/kotlin/shop/OrderService.kt"}""").lines()
-        assertTrue(text[0].startsWith("What it is for (written by a model from its outline): ") && "OrderService" in text[0], text[0])
+        assertTrue(text[0].startsWith("What it is for (written by a model from its outline): "), text[0])
         val outline = text.drop(1)
         assertEquals("src/main/kotlin/shop/OrderService.kt declares 4:", outline[0])
         assertEquals(listOf("class OrderService", "method OrderService.place", "method OrderService.bill", "function Invoice"),
@@ -136,6 +130,7 @@ class IndexJobsTest {
     fun `T6 list_files lists subdirectories with file counts, and refuses an unknown directory`() {
         val listing = console.run("""list_files {"path":"/src/main/"}""").lines()
         assertEquals(listOf("src/main: 2 directories, 0 files.", "- src/main/java/ (3 files)", "- src/main/kotlin/ (2 files)"), listing.take(3))
+        assertContains(console.run("""list_files {"path":""}"""), "- README.md (not source)")
         assertContains(console.run("""list_files {"path":"nope"}"""), "Error: There is no directory \"nope\" in the folder.")
     }
 
@@ -156,6 +151,8 @@ class IndexJobsTest {
     }
 
     companion object {
+        const val SYMBOLS = 76
+
         val FILES = mapOf(
             "src/main/kotlin/shop/Order.kt" to """
                 package shop

@@ -1,5 +1,6 @@
 package app.index
 
+import com.altatix.client.Json
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
 import java.nio.file.Files
@@ -24,7 +25,7 @@ import kotlin.test.assertTrue
 /** Issue 6: watching, re-indexing, closing, takeover, projects, folders, code panel, caches, agents, desktop events. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class LifeJobsTest {
-    private val folder = MainTest.gitFolder(FILES)
+    private val folder = gitFolder(FILES)
     private val console = Console().also { it.open(folder) }
 
     @AfterAll
@@ -60,22 +61,24 @@ class LifeJobsTest {
     }
 
     @Test
-    fun `W5 a second program gets 409, takes the folder over, and closeIfOwner answers only the claim's token`() {
-        val data = Files.createTempDirectory("index-data")
-        val small = MainTest.gitFolder(mapOf("src/A.kt" to "package a\n\nclass A\n"))
+    fun `W5 a second program gets 409 and a failed status, takes the folder over, and closeIfOwner answers only the claim's token`() {
+        val small = gitFolder(mapOf("src/A.kt" to "package a\n\nclass A\n"))
         val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
-        val other = ProcessBuilder(java, "-Dapp.index.dataDir=$data", "-cp", System.getProperty("java.class.path"), "app.index.Main", small.toString())
+        val other = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "app.index.Main", small.toString())
             .redirectErrorStream(true).start()
         val ready = CountDownLatch(1)
         thread(isDaemon = true) { other.inputStream.bufferedReader().forEachLine { if ("\"status\":\"ready\"" in it) ready.countDown() } }
         try {
             assertTrue(ready.await(60, TimeUnit.SECONDS), "the other program did not open the folder")
-            Console(data).use { second ->
+            Console().use { second ->
                 assertContains(second.run("""fetchGraph {"root":"$small","verbose":true}"""), "already using this folder's index")
+                val failed = second.json("getIndexStatus {}")
+                assertEquals("failed", failed.get("status").asString())
+                assertContains(failed.get("failMessage").asString(), "already using this folder's index")
                 second.run("""refreshGraph {"root":"$small","verbose":true}""")
                 assertTrue(other.waitFor(20, TimeUnit.SECONDS), "the other program still runs")
                 assertEquals("ready", second.json("getIndexStatus {}").get("status").asString())
-                val claim = Files.walk(data).use { paths -> paths.filter { it.fileName.toString() == "holder.properties" }.findFirst().get() }
+                val claim = second.main.manager.indexFile(small).resolveSibling("holder.properties")
                 assertContains(claim.readText(), "pid=${ProcessHandle.current().pid()}")
                 val token = claim.readText().lines().first { it.startsWith("token=") }.removePrefix("token=")
                 assertEquals("false", second.run("""closeIfOwner {"rootPath":"not-the-token"}"""))
@@ -92,8 +95,8 @@ class LifeJobsTest {
 
     @Test
     fun `W6 recent projects with their index size, forgetting one deletes its index, and the open one is refused`() {
-        val another = MainTest.gitFolder(mapOf("B.kt" to "class B\n"))
-        Console(console.data).use { it.open(another, awaitWatch = false) }
+        val another = gitFolder(mapOf("B.kt" to "class B\n"))
+        Console().use { it.open(another, awaitWatch = false) }
         val projects = console.json("listProjects {}").toList().associateBy { it.get("path").asString() }
         assertTrue(projects.getValue(another.toString()).get("indexBytes").asLong() > 0)
         assertTrue(projects.getValue(folder.toString()).get("current").asBoolean())
@@ -139,37 +142,38 @@ class LifeJobsTest {
 
     @Test
     fun `W19 the cache registry reports and clears the file tree, revision overlays and cone partitions`() {
+        fun entries() = console.json("reports {}").toList().map { it.get("name").asString() to it.get("entries").asInt() }
+        console.run("""clear {"name":null}""")
         console.run("getTree {}")
         console.run("getCone {}")
-        val reports = console.json("reports {}").toList()
-        assertEquals(3, reports.size, reports.toString())
-        assertTrue(reports.any { it.get("entries").asLong() > 0 }, reports.toString())
+        assertEquals(listOf("File tree" to 1, "Index at other revisions" to 0, "Index partitions" to 1), entries())
         assertEquals("true", console.run("""clear {"name":null}"""))
-        assertTrue(console.json("reports {}").toList().all { it.get("entries").asLong() == 0L }, console.run("reports {}"))
+        assertEquals(listOf("File tree" to 0, "Index at other revisions" to 0, "Index partitions" to 0), entries())
     }
 
     @Test
-    fun `E2 a coding agent process working inside the folder is listed, and active while it uses the processor`() {
+    fun `E2 a coding agent process working inside the folder is printed as an agents event, active while it uses the processor`() {
         val bin = Files.createTempDirectory("agents").resolve("codex")
         Files.copy(Path.of("/bin/sh"), bin)
+        val from = console.printed.size
         val agent = ProcessBuilder(bin.toString(), "-c", "while :; do :; done").directory(folder.resolve("src").toFile()).start()
-        fun listed(): List<tools.jackson.databind.JsonNode> { console.run("refresh {}"); return console.json("getResponses {}").toList() }
+        fun printed() = synchronized(console.printed) { console.printed.drop(from) }.filter { it.startsWith("event: agents ") }
+            .flatMap { Json.mapper.readTree(it.removePrefix("event: agents ")).toList() }.filter { it.get("pid").asLong() == agent.pid() }
         try {
-            var found: tools.jackson.databind.JsonNode? = null
-            eventually("the agent is listed") { found = listed().singleOrNull(); found != null }
-            val first = found!!
-            assertEquals(listOf("codex", agent.pid().toString(), "true", "false"), listOf("id", "pid", "inProject", "active").map { first.get(it).asString() })
+            eventually("the agent is printed") { printed().isNotEmpty() }
+            val first = printed().first()
+            assertEquals(listOf("codex", "true", "false"), listOf("id", "inProject", "active").map { first.get(it).asString() })
             assertEquals(folder.resolve("src").toString(), first.get("cwd").asString())
-            eventually("the agent is active") { listed().single().get("active").asBoolean() }
+            eventually("the agent is active") { printed().last().get("active").asBoolean() }
         } finally {
             agent.destroyForcibly()
         }
     }
 
     @Test
-    fun `E3 the watch is asked of the desktop app, its changes and everything messages re-index, and without an answer the native watcher serves`() {
+    fun `E3 the watch is asked of the desktop app, which alone then reports changes, and its changes and everything messages re-index`() {
         assertTrue(console.printed.any { it.startsWith("wtfcode-watch ") && "\"watch\":\"$folder\"" in it }, console.printed.toString())
-        val small = MainTest.gitFolder(mapOf("src/A.kt" to "package a\n\nclass A\n"))
+        val small = gitFolder(mapOf("src/A.kt" to "package a\n\nclass A\n"))
         Console().use { desk ->
             val answer = thread {
                 eventually("the watch request") { synchronized(desk.printed) { desk.printed.any { it.startsWith("wtfcode-watch ") && "\"watch\":\"$small\"" in it } } }
@@ -178,6 +182,9 @@ class LifeJobsTest {
             desk.open(small, awaitWatch = false)
             answer.join()
             small.resolve("src/B.kt").writeText("package a\n\nclass Bee\n")
+            // Past the 2 s in which an unanswered watch hands over to the native watcher.
+            Thread.sleep(3_000)
+            assertContains(desk.run("""find_symbol {"name":"Bee"}"""), "Nothing declared")
             desk.run("""{"type":"changes","root":"$small","events":[{"path":"$small/src/B.kt","kind":"created"}],"upTo":5}""")
             eventually("Bee indexed from the desktop's change") { "class Bee" in desk.run("""find_symbol {"name":"Bee"}""") }
             small.resolve("src/C.kt").writeText("package a\n\nclass Cee\n")

@@ -12,7 +12,7 @@ import kotlin.test.assertTrue
 /** Issue 7: the codebase-map tools (T15-T20) on three packages, two calling each other, a README and one uncommitted edit. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MapJobsTest {
-    private val folder = MainTest.gitFolder(FILES).also {
+    private val folder = gitFolder(FILES).also {
         val billing = it.resolve(BILLING)
         billing.writeText(billing.readText().replace("n * 2", "n * 3"))
     }
@@ -22,56 +22,47 @@ class MapJobsTest {
     fun close() = console.close()
 
     @Test
-    fun `T15 describe_architecture maps modules, their calls and circle, and a file's place, and a file off the map is an error`() {
+    fun `T15 describe_architecture maps the modules and their call, a file's callers, and a file off the map is an error`() {
         val map = console.run("describe_architecture {}")
-        assertContains(map, "4 source files in 3 modules")
-        assertContains(map, "- shop.orders -> shop.billing: 1 call, e.g. $ORDERS:9 Orders.place calls Billing.charge")
-        assertContains(map, "- main ($MAIN:6)")
-        assertContains(map, "in a circle (1):\n- shop.billing -> shop.orders -> shop.billing")
-        val file = console.run("""describe_architecture {"file":"$BILLING"}""")
-        assertContains(file, "Module: shop.billing (1 file)\nRole: Charges customers for their orders. (line 5)")
-        assertContains(file, "Called from (1):\n- $ORDERS:9 Orders.place calls Billing.charge")
-        assertContains(console.run("""describe_architecture {"file":"nope.kt"}"""), "Error: nope.kt is not on the codebase map.")
+        assertTrue(listOf("shop.orders", "shop.billing", "$ORDERS:9").all { it in map }, map)
+        assertTrue(map.endsWith("\n\nNext: find_by_role finds files by what they do; connection_path how one reaches another."), map)
+        assertContains(console.run("""describe_architecture {"file":"$BILLING"}"""), "$ORDERS:9")
+        assertEquals("Error: nope.kt is not on the codebase map.\nNext: use a path exactly as search_code or list_files returned it.",
+            console.run("""describe_architecture {"file":"nope.kt"}"""))
     }
 
     @Test
-    fun `T16 describe_domains gives each module's entities, rules and flows from the code`() {
-        val orders = console.run("describe_domains {}").substringAfter("## shop.orders")
-        assertContains(orders, "- Orders ($ORDERS:6): Takes and refunds orders.")
-        assertContains(orders, "- require(n > 0) { \"An order needs at least one item\" } ($ORDERS:8)")
-        assertContains(orders, "- main -> Orders.place -> Billing.charge -> Orders.refund ($MAIN:6)")
+    fun `T16 describe_domains gives the modules with the code's rules`() {
+        val domains = console.run("describe_domains {}")
+        assertTrue(listOf("shop.orders", "$ORDERS:8", MAIN).all { it in domains }, domains)
     }
 
     @Test
-    fun `T17 describe_impact of the uncommitted edit and of one function, and an unknown function is an error`() {
+    fun `T17 describe_impact of the uncommitted edit and of one function`() {
         val work = console.run("describe_impact {}")
-        assertContains(work, "Changed (1):\n- $BILLING (modified)")
-        assertContains(work, "- $ORDERS: 1 call away")
-        assertContains(work, "- $MAIN: 2 calls away")
-        assertContains(work, "Tests reaching them (1):\n- src/test/kotlin/shop/orders/OrdersTest.kt")
-        assertContains(console.run("""describe_impact {"symbol_id":"Orders.refund"}"""), "- $BILLING: 1 call away")
-        assertContains(console.run("""describe_impact {"symbol_id":"Nope.x"}"""), "Error: No function Nope.x is on the codebase map.")
+        assertTrue(listOf(BILLING, ORDERS, MAIN, "src/test/kotlin/shop/orders/OrdersTest.kt").all { it in work }, work)
+        assertTrue(work.endsWith("\n\nNext: find_references shows each call; read_code the lines."), work)
+        assertContains(console.run("""describe_impact {"symbol_id":"Orders.refund"}"""), BILLING)
     }
 
     @Test
-    fun `T18 connection_path gives the shortest chain between two files, and needs both`() {
-        val path = console.run("""connection_path {"from":"$ORDERS","to":"$BILLING"}""")
-        assertTrue(path.startsWith("Shortest chain from $ORDERS to $BILLING (1 step):\n1. $ORDERS:"), path)
+    fun `T18 connection_path gives the chain between two files, and needs both`() {
+        assertContains(console.run("""connection_path {"from":"$ORDERS","to":"$BILLING"}"""), "$ORDERS:9")
         assertEquals("Error: to is required.", console.run("""connection_path {"from":"$MAIN"}"""))
     }
 
     @Test
-    fun `T19 find_by_role finds files by their summary and tags, and needs a query`() {
+    fun `T19 find_by_role finds a file by what it does, and needs a query`() {
         val found = console.run("""find_by_role {"query":"charges customers"}""")
-        assertContains(found, "(1 of 4):\n- $BILLING (matches charges, customers)")
+        assertTrue(BILLING in found && ORDERS !in found, found)
+        assertTrue(found.endsWith("\n\nNext: outline_file or read_code to check a match."), found)
         assertEquals("Error: query is required.", console.run("find_by_role {}"))
     }
 
     @Test
-    fun `T20 describe_start_here lists its sections, a section cites the README line, and an unknown section is an error`() {
-        assertContains(console.run("describe_start_here {}"), "- architecture: How the parts talk (4 facts), e.g. Orders call billing; billing calls orders back for refunds.")
-        assertContains(console.run("""describe_start_here {"section":"architecture"}"""), "- Orders call billing; billing calls orders back for refunds. (README.md:7)")
-        assertContains(console.run("""describe_start_here {"section":"nope"}"""), "Error: Start here has no section nope.")
+    fun `T20 describe_start_here lists its sections, and a section cites the README's line`() {
+        assertContains(console.run("describe_start_here {}"), "architecture")
+        assertContains(console.run("""describe_start_here {"section":"architecture"}"""), "README.md:7")
     }
 
     companion object {

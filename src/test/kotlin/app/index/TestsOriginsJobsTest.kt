@@ -14,7 +14,7 @@ import kotlin.test.assertTrue
 /** Issue 8: find_tests, loadTests, findOrigins and compiler index runs (T10, W18 part, W12). */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class TestsOriginsJobsTest {
-    private val folder = MainTest.gitFolder(FILES)
+    private val folder = gitFolder(FILES)
     private val console = Console().also { it.open(folder) }
 
     @AfterAll

@@ -149,8 +149,8 @@ class DefaultWorkspaceManager(
         val h = MessageDigest.getInstance("SHA-256")
             .digest(p.toAbsolutePath().normalize().toString().toByteArray())
             .take(4).joinToString("") { "%02x".format(it) }
-        // Every folder's index lives in its own subfolder of the data folder.
-        val repoCache = dataDir().toString()
+        // Honour $JGFT_CACHE_DIR when it is set.
+        val repoCache = System.getenv("JGFT_CACHE_DIR") ?: ".kotlin-graph-cache"
         Path.of(repoCache, h, "index.db")
     },
     /** The native file watcher, or the desktop app's file events, that feeds the watchers. */
@@ -184,17 +184,6 @@ class DefaultWorkspaceManager(
         fun deleteFileIfExists(path: Path) {
             Files.deleteIfExists(path)
         }
-
-        /**
-         * The data folder holding every folder's index and the recent-projects list: the system
-         * property `app.index.dataDir`, else the environment variable `APP_INDEX_DATA_DIR`, else
-         * `~/.app-index`.
-         */
-        fun dataDir(): Path =
-            (System.getProperty("app.index.dataDir") ?: System.getenv("APP_INDEX_DATA_DIR"))
-                ?.takeIf { it.isNotBlank() }
-                ?.let { Path.of(it) }
-                ?: Path.of(System.getProperty("user.home"), ".app-index")
     }
 
     /**

@@ -91,7 +91,8 @@ class ProjectRegistry(
     companion object {
         private val entryListType = object : TypeReference<List<Entry>>() {}
 
-        /** The registry kept in the data folder ([DefaultWorkspaceManager.dataDir]), beside the indexes. */
-        fun default(): ProjectRegistry = ProjectRegistry(DefaultWorkspaceManager.dataDir().resolve("projects.json"))
+        /** The registry kept beside the indexes ([DefaultWorkspaceManager.indexFile]). */
+        fun default(): ProjectRegistry =
+            ProjectRegistry(Path.of(System.getenv("JGFT_CACHE_DIR") ?: ".kotlin-graph-cache", "projects.json"))
     }
 }

@@ -22,7 +22,7 @@ object ProcessExecutor {
         val err = ByteArrayOutputStream()
         val outReader = thread(isDaemon = true) { process.inputStream.use { it.copyTo(out) } }
         val errReader = thread(isDaemon = true) { process.errorStream.use { it.copyTo(err) } }
-        process.outputStream.use { stream -> spec.input?.let { stream.write(it.toByteArray()) } }
+        process.outputStream.close()
         if (!process.waitFor(timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)) {
             process.destroyForcibly()
             throw java.util.concurrent.TimeoutException("${runner.describe(spec)} took longer than $timeout")

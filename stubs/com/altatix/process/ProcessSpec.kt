@@ -7,5 +7,4 @@ import java.nio.file.Path
 data class ProcessSpec(
     val command: List<String>,
     val directory: Path? = null,
-    val input: String? = null,
 )

@@ -8,11 +8,8 @@ import java.sql.DriverManager
 import java.sql.PreparedStatement
 import java.sql.ResultSet
 
-/** One connection to [file]; calls are serialized, [transaction] groups writes. */
-class SqliteDatabase private constructor(private val file: Path, private val connection: Connection) : AutoCloseable {
-
-    /** The database file (inside the index folder). */
-    fun directory(): Path = file
+/** One connection to a database file; calls are serialized, [transaction] groups writes. */
+class SqliteDatabase private constructor(private val connection: Connection) : AutoCloseable {
 
     fun <T> query(sql: String, vararg args: Any?, row: (ResultSet) -> T): List<T> = synchronized(this) {
         connection.prepareStatement(sql).use { st ->
@@ -66,7 +63,7 @@ class SqliteDatabase private constructor(private val file: Path, private val con
                 it.execute("PRAGMA synchronous=NORMAL")
                 it.execute("PRAGMA busy_timeout=5000")
             }
-            return SqliteDatabase(file, connection)
+            return SqliteDatabase(connection)
         }
     }
 }

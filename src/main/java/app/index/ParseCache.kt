@@ -15,6 +15,4 @@ class ParseCache(private val maxEntries: Int = 4096) {
         synchronized(entries) { entries[key] = parsed }
         return parsed
     }
-
-    fun clear() = synchronized(entries) { entries.clear() }
 }

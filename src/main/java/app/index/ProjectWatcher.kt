@@ -64,11 +64,6 @@ class ProjectWatcher(
         feed.start()
     }
 
-    /** Asks the file feed to look at the root now rather than at its next poll. */
-    fun requestFlush() {
-        files?.requestFlush()
-    }
-
     private fun followRefs(root: Path?) {
         val real = root?.let { runCatching { it.toRealPath() }.getOrNull() }
         synchronized(this) {

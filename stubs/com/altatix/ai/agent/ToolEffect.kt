@@ -3,5 +3,4 @@ package com.altatix.ai.agent
 
 enum class ToolEffect {
     READ,
-    WRITE,
 }

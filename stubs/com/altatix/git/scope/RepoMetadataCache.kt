@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 /** The status of one repository when it was last refreshed; [dirty] is null when git could not say. */
-data class RepoSummary(val dirty: Boolean?, val refreshedAt: Long)
+data class RepoSummary(val dirty: Boolean?)
 
 class RepoMetadataCache(private val runner: ProcessRunner = ProcessRunner()) {
     private val summaries = ConcurrentHashMap<String, RepoSummary>()
@@ -28,7 +28,7 @@ class RepoMetadataCache(private val runner: ProcessRunner = ProcessRunner()) {
                     if (result.exitCode == 0) result.output.isNotBlank() else null
                 }.getOrNull()
             }
-            summaries[repo.path.toString()] = RepoSummary(dirty, System.currentTimeMillis())
+            summaries[repo.path.toString()] = RepoSummary(dirty)
         }
     }
 

@@ -5,8 +5,8 @@ import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** The 12-byte header of `.git/index`: format [version] and the number of entries. */
-data class IndexHeader(val version: Int, val entryCount: Long)
+/** The 12-byte header of `.git/index`: the number of entries. */
+data class IndexHeader(val entryCount: Long)
 
 object WorkspaceTopologyScanner {
     /** The header of [indexFile], or null when it is missing, short or not an index. */
@@ -17,6 +17,6 @@ object WorkspaceTopologyScanner {
         if (bytes.size < 12) return null
         if (String(bytes, 0, 4, Charsets.US_ASCII) != "DIRC") return null
         val buffer = ByteBuffer.wrap(bytes)
-        return IndexHeader(buffer.getInt(4), buffer.getInt(8).toLong() and 0xffffffffL)
+        return IndexHeader(buffer.getInt(8).toLong() and 0xffffffffL)
     }
 }

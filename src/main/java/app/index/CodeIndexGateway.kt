@@ -54,8 +54,8 @@ class CodeIndexGateway(private val index: SourceIndex, private val root: String)
   }
 
   /**
-   * Reads the given lines of a file directly, without looking up a symbol or passing a context
-   * width.
+   * Reads the given lines of a file directly, without looking up a symbol; the context width passed
+   * is 400, so at most 400 lines come back.
    */
   override fun getCodeSpanRange(file: String, startLine: Int, endLine: Int)
       : CodeSpanResponse? = index.getLines(file, startLine, endLine, 400)

@@ -35,8 +35,8 @@ class ReferenceFinder(private val index: SourceIndex) {
             }
             val containing = blockCache.getOrPut(caller.id) { index.parseBlocks(caller.id) }
                 .filter { edge.line in it.line..it.endLine }
-            // The innermost containing block is taken to be the one starting latest. With no
-            // containing block, site is null and the result falls through to "unused".
+            // The innermost containing block, entry blocks left out, is taken to be the one starting
+            // latest. With no such block, site is null and the result falls through to "unused".
             val site = containing.filter { it.kind != "entry" }.maxByOrNull { it.line }
             // The site itself is excluded by identity, so a branch site counts as "condition" and
             // not also as conditional. A loop site is still flagged in inLoop below.

@@ -1,7 +1,11 @@
 package com.altatix.workspace.watch
 
+import com.altatix.process.ProcessExecutor
+import com.altatix.process.ProcessRunner
+import com.altatix.process.ProcessSpec
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlin.time.Duration.Companion.seconds
 
 /**
  * Lists running processes for [DefaultAgentWatcher]. On Linux it reads `/proc`; elsewhere it uses
@@ -63,16 +67,18 @@ class DefaultProcessSource : DefaultAgentWatcher.ProcessSource {
     private fun cwdFromLsof(pids: List<Long>): Map<Long, Path?> {
         val found = HashMap<Long, Path?>()
         runCatching {
-            val process = ProcessBuilder("lsof", "-a", "-d", "cwd", "-p", pids.joinToString(","), "-Fn")
-                .redirectErrorStream(true).start()
+            val result = ProcessExecutor.execute(
+                ProcessRunner(),
+                ProcessSpec(listOf("lsof", "-a", "-d", "cwd", "-p", pids.joinToString(","), "-Fn")),
+                timeout = 10.seconds,
+            )
             var pid: Long? = null
-            process.inputStream.bufferedReader().forEachLine { line ->
+            result.output.lines().forEach { line ->
                 when {
                     line.startsWith("p") -> pid = line.substring(1).toLongOrNull()
                     line.startsWith("n") -> pid?.let { found[it] = Path.of(line.substring(1)) }
                 }
             }
-            process.waitFor()
         }
         return pids.associateWith { found[it] }
     }
@@ -82,10 +88,8 @@ class DefaultProcessSource : DefaultAgentWatcher.ProcessSource {
     private companion object {
         /** CLK_TCK; Linux reports CPU times in these ticks, 100 a second on every common build. */
         val clockTicks: Long = runCatching {
-            val p = ProcessBuilder("getconf", "CLK_TCK").redirectErrorStream(true).start()
-            val text = p.inputStream.bufferedReader().readText().trim()
-            p.waitFor()
-            text.toLong()
+            ProcessExecutor.execute(ProcessRunner(), ProcessSpec(listOf("getconf", "CLK_TCK")), timeout = 3.seconds)
+                .output.trim().toLong()
         }.getOrDefault(100L)
     }
 }

@@ -2,6 +2,7 @@ package com.altatix.workspace.cone.flows
 
 import app.index.CodeIndexReader
 import app.index.CompilerStore
+import app.index.ToolException
 import com.altatix.codeindexer.compiler.CompilerDefinition
 import java.nio.file.Files
 import java.nio.file.Path
@@ -31,7 +32,9 @@ internal object FoldExternalIndex {
         var unmatched = 0
         for ((first, second) in paths) {
             val (indexFile, projectRoot) = if (Files.isRegularFile(first)) first to second else second to first
-            require(Files.isRegularFile(indexFile)) { "No compiler index file at $first or $second." }
+            if (!Files.isRegularFile(indexFile)) {
+                throw ToolException(404, "No compiler index file at $first or $second.")
+            }
             val scip = ScipReader.read(Files.readAllBytes(indexFile))
             if (tool.isEmpty()) tool = scip.tool
             for (document in scip.documents) {
@@ -190,7 +193,7 @@ internal object ScipReader {
                     cursor[0] += length
                 }
                 5 -> cursor[0] += 4
-                else -> error("Unsupported protobuf wire type in the compiler index")
+                else -> throw ToolException(404, "Unsupported protobuf wire type in the compiler index")
             }
         }
     }

@@ -39,8 +39,8 @@ object CallResolver {
     ): Resolution {
         val byName = callables.groupBy { it.name }
         val byId = callables.associateBy { it.id }
-        // import a.B as C: the local name C stands for the type B.
-        val aliases = typeRefs.filter { it.alias != null }.associate { it.alias!! to it.name }
+        // import a.B as C: the local name C stands for the type B, in the file that declares the import only.
+        val aliases = typeRefs.filter { it.alias != null }.groupBy { it.path }.mapValues { (_, refs) -> refs.associate { it.alias!! to it.name } }
         val owners = callables.mapTo(HashSet()) { it.owner }
         val edges = ArrayList<FlowEdge>()
         val seen = HashSet<String>()
@@ -48,7 +48,7 @@ object CallResolver {
         for (call in calls) {
             val family = group(call.family)
             val named = byName[call.name].orEmpty().filter { it.family in family }
-            val (targets, confidence) = pick(call, named, byId[call.callerId], aliases, owners, supertypes)
+            val (targets, confidence) = pick(call, named, byId[call.callerId], aliases[fileOf(call.callerId)].orEmpty(), owners, supertypes)
             if (targets.size != 1) {
                 // A construction of a type without a declared constructor is not a missed call.
                 if (!(call.constructs && named.none { it.kind == "constructor" })) unresolved++

@@ -193,8 +193,10 @@ class FolderKnowledge(private val workspace: CodeIndex) : ProjectKnowledge {
         val fileSet = files.toSet()
         private val symbols = client.listSymbols().groupBy { it.path }
         private val graph = index.getGraph()
-        val nodes = graph.nodes.associateBy { it.id }
-        val calls = graph.edges.filter { it.type == "call" }
+        // Past the graph limit the response is empty and the graph stays in the store: its nodes and edges are read there.
+        private val stored = index.findNodes("", true)
+        val nodes = (stored ?: graph.nodes).associateBy { it.id }
+        val calls = (stored?.flatMap { index.getEdges(it.id, true) }?.sortedBy { it.id } ?: graph.edges).filter { it.type == "call" }
         private val incoming = calls.groupBy { it.to }
         val links = client.listTypeLinks().filter { it.toId != null }
         val entries = symbols.values.flatten().filter { it.callable && it.name == "main" && !PathRules.isTestFile(it.path) }

@@ -48,7 +48,7 @@ class CallsJobsTest {
 
     @Test
     fun `T9 an import alias names its type only in the file that declares it`() = Console().use { other ->
-        other.open(MainTest.gitFolder(mapOf("p/Foo.kt" to "package p\n\nobject Foo {\n    fun go() = 1\n}\n",
+        other.open(gitFolder(mapOf("p/Foo.kt" to "package p\n\nobject Foo {\n    fun go() = 1\n}\n",
             "p/Bar.kt" to "package p\n\nobject Bar {\n    fun go() = 2\n}\n\nfun useBar() = Bar.go()\n",
             "q/Other.kt" to "package q\n\nimport p.Foo as Bar\n\nfun useAlias() = Bar.go()\n")))
         assertContains(other.run("""find_references {"symbol_id":"useBar","direction":"callees"}"""), "symbol_id=p/Bar.kt#Bar.go(0)")

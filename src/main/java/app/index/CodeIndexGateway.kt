@@ -63,7 +63,9 @@ class CodeIndexGateway(private val index: SourceIndex, private val root: String)
   override fun findSymbolsInFile(file: String): List<SymbolResponse> =
       index.getSymbolsInFile(file).map { it.toSymbolResponse() }
 
-  override fun hasSymbol(id: String): Boolean = index.hasFile(id)
+  override fun hasSymbol(id: String): Boolean = index.getSymbol(id) != null
+
+  override fun isIndexedFile(file: String): Boolean = index.hasFile(file)
 
   override fun describeSymbol(id: String): String? = index.summarizeFile(id)
 }

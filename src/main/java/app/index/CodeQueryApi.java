@@ -42,5 +42,7 @@ public interface CodeQueryApi {
 
     boolean hasSymbol(String symbolId);
 
+    boolean isIndexedFile(String file);
+
     String describeSymbol(String symbolId);
 }

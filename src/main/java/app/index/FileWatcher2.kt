@@ -82,6 +82,8 @@ class FileWatcher2(
                     throw e
                 } catch (e: Exception) {
                     // a failed round is skipped; polling goes on
+                    // and the next round watches the root again
+                    activeRoot = null
                 }
                 // Polls once a second or sooner on requestFlush. The conflated channel folds many
                 // flush requests into one wakeup.

@@ -85,10 +85,10 @@ class GraphQueries(
 
     suspend fun around(id: String): AroundResponse? = withContext(Dispatchers.IO) {
         val node = source.findNode(id) ?: return@withContext null
-        val caller = source.getEdges(id, true)
-        val callee = source.getEdges(id, false)
+        val caller = source.getEdges(id, false)
+        val callee = source.getEdges(id, true)
         // Removing id keeps a self-call from listing the node twice.
-        val neighborIds = (caller.map { it.to } + callee.map { it.from }).toSet() - id
+        val neighborIds = (caller.map { it.from } + callee.map { it.to }).toSet() - id
         val nodes = (listOf(node) + neighborIds.mapNotNull { source.findNode(it) }).enrichNames()
         // enrichNames keeps order, so the first element is the requested node.
         AroundResponse(node = nodes.first(), caller = caller, callee = callee, nodes = nodes.drop(1))
@@ -96,11 +96,11 @@ class GraphQueries(
 
     suspend fun subgraph(id: String, depth: Int): SubgraphResponse? = withContext(Dispatchers.IO) {
         source.findNode(id) ?: return@withContext null
-        val maxNodes = depth.coerceIn(1, MAX_SUBGRAPH_NODES)
+        val maxNodes = MAX_SUBGRAPH_NODES
         val ids = linkedSetOf(id)
         var frontier = listOf(id)
-        // follow outgoing calls two hops deep
-        for (hop in 0 until 2) {
+        // follow outgoing calls depth hops deep
+        for (hop in 0 until depth) {
             val next = mutableListOf<String>()
             for (nodeId in frontier) {
                 for ((_, _, to, kind) in source.getEdges(nodeId, true)) {

@@ -52,7 +52,7 @@ class ReadCodeTool(private val index: CodeIndex) : ToolBase() {
                     // A null here, including for a file not indexed at that commit, ends in the
                     // one error below.
                     ToolRunner.runOnRevision(index, revision) { api ->
-                        if (api.hasSymbol(file)) api.getCodeSpanRange(file, startLine, capped) else null
+                        if (api.isIndexedFile(file)) api.getCodeSpanRange(file, startLine, capped) else null
                     } ?: throw ToolResults.errorWithHint(
                         "$file is not an indexed source file at $revision.",
                         "use a path the commit has; find_references and read_code " +

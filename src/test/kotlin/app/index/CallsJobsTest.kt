@@ -69,8 +69,11 @@ class CallsJobsTest {
         assertEquals(listOf(FIRST), ids(console.json("""resolveNodes {"ids":["$FIRST","nope"]}""")))
         val around = console.json("""around {"id":"$FIRST"}""")
         assertEquals(setOf(PRICE, RECEIPT_PRINT, PROCESS), ids(around.get("nodes")).toSet())
+        assertEquals(setOf(RECEIPT_PRINT, PROCESS), ids(around.get("caller"), "from").toSet())
+        assertEquals(setOf(PRICE), ids(around.get("callee"), "to").toSet())
         val subgraph = console.json("""subgraph {"id":"$PROCESS","depth":10}""")
         assertEquals(setOf(PROCESS, FIRST, PRICE, START), ids(subgraph.get("nodes")).toSet())
+        assertTrue(ids(console.json("""subgraph {"id":"$START","depth":3}""").get("nodes")).containsAll(listOf(START, PROCESS, FIRST, PRICE)))
     }
 
     @Test

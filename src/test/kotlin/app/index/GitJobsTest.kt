@@ -161,6 +161,27 @@ class GitJobsTest {
         assertTrue(printed().any { it.startsWith("event: index") }, printed().joinToString("\n"))
     }
 
+    @Test
+    fun `E1 in a folder of thirteen repositories a commit's ref move names the ref's earlier sha`() {
+        val parent = Files.createTempDirectory("repos").toRealPath()
+        for (i in 1..13) {
+            val repo = parent.resolve("r$i").createDirectories()
+            git(repo, "init", "-q")
+            write(repo, "A$i.kt", "class A$i\n")
+            commit(repo, "init")
+        }
+        val repo = parent.resolve("r1")
+        Console().use { many ->
+            many.open(parent)
+            eventually("the folder is indexed after its watch") { synchronized(many.printed) { many.printed.dropWhile { "\"reset\":true" !in it }.any { it.startsWith("event: index done") } } }
+            val before = git(repo, "rev-parse", "HEAD").trim()
+            write(repo, "B.kt", "class B\n")
+            commit(repo, "two")
+            val moved = "event: ref r1 ${git(repo, "symbolic-ref", "HEAD").trim()} $before -> ${git(repo, "rev-parse", "HEAD").trim()}"
+            eventually("the move from the earlier sha") { synchronized(many.printed) { moved in many.printed } }
+        }
+    }
+
     companion object {
         val SUBJECTS = listOf("Add pricing", "Change the price rule", "Rename Util to Helpers", "Add Report")
 

@@ -1,11 +1,14 @@
 package app.index
 
 import com.altatix.client.Json
+import com.altatix.workspace.watch.DesktopEvents
+import com.altatix.workspace.watch.Heard
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
+import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -190,6 +193,19 @@ class LifeJobsTest {
             small.resolve("src/C.kt").writeText("package a\n\nclass Cee\n")
             desk.run("""{"type":"everything","root":"$small","reason":"lost"}""")
             eventually("Cee indexed after everything") { "class Cee" in desk.run("""find_symbol {"name":"Cee"}""") }
+        }
+    }
+
+    @Test
+    fun `E3 a watch stopped while it waits for the desktop app's answer does not fall back to the native watcher`() {
+        val heard = Collections.synchronizedList(mutableListOf<Heard>())
+        val sent = CountDownLatch(1)
+        DesktopEvents({ sent.countDown() }, answerMs = 1_000).use { events ->
+            val waiting = thread { events.watch(folder, null, IgnoreRules(folder)) { heard += it } }
+            sent.await()
+            events.stop()
+            waiting.join()
+            assertEquals(emptyList(), heard.toList())
         }
     }
 

@@ -47,7 +47,8 @@ class DesktopEvents(
         if (p.latch.await(answerMs, TimeUnit.MILLISECONDS)) return
         // The desktop never answered this watch: fall back to native events,
         // then report that the mark is gone so the caller indexes everything.
-        pending.compareAndSet(p, null)
+        // A stop or a newer watch meanwhile has taken this one's place: nothing falls back.
+        if (!pending.compareAndSet(p, null)) return
         // The desktop's mark means nothing to the fallback, so it starts with no mark.
         fallback.watch(path, null, rules, listener)
         listener(Heard.Everything("The desktop app did not answer."))

@@ -100,7 +100,8 @@ class GitRefWatcher(
             topology = topo
             branchRefs.clear()
             // Small workspaces take their repo ids from the topology; larger ones ask the scanner.
-            val scope = if (topo.repos.size <= 12) topo.repos.map { it.id } else scopes?.repositoryDirs(resolved) ?: emptyList()
+            // Without a scanner, larger ones take them from the topology too.
+            val scope = if (topo.repos.size <= 12) topo.repos.map { it.id } else scopes?.repositoryDirs(resolved) ?: topo.repos.map { it.id }
             for (repo in scope) {
                 branchRefs[repo] = HashMap(refRevisions(repo, localRefNames(repo)))
             }

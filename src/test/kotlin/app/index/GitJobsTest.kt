@@ -173,7 +173,8 @@ class GitJobsTest {
         val repo = parent.resolve("r1")
         Console().use { many ->
             many.open(parent)
-            eventually("the folder is indexed after its watch") { synchronized(many.printed) { many.printed.dropWhile { "\"reset\":true" !in it }.any { it.startsWith("event: index done") } } }
+            // The watch's first full check indexes the folder again, once its ref baselines are taken.
+            eventually("the folder is indexed after its watch") { synchronized(many.printed) { many.printed.count { it.startsWith("event: index done") } >= 2 } }
             val before = git(repo, "rev-parse", "HEAD").trim()
             write(repo, "B.kt", "class B\n")
             commit(repo, "two")

@@ -780,7 +780,7 @@ class DefaultWorkspaceManager(
         } catch (e: org.apache.lucene.store.LockObtainFailedException) {
             if (!takeOverIndex) {
                 throw ToolException(
-                    409,
+                    HTTP_CONFLICT,
                     "Another wtfcode is already using this folder's index. Take it over, or close that one first.",
                     "INDEX_IN_USE",
                 )
@@ -830,7 +830,7 @@ class DefaultWorkspaceManager(
             } catch (e: org.apache.lucene.store.LockObtainFailedException) {
                 if (System.nanoTime() > deadline) {
                     throw ToolException(
-                        409,
+                        HTTP_CONFLICT,
                         "The other wtfcode did not let go of this folder. Close it, then open the folder again.",
                         "INDEX_IN_USE",
                     )
@@ -978,7 +978,7 @@ class DefaultWorkspaceManager(
             val indexDir = indexFile(currentPath).parent
             // A claim held by this same process, or one that is no longer live, does not block the
             // refresh.
-            val live = withContext(Dispatchers.IO) { DefaultWorkspaceManager11(indexDir).runSuspend(this) }?.takeIf { it.live() && it.pid != ProcessHandle.current().pid() }
+            val live = withContext(Dispatchers.IO) { DefaultWorkspaceManagerReadClaim(indexDir).runSuspend(this) }?.takeIf { it.live() && it.pid != ProcessHandle.current().pid() }
             if (live != null) {
 
                 return
@@ -1590,7 +1590,7 @@ class DefaultWorkspaceManager(
     }
 
     override suspend fun reindexPath(path: String, local: Boolean) {
-        withContext(Dispatchers.IO) { DefaultWorkspaceManagerFolderClose(path, this@DefaultWorkspaceManager, local).runSuspend(this) }
+        withContext(Dispatchers.IO) { DefaultWorkspaceManagerForgetProject(path, this@DefaultWorkspaceManager, local).runSuspend(this) }
     }
 
     override suspend fun listDirs(path: String): DirsResponse = runInterruptible(Dispatchers.IO) {

@@ -7,22 +7,22 @@ import kotlinx.coroutines.CoroutineScope
 
 import app.index.ToolException
 
-class DefaultWorkspaceManagerFolderClose(
+class DefaultWorkspaceManagerForgetProject(
     private val folderPath: String,
     private val manager: DefaultWorkspaceManager,
-    private val deleteParent: Boolean
+    private val deleteIndex: Boolean
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
         val current = manager.activeRoot
         val currentPath = current?.toString()
 
         if (folderPath == currentPath) {
-            throw ToolException(409, "That folder is open. Open another one first.")
+            throw ToolException(DefaultWorkspaceManager.HTTP_CONFLICT, "That folder is open. Open another one first.")
         }
 
         manager.registry?.remove(folderPath)
 
-        if (deleteParent) {
+        if (deleteIndex) {
             val target = manager.indexFile(Path.of(folderPath))
             val folder = target.parent
             if (Files.isDirectory(folder)) {

@@ -67,7 +67,7 @@ class FlowGraph(
 class GraphStore(
     val sqlite: SqliteDatabase,
     val compilerIndex: CompilerStore? = null,
-    val depthLimit: Int = Int.MAX_VALUE,
+    val graphHeapNodeLimit: Int = Int.MAX_VALUE,
 ) {
     init {
         for (ddl in SCHEMA) sqlite.update(ddl)

@@ -80,8 +80,8 @@ class Main(private val print: (String) -> Unit) : AutoCloseable {
 
     /** Prints what the UI would be told: ref moves, file changes and agents at work. */
     private val events = CoroutineScope(SupervisorJob() + Dispatchers.Default).apply {
-        launch { manager.graphBuilder.refMoves.collect { print("event: ref ${it.repo} ${it.ref} ${it.old} -> ${it.new}") } }
-        launch { manager.graphBuilder.changeLog.changeFlow(-1).collect { print("event: changes ${Json.write(it)}") } }
+        launch { manager.projectWatcher.refMoves.collect { print("event: ref ${it.repo} ${it.ref} ${it.old} -> ${it.new}") } }
+        launch { manager.projectWatcher.changeLog.changeFlow(-1).collect { print("event: changes ${Json.write(it)}") } }
         launch { agents.getResponsesFlow().collect { if (it.isNotEmpty()) print("event: agents ${Json.write(it)}") } }
     }
 
@@ -103,7 +103,7 @@ class Main(private val print: (String) -> Unit) : AutoCloseable {
         ProjectFolderCreator to ProjectFolderCreator::class,
         GitRepositoryLister(manager, RepoScanner(), RepoMetadataCache()) to GitRepositoryLister::class,
         caches to CacheRegistry::class,
-        manager.graphBuilder.changeLog to ChangeLog::class,
+        manager.projectWatcher.changeLog to ChangeLog::class,
         agents to DefaultAgentWatcher::class,
         CodeExcerpt.Companion to CodeExcerpt.Companion::class,
     )

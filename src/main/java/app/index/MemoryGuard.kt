@@ -11,19 +11,19 @@ object MemoryGuard {
   private const val COLLECT_THRESHOLD_BYTES = 512L shl 20
 
   /**
-   * Pure decision: collect only when [rebuildGuardMb] is at least 1000 and
+   * Pure decision: collect only when [parsedFiles] is at least 1000 and
    * committed heap crossed [COLLECT_THRESHOLD_BYTES].
    */
-  fun shouldCollect(rebuildGuardMb: Int, usage: MemoryUsage): Boolean =
-    rebuildGuardMb >= 1000 && usage.committed >= COLLECT_THRESHOLD_BYTES
+  fun shouldCollect(parsedFiles: Int, usage: MemoryUsage): Boolean =
+    parsedFiles >= 1000 && usage.committed >= COLLECT_THRESHOLD_BYTES
 
   /**
    * Requests a GC when [shouldCollect] allows it.
    *
    * @return GC wall time in ms, or null when no collection was requested.
    */
-  fun collectIfNeeded(rebuildGuardMb: Int): Long? {
-    if (!shouldCollect(rebuildGuardMb, ManagementFactory.getMemoryMXBean().heapMemoryUsage)) return null
+  fun collectIfNeeded(parsedFiles: Int): Long? {
+    if (!shouldCollect(parsedFiles, ManagementFactory.getMemoryMXBean().heapMemoryUsage)) return null
     val start = System.nanoTime()
     // System.gc is only a request; the JVM may ignore it, so the returned time can be near zero.
     System.gc()

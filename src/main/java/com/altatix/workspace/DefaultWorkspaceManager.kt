@@ -142,7 +142,7 @@ class DefaultWorkspaceManager(
     private val eagerLoad: Boolean,
     private val crossingsOf: () -> CrossingProvider,
     private val detailedLog: () -> Boolean,
-    private val depthLimit: Int,
+    private val graphHeapNodeLimit: Int,
     private val coneManager: ActiveConeManager,
     /** Maps a normalised project path to its index.db file on disk. */
     internal val indexFile: (Path) -> Path = { p ->
@@ -234,14 +234,14 @@ class DefaultWorkspaceManager(
         }
 
     /** The open folder's watchers: the file feed (its change log) and Git ref moves. */
-    val graphBuilder: ProjectWatcher =
+    val projectWatcher: ProjectWatcher =
         ProjectWatcher(indexFile, watcher)
 
     private val refreshJob = AtomicReference<Job?>(null)
 
     init {
         // The file tree follows the watcher's change feed and the folder it watches.
-        addListener(graphBuilder.changeLog) { graphBuilder.snapshot }
+        addListener(projectWatcher.changeLog) { projectWatcher.snapshot }
     }
 
     /** Exposes the active graph. */
@@ -513,9 +513,9 @@ class DefaultWorkspaceManager(
 
         /** The cached tree of the active graph's root folder. */
         override fun getTree(): TreeResponse {
-            val ds = activeGraph?.rootDir
+            val root = activeGraph?.rootDir
             // With no graph loaded, an empty tree is returned rather than an error.
-            return ds?.let { cache.listTree(it) }
+            return root?.let { cache.listTree(it) }
                 ?: TreeResponse("", emptyList(), false)
         }
 
@@ -525,31 +525,31 @@ class DefaultWorkspaceManager(
         override fun resolvePath(relativePath: String, generated: Boolean): Path {
             // Without an active graph there is no root to resolve against, so every path is
             // refused.
-            val ds = activeGraph?.rootDir
+            val root = activeGraph?.rootDir
                 ?: throw ToolException(404, "No folder open")
             notifier.onFileOpened(relativePath)
             // The cone check runs before the path is validated, and invalidate(null) fires
             // whenever setFullWorkspace reports a change.
-            if (coneManager.activatePartition(ds, relativePath)) {
+            if (coneManager.activatePartition(root, relativePath)) {
                 invalidate(null)
             }
-            val file: Path = ds.resolve(relativePath).normalize()
+            val file: Path = root.resolve(relativePath).normalize()
             // normalize() folds "../" segments before the prefix test, so a path that climbs out
             // of the root fails here. A blank path would resolve to the root folder itself and is
             // refused too.
-            val inRoot = relativePath.isNotBlank() && file.startsWith(ds)
+            val inRoot = relativePath.isNotBlank() && file.startsWith(root)
             if (!inRoot ||
                 !java.nio.file.Files.isRegularFile(file) ||
                 // Symlink guard: a link inside the root pointing outside must
                 // not turn into an arbitrary file read.
-                !file.toRealPath().startsWith(ds)
+                !file.toRealPath().startsWith(root)
             ) {
                 throw ToolException(404, "File unavailable")
             }
             // Any segment of the path under the root can match, not just the file name. A file
             // nested anywhere below an excluded folder name is therefore refused as well.
             val excluded =
-                ds.relativize(file).any {
+                root.relativize(file).any {
                     it.toString() in ExcludedNames.all()
                 }
             if (excluded) throw ToolException(404, "File unavailable")
@@ -601,7 +601,7 @@ class DefaultWorkspaceManager(
                 { s: ParsedSymbol ->
                     CallResolver.Callable(s.id, s.name, s.owner, s.kind, lang.family)
                 }
-            val collectCall: (ParsedCall) -> CallResolver.Call =
+            val toCall: (ParsedCall) -> CallResolver.Call =
                 { c: ParsedCall ->
                     CallResolver.Call(
                         c.callerId, c.name, c.receiver, c.receiverType, c.arguments, c.line,
@@ -610,7 +610,7 @@ class DefaultWorkspaceManager(
                 }
             val resolved = CallResolver.resolve(
                 callables.map(toCallable),
-                parsedSources.calls.map(collectCall),
+                parsedSources.calls.map(toCall),
                 typeRefs = parsedSources.typeRefs.map { toTypeRefRow(it) },
             )
             val nodes = callables.map { s ->
@@ -759,7 +759,7 @@ class DefaultWorkspaceManager(
             }
         // Watching starts with the first open and then follows whichever folder is open. Changed
         // paths queue a pass for them; a change of the Git index, or a full refresh, queues everything.
-        graphBuilder.start({ activeRoot }, { names -> invalidate(names) }, ::findWatchMark, ::setPendingWatch) { invalidate(null) }
+        projectWatcher.start({ activeRoot }, { names -> invalidate(names) }, ::findWatchMark, ::setPendingWatch) { invalidate(null) }
         // Runs after the lock is released, so registry recording and the compiler scan don't block
         // other opens. Scan failures are dropped.
         withContext(Dispatchers.IO) {
@@ -794,7 +794,7 @@ class DefaultWorkspaceManager(
         var sqlite: SqliteDatabase? = null
         try {
             sqlite = SqliteDatabase.open(file)
-            val index = GraphStore(sqlite, compilerIndex = CompilerStore(file.resolveSibling("compiler.db")), depthLimit = depthLimit)
+            val index = GraphStore(sqlite, compilerIndex = CompilerStore(file.resolveSibling("compiler.db")), graphHeapNodeLimit = graphHeapNodeLimit)
             val snapshot = loadGraph(root, index)
             val graph =
                 CodeIndexReader(
@@ -852,7 +852,7 @@ class DefaultWorkspaceManager(
 
     override fun close() {
         // Failures are logged rather than thrown, so the fields below are always cleared.
-        runCatching { graphBuilder.close() }
+        runCatching { projectWatcher.close() }
             .onFailure { System.err.println("[jgft] stopWatching error: ${it::class.simpleName}: ${it.message}") }
         cache.close()
         // Cancelling first makes the join below wait only for the pass to wind down.
@@ -1062,8 +1062,8 @@ class DefaultWorkspaceManager(
             mutex.withLock {
                 val engine = activeGraph ?: return@launch // nothing bound: the need stays queued
                 // A missing or finished job counts as not running.
-                val runMatchesEngine = activeJob?.deferred?.isActive ?: false
-                if (runMatchesEngine) {
+                val running = activeJob?.deferred?.isActive ?: false
+                if (running) {
                     return@launch
                 }
                 val currentNeed = pendingNeed.get()
@@ -1098,7 +1098,7 @@ class DefaultWorkspaceManager(
                 phase = "Starting",
             )
 
-        val indexFile: Deferred<CodeIndexReader> =
+        val deferred: Deferred<CodeIndexReader> =
             scope.async {
                 // Wait for the superseded run to wind down, even if this run is cancelled
                 // meanwhile; then stop here if it was.
@@ -1117,7 +1117,7 @@ class DefaultWorkspaceManager(
                     // Build on the active reader when it is for the same root, otherwise on the given one.
                     val previousReader =
                         activeGraph?.takeIf { it.rootDir == index.rootDir } ?: index
-                    indexFile(previousReader, consumedNeed, watchMark)
+                    indexFolder(previousReader, consumedNeed, watchMark)
                 } catch (c: CancellationException) {
                     // Cancellation is rethrown as is.
                     throw c
@@ -1129,12 +1129,12 @@ class DefaultWorkspaceManager(
                 }
             }
         // Runs on the thread completing the job, or inline here if it has already completed.
-        indexFile.invokeOnCompletion { maybeRescheduleNeed(it) }
+        deferred.invokeOnCompletion { maybeRescheduleNeed(it) }
         /**
          * awaitIndexing compares against activeJob to find a replacement, so the newest run must
          * be stored here.
          */
-        val pending = PendingIndex(index.rootDir, indexFile)
+        val pending = PendingIndex(index.rootDir, deferred)
         activeJob = pending
         return pending
     }
@@ -1160,12 +1160,12 @@ class DefaultWorkspaceManager(
             DefaultWorkspaceManagerWatchEvent(index, watchMark).runSuspend(this)
         }
 
-    private suspend fun awaitIndexing(indexFile: PendingIndex, waitForIndex: Boolean, response: GraphResponse):
+    private suspend fun awaitIndexing(job: PendingIndex, waitForIndex: Boolean, response: GraphResponse):
         GraphResponse {
         // Returns the caller's response at once and leaves indexing running in the background.
         if (!waitForIndex) return response
 
-        var pending = indexFile
+        var pending = job
         while (true) {
             try {
                 return pending.deferred.await().graphResponse
@@ -1202,21 +1202,21 @@ class DefaultWorkspaceManager(
             } else {
                 val fileCounts = store.fileCounts()
                 val unresolvedCalls = store.getMeta("unresolved_calls")?.toIntOrNull() ?: 0
-                val typeCount = store.nodeCount()
-                // Strictly greater: with depthLimit 500, a store of 500 nodes loads in full, while
+                val nodeCount = store.nodeCount()
+                // Strictly greater: with graphHeapNodeLimit 500, a store of 500 nodes loads in full, while
                 // one of 501 returns only counts with exceeded set.
-                if (typeCount > depthLimit) {
+                if (nodeCount > graphHeapNodeLimit) {
                     val response =
                         GraphResponse(
                             root = path.toString(),
                             nodes = emptyList(),
                             edges = emptyList(),
-                            files = (fileCounts.getValue("files") as Number).toInt(),
-                            skippedFiles = (fileCounts.getValue("skipped") as Number).toInt(),
+                            files = fileCounts.getValue("files").toInt(),
+                            skippedFiles = fileCounts.getValue("skipped").toInt(),
                             unresolvedCalls = unresolvedCalls,
                         )
                     // nodeCount reports the store's count even though no nodes are sent.
-                    LoadedGraph(response = response, exceeded = true, nodeCount = typeCount)
+                    LoadedGraph(response = response, exceeded = true, nodeCount = nodeCount)
                 } else {
                     val context = ResolveContext()
                     val response =
@@ -1225,8 +1225,8 @@ class DefaultWorkspaceManager(
                                 root = path.toString(),
                                 nodes = store.nodes(context),
                                 edges = store.edges(context),
-                                files = (fileCounts.getValue("files") as Number).toInt(),
-                                skippedFiles = (fileCounts.getValue("skipped") as Number).toInt(),
+                                files = fileCounts.getValue("files").toInt(),
+                                skippedFiles = fileCounts.getValue("skipped").toInt(),
                                 unresolvedCalls = unresolvedCalls,
                             ),
                         )
@@ -1238,7 +1238,7 @@ class DefaultWorkspaceManager(
             LoadedGraph(response = EMPTY_GRAPH.copy(root = path.toString()), exceeded = false, nodeCount = 0)
         }
 
-    private suspend fun indexFile(index: CodeIndexReader, need: Need, watchMark: WatchMark?): CodeIndexReader {
+    private suspend fun indexFolder(index: CodeIndexReader, need: Need, watchMark: WatchMark?): CodeIndexReader {
         val folder = index.rootDir
         val job = currentCoroutineContext().job
         val handle = notifier.begin(
@@ -1277,7 +1277,7 @@ class DefaultWorkspaceManager(
             // With no change and the same scan id, the existing reader is reused and no response
             // is rebuilt.
             !outcome.changed && index.workspaceId == outcome.scanId -> index // unchanged workspace
-            index.graph.nodeCount() > depthLimit -> {
+            index.graph.nodeCount() > graphHeapNodeLimit -> {
                 // Too deep to serve: keep the counts but send no nodes or links.
                 val unloaded = index.graph.nodeCount()
                 val empty = GraphResponse(
@@ -1291,15 +1291,15 @@ class DefaultWorkspaceManager(
                 CodeIndexReader(folder, index.database, index.store, index.graph, empty, outcome.scanId, remote = true, nodeCount = unloaded)
             }
             else -> {
-                val deepScan = outcome.graph
+                val patch = outcome.graph
                 // The new scan is merged into the old response only when this index is local and
                 // its workspace id matches the scan this pass built on. Any mismatch rebuilds the
                 // response from the whole graph.
                 val merged = when {
-                    deepScan == null -> null
+                    patch == null -> null
                     index.remote || index.workspaceId == null -> null
                     index.workspaceId != outcome.previous -> null
-                    else -> deepScan
+                    else -> patch
                 }
                 val response = if (merged != null) {
                     applyPatch(index.graphResponse, merged, outcome)
@@ -1383,14 +1383,14 @@ class DefaultWorkspaceManager(
      * Hands memory back to the operating system once indexing has settled, unless another index
      * has started in the meantime.
      */
-    private fun releaseMemoryAfterDelay(generation: Int) {
+    private fun releaseMemoryAfterDelay(parsedFiles: Int) {
         scope.launch {
             // Let indexing settle first.
             delay(2_000.milliseconds)
             // Another index has started; leave memory to it.
             if (activeJob?.deferred?.isActive == true) return@launch
             // A null result means no collection ran, so nothing is logged.
-            MemoryGuard.collectIfNeeded(generation)?.let { millis ->
+            MemoryGuard.collectIfNeeded(parsedFiles)?.let { millis ->
                 println("Gave back the memory indexing used: one collection, $millis ms")
             }
         }
@@ -1624,12 +1624,12 @@ class DefaultWorkspaceManager(
     /** Pending re-index need from watch-event callbacks: everything, a reparse, or the changed [paths]. */
     private data class Need(val everything: Boolean, val reparse: Boolean, val paths: Set<String>) {
         operator fun plus(other: Need): Need {
-            val everything2 = everything || other.everything
-            val reparse2 = reparse || other.reparse
+            val mergedEverything = everything || other.everything
+            val mergedReparse = reparse || other.reparse
             // Once any side needs everything, the paths are dropped, because a full re-index
             // covers them. For example, {a} plus {b} gives {a, b}, and either plus EVERYTHING
             // gives an empty set with everything true.
-            return Need(everything2, reparse2, if (everything2) emptySet() else paths + other.paths)
+            return Need(mergedEverything, mergedReparse, if (mergedEverything) emptySet() else paths + other.paths)
         }
         companion object {
             /** Nothing needed. */

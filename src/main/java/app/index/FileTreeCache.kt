@@ -5,7 +5,7 @@ import com.altatix.cache.MemoryPolicy
 import com.altatix.client.response.TreeResponse
 import com.altatix.git.scope.WorkspaceTopologyScanner
 import com.altatix.workspace.FileTreeKey
-import app.index.FileWatcher2.ChangeFilter
+import app.index.FileChangeFeed.ChangeFilter
 import java.io.IOException
 import java.nio.file.FileVisitResult
 import java.nio.file.Files
@@ -68,7 +68,7 @@ class FileTreeCache(
     private val lastEntry = AtomicReference<TreeSnapshot?>()
 
     /** The root and the matcher of the last full walk, so a patch keeps applying the same rules. */
-    private var lastPath: Pair<Path, WatchFilter>? = null
+    private var lastWalk: Pair<Path, WatchFilter>? = null
 
     /** Paths recorded since the last walk; a patch folds them in with the feed's changes. */
     private val changedPaths = ConcurrentLinkedQueue<String>()
@@ -129,7 +129,7 @@ class FileTreeCache(
             // Compared by identity: a new RootPath for the same folder also counts as stale. The
             // flag means a second pass returns whatever it loads.
             val stale = !staleDropQueued &&
-                (snapshot.workspace !== root || clock() - snapshot.updatedAt >= ttlNanos)
+                (snapshot.workspace !== root || clock() - snapshot.walkedAt >= ttlNanos)
             if (stale) {
                 staleDropQueued = true
                 cache.invalidate(key)
@@ -145,10 +145,10 @@ class FileTreeCache(
      */
     private fun lookupOrBuild(changeLog: ChangeLog, root: RootPath, key: FileTreeKey): TreeSnapshot {
         val base = lastEntry.get()
-            ?.takeIf { it.workspace === root && it.createdAt == key.epoch && clock() - it.updatedAt < ttlNanos }
+            ?.takeIf { it.workspace === root && it.epoch == key.epoch && clock() - it.walkedAt < ttlNanos }
         // The last entry already reflects at least the requested feed position and writes, so it
         // is served as is.
-        if (base != null && base.baseId >= key.position && base.headId >= key.writes) return base
+        if (base != null && base.position >= key.position && base.writes >= key.writes) return base
         val snapshot = if (base != null) {
             patch(base, changeLog, key.epoch) ?: build(changeLog, root, key.epoch)
         } else {
@@ -164,19 +164,19 @@ class FileTreeCache(
     private fun build(changeLog: ChangeLog, root: RootPath, epoch: Long): TreeSnapshot {
         // Positions are read before the walk, so changes landing during it count as newer and are
         // patched in on a later read.
-        val baseId = changeLog.latestSeq
-        val headId = changeCount.get()
+        val position = changeLog.latestSeq
+        val writes = changeCount.get()
         changedPaths.clear()
         val now = clock()
         val rules = WatchFilter(root.root)
-        lastPath = root.root to rules
+        lastWalk = root.root to rules
         walkCount.incrementAndGet()
         return TreeSnapshot(
             workspace = root,
-            baseId = baseId,
-            headId = headId,
-            createdAt = epoch,
-            updatedAt = now,
+            position = position,
+            writes = writes,
+            epoch = epoch,
+            walkedAt = now,
             tree = TreeWalker.walk(root.root, root.root, rules, maxEntries),
         )
     }
@@ -190,13 +190,13 @@ class FileTreeCache(
         if (prev.tree.truncated) return null
         val baseline = prev.workspace.root
         // A patch uses the rules of the last full walk only when that walk was of this same root.
-        val rules = lastPath?.takeIf { it.first == baseline }?.second ?: return null
+        val rules = lastWalk?.takeIf { it.first == baseline }?.second ?: return null
 
         // Read before draining the queue, so this head never claims writes whose paths this patch
         // did not see.
-        val headId = changeCount.get()
+        val writes = changeCount.get()
         val paths = generateSequence { changedPaths.poll() }.toList()
-        val delta = changeLog.changesSince(prev.baseId)
+        val delta = changeLog.changesSince(prev.position)
         // The feed cannot list changes since this base, so only a full walk can answer.
         if (delta.reset) return null
 
@@ -231,7 +231,7 @@ class FileTreeCache(
                 null
             }
             if (attributes?.isDirectory == true) {
-                val listed = !ChangeFilter.isRelevant(relative, true) && !rules.excludes(target, true)
+                val listed = !ChangeFilter.isExcluded(relative, true) && !rules.excludes(target, true)
                 val subtree = if (listed) TreeWalker.walk(baseline, target, rules, maxEntries) else null
                 // A truncated subtree would leave the listing incomplete, so a full walk is used
                 // instead.
@@ -246,7 +246,7 @@ class FileTreeCache(
             if (attributes?.isRegularFile == true) {
                 // A path that is now a file has nothing below it.
                 overlay.replaceChildren(key, emptyList())
-                if (!ChangeFilter.isRelevant(relative, false) && !rules.excludes(target, false)) {
+                if (!ChangeFilter.isExcluded(relative, false) && !rules.excludes(target, false)) {
                     overlay.addPath(key)
                     continue
                 }
@@ -262,14 +262,14 @@ class FileTreeCache(
         if (overlay.size() > maxEntries) return null
         // overlayList() is null when nothing changed, so the previous listing is kept.
         val overlaid = overlay.overlayList()?.let { TreeResponse(baseline.toString(), it, false) }
-        // updatedAt stays at the last full walk, so patches never extend the time a walk is
+        // walkedAt stays at the last full walk, so patches never extend the time a walk is
         // trusted; after the timeout the next read walks again.
         return TreeSnapshot(
             workspace = prev.workspace,
-            baseId = delta.seq,
-            headId = headId,
-            createdAt = epoch,
-            updatedAt = prev.updatedAt,
+            position = delta.seq,
+            writes = writes,
+            epoch = epoch,
+            walkedAt = prev.walkedAt,
             tree = overlaid ?: prev.tree,
         )
     }
@@ -335,8 +335,7 @@ class FileTreeCache(
         private var edited: TreeSet<String>? = null
 
         fun size(): Int {
-            val set = edited
-            return set?.size ?: files.size
+            return edited?.size ?: files.size
         }
 
         private fun editable(): TreeSet<String> {

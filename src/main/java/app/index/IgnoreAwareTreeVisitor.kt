@@ -61,20 +61,20 @@ class IgnoreAwareTreeVisitor(
     private fun isIgnored(path: Path): Boolean {
         // Only the last name is checked against the filter: "a/b/build" is tested as "build".
         val name = Path.of(path.fileName.toString())
-        return FileWatcher2.isIgnoredPath(name) || rules.ignores(path, isDirectory = true)
+        return FileChangeFeed.isIgnoredPath(name) || rules.ignores(path, isDirectory = true)
     }
 
     private fun isIgnoredDirectory(path: Path): Boolean {
         // A path that cannot be made relative to the root counts as not ignored.
         val relative = runCatching { root.relativize(path) }.getOrNull() ?: return false
-        return FileWatcher2.isIgnoredPath(relative) || rules.excludes(path, isDirectory = true)
+        return FileChangeFeed.isIgnoredPath(relative) || rules.excludes(path, isDirectory = true)
     }
 
     private fun hashFile(path: Path): FileHash? {
         val relative = runCatching { root.relativize(path) }.getOrNull()
         val ignored = if (relative == null) {
             false
-        } else if (FileWatcher2.isRelevant(relative, isDirectory = false)) {
+        } else if (FileChangeFeed.isExcluded(relative, isDirectory = false)) {
             true
         } else if (relative.fileName.toString() == ".gitignore") {
             false

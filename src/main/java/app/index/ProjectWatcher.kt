@@ -7,7 +7,7 @@ import java.nio.file.Path
 import kotlinx.coroutines.flow.SharedFlow
 
 /**
- * The watchers of the open folder: the file feed ([FileWatcher2] over [watcher], appending to
+ * The watchers of the open folder: the file feed ([FileChangeFeed] over [watcher], appending to
  * [changeLog]) and the Git refs ([GitRefWatcher]). Both follow the folder the root provider names.
  * Changes below the folder's own index directory ([indexFile]'s folder, when it lies inside the
  * workspace) are not reported.
@@ -21,13 +21,13 @@ class ProjectWatcher(
     /** Every file change heard, for the file tree and the UI's change feed. */
     val changeLog = ChangeLog()
 
-    @Volatile private var files: FileWatcher2? = null
+    @Volatile private var files: FileChangeFeed? = null
     @Volatile private var refRoot: Path? = null
     @Volatile private var indexChanged: (Path) -> Unit = {}
     private val refs = GitRefWatcher(repositories, { WorkspaceWatcher() }, scanner) { indexChanged(it) }
 
     /** The folder being watched, set once its watch is in place. */
-    val snapshot: RootPath? get() = files?.snapshot
+    val watchedRoot: RootPath? get() = files?.watchedRoot
 
     /** Ref moves of the watched folder's repositories. */
     val refMoves: SharedFlow<RefMoved> get() = refs.refMoves
@@ -47,9 +47,9 @@ class ProjectWatcher(
     ) {
         if (files != null) return
         indexChanged = onIndexChanged
-        val feed = FileWatcher2(
+        val feed = FileChangeFeed(
             rootProvider = rootProvider,
-            tracker = changeLog,
+            changeLog = changeLog,
             onChanged = { paths ->
                 // A full refresh is also how a new root announces itself, so the ref watch follows it here.
                 if (paths == null) followRefs(rootProvider())

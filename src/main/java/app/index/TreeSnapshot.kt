@@ -7,9 +7,9 @@ import com.altatix.client.response.TreeResponse
  */
 class TreeSnapshot(
     val workspace: RootPath,
-    val baseId: Long,
-    val headId: Long,
-    val createdAt: Long,
-    val updatedAt: Long,
+    val position: Long,
+    val writes: Long,
+    val epoch: Long,
+    val walkedAt: Long,
     val tree: TreeResponse,
 )

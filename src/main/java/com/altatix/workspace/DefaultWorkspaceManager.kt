@@ -241,7 +241,7 @@ class DefaultWorkspaceManager(
 
     init {
         // The file tree follows the watcher's change feed and the folder it watches.
-        addListener(projectWatcher.changeLog) { projectWatcher.snapshot }
+        addListener(projectWatcher.changeLog) { projectWatcher.watchedRoot }
     }
 
     /** Exposes the active graph. */

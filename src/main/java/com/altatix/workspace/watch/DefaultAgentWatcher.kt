@@ -120,7 +120,7 @@ class DefaultAgentWatcher(
 
         // Active in-project kinds come first. If none are active, a single idle in-project kind is
         // used. Otherwise only "everywhere" kinds that are active anywhere count.
-        val idleKinds = if (activeKinds.isNotEmpty()) {
+        val reportedKinds = if (activeKinds.isNotEmpty()) {
             activeKinds
         } else {
             val idleInProject = inProjectSeen.map { it.kind }.distinct()
@@ -133,10 +133,10 @@ class DefaultAgentWatcher(
             }
         }
 
-        if (idleKinds.isEmpty()) return null
+        if (reportedKinds.isEmpty()) return null
         // For example, Claude Code and Codex both active gives ("claude-code+codex", "Claude Code
         // or Codex").
-        return idleKinds.joinToString("+") { it.id } to idleKinds.joinToString(" or ") { it.name }
+        return reportedKinds.joinToString("+") { it.id } to reportedKinds.joinToString(" or ") { it.name }
     }
 
     // The cwd may be inside the root or an ancestor of it. Requiring more than two path components

@@ -2,7 +2,7 @@ package com.altatix.workspace.watch
 
 import com.altatix.client.Json
 import app.index.IgnoreRules
-import app.index.FileWatcher as IndexingWatcher
+import app.index.FileWatcher
 import app.index.WorkspaceWatcher
 import tools.jackson.databind.JsonNode
 import java.nio.file.Path
@@ -22,9 +22,9 @@ import java.util.concurrent.atomic.AtomicReference
  */
 class DesktopEvents(
     private val send: (String) -> Unit,
-    private val fallback: IndexingWatcher = WorkspaceWatcher(),
+    private val fallback: FileWatcher = WorkspaceWatcher(),
     private val answerMs: Long = 2_000,
-) : IndexingWatcher {
+) : FileWatcher {
     private data class Request(val watch: String?, val since: Long?, val device: String?)
 
     private class PendingWatch(val path: Path, val listener: (Heard) -> Unit) {

@@ -31,7 +31,7 @@ import java.nio.file.Path
 class GitRefWatcher(
     private val repositories: GitRepositories,
     private val eventSources: () -> FileWatcher,
-    private val scopes: RepoScanner?,
+    private val scanner: RepoScanner?,
     private val onIndexChanged: (Path) -> Unit,
 ) : AutoCloseable {
 
@@ -67,13 +67,13 @@ class GitRefWatcher(
         // watcher stopped.
         stopAll()
         val resolved = runCatching { p.toRealPath() }.getOrNull() ?: return
-        val topo = scopes?.topology(resolved) ?: RepoTopologyFactory.scan(resolved)
+        val topo = scanner?.topology(resolved) ?: RepoTopologyFactory.scan(resolved)
         if (topo.repos.isEmpty()) return
 
         // Single-repo mode: the root itself is the repo (empty workspace-relative id).
         // Watch its git metadata directories directly.
         if (topo.repos.size == 1 && topo.repos.single().id.isEmpty()) {
-            val gitRoots = findRepoRoots(resolved) ?: return
+            val gitRoots = findGitDirs(resolved) ?: return
             synchronized(this) {
                 root = resolved
                 multiRepo = false
@@ -101,8 +101,8 @@ class GitRefWatcher(
             branchRefs.clear()
             // Small workspaces take their repo ids from the topology; larger ones ask the scanner.
             // Without a scanner, larger ones take them from the topology too.
-            val scope = if (topo.repos.size <= 12) topo.repos.map { it.id } else scopes?.repositoryDirs(resolved) ?: topo.repos.map { it.id }
-            for (repo in scope) {
+            val repoIds = if (topo.repos.size <= 12) topo.repos.map { it.id } else scanner?.repositoryDirs(resolved) ?: topo.repos.map { it.id }
+            for (repo in repoIds) {
                 branchRefs[repo] = HashMap(refRevisions(repo, localRefNames(repo)))
             }
             val src = eventSources()
@@ -159,18 +159,18 @@ class GitRefWatcher(
                     GitEventKind.INDEX -> {
                         val canonical = resolveRepoDir(routed.repoDir) ?: return
                         // The scanner's cached view is invalidated before listeners are notified.
-                        scopes?.invalidate(base, canonical)
+                        scanner?.invalidate(base, canonical)
                         // An empty canonical id means the root itself is the repository.
                         onIndexChanged(if (canonical.isEmpty()) base else base.resolve(canonical))
                     }
                     GitEventKind.WHOLE_REFS -> {
                         val canonical = resolveRepoDir(routed.repoDir) ?: return
-                        scopes?.invalidate(base, canonical)
+                        scanner?.invalidate(base, canonical)
                         emitRefChanges(canonical, null)
                     }
                     GitEventKind.SINGLE_REF -> {
                         val canonical = resolveRepoDir(routed.repoDir) ?: return
-                        scopes?.invalidate(base, canonical)
+                        scanner?.invalidate(base, canonical)
                         emitRefChanges(canonical, routed.gitRel)
                     }
                 }
@@ -193,7 +193,7 @@ class GitRefWatcher(
         val base = root ?: return null
         val path = if (dir.isEmpty()) base else base.resolve(dir)
         if (Files.exists(path.resolve(".git"))) {
-            val fresh = scopes?.rescan(base) ?: RepoTopologyFactory.scan(base)
+            val fresh = scanner?.rescan(base) ?: RepoTopologyFactory.scan(base)
             topology = fresh
             return fresh.trie.ownerOf(dir)
         }
@@ -205,7 +205,7 @@ class GitRefWatcher(
     private fun pruneTo(base: Path) {
         // Ignores callbacks from a watch on a previous root.
         if (root != base) return
-        val topo = scopes?.rescan(base) ?: RepoTopologyFactory.scan(base)
+        val topo = scanner?.rescan(base) ?: RepoTopologyFactory.scan(base)
         topology = topo
         // Drops baselines for directories that left the topology. A repository that comes back
         // later starts again with an empty baseline.
@@ -355,7 +355,7 @@ class GitRefWatcher(
          * [root]: its git dir and, for linked worktrees (a `.git` file with a `gitdir:`
          * line), the common dir named by `commondir`. Null when there is none.
          */
-        fun findRepoRoots(root: Path): List<Path>? {
+        fun findGitDirs(root: Path): List<Path>? {
             val resolved = runCatching { root.toRealPath() }.getOrNull()
             val marker =
                 generateSequence(resolved) { it.parent }

@@ -18,9 +18,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 import kotlin.time.Duration.Companion.milliseconds
 
-class FileWatcher2(
+class FileChangeFeed(
     private val rootProvider: () -> Path?,
-    private val tracker: ChangeLog,
+    private val changeLog: ChangeLog,
     private val onChanged: (Set<String>?) -> Unit = { },
     private val minDelayMs: Long = 50,
     private val maxDelayMs: Long = minDelayMs * 5,
@@ -40,7 +40,7 @@ class FileWatcher2(
     private val started = AtomicBoolean(false)
 
     @Volatile
-    var snapshot: RootPath? = null
+    var watchedRoot: RootPath? = null
         private set
 
     init {
@@ -66,15 +66,15 @@ class FileWatcher2(
                     val root = runInterruptible { resolveRoot() }
                     if (root != activeRoot) {
                         activeRoot = root
-                        // The snapshot is cleared before switching roots and is set again only
+                        // The watched root is cleared before switching roots and is set again only
                         // after watchPath returns, so readers never see a root that is not being
                         // watched.
-                        snapshot = null
+                        watchedRoot = null
                         runCatching { watcher.stop() }
                         if (root != null) {
                             val rules = WatchFilter(root)
                             runInterruptible { watchPath(root, rules) }
-                            snapshot = RootPath(root)
+                            watchedRoot = RootPath(root)
                         }
                     }
                 } catch (e: CancellationException) {
@@ -90,7 +90,7 @@ class FileWatcher2(
                 withTimeoutOrNull(1000.milliseconds) { flushes.receive() }
             }
         } finally {
-            snapshot = null
+            watchedRoot = null
             runCatching { watcher.stop() }
         }
     }
@@ -105,7 +105,7 @@ class FileWatcher2(
         watcher.watch(root, markProvider(root), rules) { heard ->
             when (heard) {
                 is Heard.Everything -> {
-                    tracker.invalidate()
+                    changeLog.invalidate()
                     onChanged(null)
                 }
 
@@ -131,7 +131,7 @@ class FileWatcher2(
             ?.let { rel } ?: return
 
         // A true result means the path is excluded and the event is dropped.
-        if (ChangeFilter.isRelevant(relPath, ev.directory)) return
+        if (ChangeFilter.isExcluded(relPath, ev.directory)) return
 
         if (relPath.fileName.toString() == ".gitignore") {
             rules.reload()
@@ -216,8 +216,8 @@ class FileWatcher2(
 
         val stamped = runInterruptible { batch.values.map { stamp(it) } }
 
-        // The tracker receives every change. onChanged only sees those ChangeFilter accepts.
-        tracker.append(stamped)
+        // The change log receives every change. onChanged only sees those ChangeFilter accepts.
+        changeLog.append(stamped)
 
         val accepted = stamped.filter { ChangeFilter.accepts(it) }
         if (accepted.isEmpty()) return
@@ -243,7 +243,7 @@ class FileWatcher2(
             return path.any { ExcludedNames.names().contains(it.toString()) } || isIgnoredName(path.fileName.toString())
         }
 
-        fun isRelevant(path: Path, isDirectory: Boolean): Boolean = when {
+        fun isExcluded(path: Path, isDirectory: Boolean): Boolean = when {
             isDirectory -> isIgnoredPath(path)
             isIgnoredName(path.fileName.toString()) -> true
             else -> path.parent?.any { ExcludedNames.names().contains(it.toString()) } ?: false
@@ -257,7 +257,7 @@ class FileWatcher2(
     override fun close() {
         // Cancelling the scope runs the finally block of runWatchLoop, which stops the watcher.
         scope.cancel()
-        snapshot = null
+        watchedRoot = null
         events.close()
         runCatching { watcher.close() }
     }

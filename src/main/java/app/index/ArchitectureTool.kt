@@ -43,12 +43,12 @@ internal class ArchitectureTool(
               "another.")
     }
     // A null result means the path is not on the map, and the path has to match it exactly.
-    val layers = CodeMapAccess.codeMap(layersProvider).fetchImpactOf(file)
+    val role = CodeMapAccess.codeMap(layersProvider).fetchImpactOf(file)
         ?: throw ToolResults.errorWithHint(
             "$file is not on the codebase map.",
             hint = "use a path exactly as search_code or list_files returned it.")
     // Only the last path segment goes in the title, for example "src/app/Main.kt" gives "Role of
     // Main.kt".
-    return ToolResults.buildResult(layers, "Role of ${file.substringAfterLast('/')}")
+    return ToolResults.buildResult(role, "Role of ${file.substringAfterLast('/')}")
   }
 }

@@ -23,33 +23,33 @@ class CodeIndexGateway(private val index: SourceIndex, private val root: String)
   override fun getFlowEdges(id: String, outgoing: Boolean): List<FlowEdge> =
       if (outgoing) index.getCalleesOf(id) else index.getCallersOf(id)
 
-  override fun findSymbols(name: String, kind: String?): List<SymbolResponse> =
-      SymbolSearch(index).searchSymbols(name, kind)
+  override fun findSymbols(name: String, file: String?): List<SymbolResponse> =
+      SymbolSearch(index).searchSymbols(name, file)
           .map { it.toSymbolResponse() }
 
   override fun findReferences(symbolId: String): ReferencesResponse? =
       ReferenceFinder(index).findReferences(symbolId)
 
   override fun getCallChain(
-      start: String,
-      end: String,
-      depth: Int,
+      symbolId: String,
       file: String,
+      line: Int,
+      label: String,
       kind: UsageKind,
-      limit: Int?,
-      scope: String): CallChainResponse? =
+      depth: Int?,
+      direction: String): CallChainResponse? =
       CallChainBuilder(index)
-          .buildResponse(start, end, depth, file, kind, limit, scope)
+          .buildResponse(symbolId, file, line, label, kind, depth, direction)
 
   /**
-   * Returns null when the symbol is unknown or its lines cannot be read; context adds that many
-   * lines around the symbol's range.
+   * Returns null when the symbol is unknown or its lines cannot be read; maxLines caps how many
+   * lines come back.
    */
-  override fun getCodeSpan(symbolId: String, context: Int)
+  override fun getCodeSpan(symbolId: String, maxLines: Int)
       : CodeSpanResponse? {
     val row = index.getSymbol(symbolId) ?: return null
     // The line span comes from the file alone, so the symbol's qualified name is copied onto it.
-    return index.getLines(row.path, row.startLine, row.endLine, context)
+    return index.getLines(row.path, row.startLine, row.endLine, maxLines)
         ?.copy(symbol = row.qualified)
   }
 

@@ -4,8 +4,8 @@ import kotlin.jvm.functions.Function0;
 
 public final class CodeMapAccess {
 
-    public static final ProjectKnowledge codeMap(Function0<? extends ProjectKnowledge> code) {
-        return requireCodeMap(code);
+    public static final ProjectKnowledge codeMap(Function0<? extends ProjectKnowledge> source) {
+        return requireCodeMap(source);
     }
 
     private static ProjectKnowledge requireCodeMap(Function0<? extends ProjectKnowledge> source) {

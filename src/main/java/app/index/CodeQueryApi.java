@@ -26,10 +26,10 @@ public interface CodeQueryApi {
     ReferencesResponse findReferences(String symbolId);
 
     /**
-     * methodCount is a boxed Integer and may be passed as null, while depth is a plain int and
+     * depth is a boxed Integer and may be passed as null, while line is a plain int and
      * cannot be null.
      */
-    CallChainResponse getCallChain(String entryFile, String symbol, int depth, String direction, UsageKind kind, Integer methodCount, String domain);
+    CallChainResponse getCallChain(String symbolId, String file, int line, String label, UsageKind kind, Integer depth, String direction);
 
     CodeSpanResponse getCodeSpan(String symbolId, int maxLines);
 

@@ -10,7 +10,7 @@ import tools.jackson.databind.JsonNode
 /**
  * Lists the callers or the callees of a function from the static call graph.
  */
-class FindReferencesTool(private val context: CodeIndex) : ToolBase() {
+class FindReferencesTool(private val index: CodeIndex) : ToolBase() {
     override val name: String = "find_references"
     override val title: String = "Following calls"
     override val description: String =
@@ -44,20 +44,20 @@ class FindReferencesTool(private val context: CodeIndex) : ToolBase() {
 
         // An exact flow-node id is tried first. Only when it matches nothing does the name go
         // through SymbolResolver, restricted to callables.
-        val nodeId = ToolRunner.runOnRevision(context, revision) { resolveNodeId(symbol, it) }
-            ?: SymbolResolver.resolve(context, symbol, callable = true, repo = revision)
+        val nodeId = ToolRunner.runOnRevision(index, revision) { resolveNodeId(symbol, it) }
+            ?: SymbolResolver.resolve(index, symbol, callable = true, revision = revision)
         // A null nodeId yields a null node here, which ends in the no-function error.
-        val node = ToolRunner.runOnRevision(context, revision) { resolveNode(nodeId, it) }
+        val node = ToolRunner.runOnRevision(index, revision) { resolveNode(nodeId, it) }
             ?: throw noFunctionError(symbol, revision)
-        val result = ToolRunner.runOnRevision(context, revision) { describeNodeIn(this, symbol, node, callees, it) }
+        val result = ToolRunner.runOnRevision(index, revision) { describeNodeIn(this, symbol, node, callees, it) }
         // Boundary crossings are only added for the files on disk.
         if (revision != null) return result
         // Callees pair with outgoing crossings and callers with incoming ones.
         val wanted = if (callees) "out" else "in"
-        val severed = context.crossingProvider()
+        val crossings = index.crossingProvider()
             .findCrossings(node.file, node.startLine, node.endLine)
             .filter { it.direction == wanted }
-        return appendCrossings(result, severed, callees)
+        return appendCrossings(result, crossings, callees)
     }
 
     /** Adds the boundary crossings of the function to the result text. */
@@ -101,12 +101,12 @@ class FindReferencesTool(private val context: CodeIndex) : ToolBase() {
     }
 
     private fun describeFlow(
-        context: CodeQueryApi, symbol: String, node: FlowNode, callees: Boolean,
+        api: CodeQueryApi, symbol: String, node: FlowNode, callees: Boolean,
     ): ToolResult {
         val subject = "${node.owner}.${node.label}".removePrefix(".")
 
         if (callees) {
-            val edges = context.getFlowEdges(node.id, true)
+            val edges = api.getFlowEdges(node.id, true)
                 .filter { it.type == "call" }
             if (edges.isEmpty()) {
                 return ToolResults.buildResult(
@@ -118,7 +118,7 @@ class FindReferencesTool(private val context: CodeIndex) : ToolBase() {
             // The 30-edge cap applies before targets missing from the index are dropped. Fewer
             // than 30 may be listed even when more edges exist.
             val targets = edges.take(30).mapNotNull { edge ->
-                val target = context.getFlowNode(edge.to) ?: return@mapNotNull null
+                val target = api.getFlowNode(edge.to) ?: return@mapNotNull null
                 target to edge
             }
             // The location points at the call line in the subject's own file, not at the target's
@@ -145,7 +145,7 @@ class FindReferencesTool(private val context: CodeIndex) : ToolBase() {
             )
         }
 
-        val refs = context.findReferences(node.id)
+        val refs = api.findReferences(node.id)
             ?: throw ToolResults.error("$symbol is not a function in the index.")
 
         // The first summary line, if any, still says why nothing resolved.
@@ -176,16 +176,14 @@ class FindReferencesTool(private val context: CodeIndex) : ToolBase() {
                     "condition" -> "result decides a branch or loop"
                     else -> "result unused"
                 }
-                // Inside this loop, `context` is the list of notes for one site and shadows the
-                // CodeQueryApi parameter.
-                val context = buildList {
+                val notes = buildList {
                     add(result)
                     if (site.inLoop) add("inside a loop")
                     if (site.conditional) add("inside a branch")
                     add(MatchExplainer.describeMatch(site.confidence))
                 }.joinToString(", ")
                 appendLine("- ${site.caller} · symbol_id=${site.callerId} · " +
-                    "${site.file}:${site.line} · $context")
+                    "${site.file}:${site.line} · $notes")
                 appendLine("    ${site.line} | ${site.code}")
             }
             if (refs.chains.isNotEmpty()) {

@@ -97,14 +97,14 @@ class GitHistoryTool(
                         appendLine("$path has no commits yet.")
                     }
                 }.trim()
-                val facet = if (blames != null) {
+                val summary = if (blames != null) {
                     "${blames.size} commit${if (blames.size == 1) "" else "s"} behind $path:$startLine"
                 } else {
                     "${recent.size} recent commits to $path"
                 }
                 ToolResults.buildResult(
                     text,
-                    facet,
+                    summary,
                     hint = "if a commit explains the line, do not call it a mistake; if it shows the line was " +
                         "changed for a reason the change now undoes, say so.",
                 )

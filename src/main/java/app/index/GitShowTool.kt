@@ -9,7 +9,7 @@ import kotlinx.coroutines.runInterruptible
 import tools.jackson.databind.JsonNode
 
 class GitShowTool(
-    private val repo: GitRepositories,
+    private val repositories: GitRepositories,
     private val folderSupplier: () -> Path?,
 ) : ToolBase() {
     override val name = "git_show"
@@ -70,7 +70,7 @@ class GitShowTool(
 
     /** Expands an abbreviated sha to the full one; a 40-character sha is taken as it is. */
     private fun resolveSha(folder: Path, sha: String): String? {
-        val reader = repo.open(folder) ?: return null
+        val reader = repositories.open(folder) ?: return null
         return reader.use {
             // A full-length sha skips the lookup, so an unknown one is caught only when the commit
             // is read, as "could not be read" rather than "No commit".
@@ -79,7 +79,7 @@ class GitShowTool(
     }
 
     private fun readCommit(folder: Path, sha: String, path: String): GitShow? {
-        val reader = repo.open(folder) ?: return null
+        val reader = repositories.open(folder) ?: return null
         return reader.use { it.show(sha, path) }
     }
 }

@@ -29,13 +29,11 @@ object JsonArgs {
         key: String,
     ): Int? {
         val node = args.get(key) ?: return null
-        val parsed =
-            when {
-                node.isNumber -> node.asInt()
-                // The string is not trimmed, so " 8" yields null.
-                node.isString -> node.asString().toIntOrNull()
-                else -> null
-            }
-        return parsed
+        return when {
+            node.isNumber -> node.asInt()
+            // The string is not trimmed, so " 8" yields null.
+            node.isString -> node.asString().toIntOrNull()
+            else -> null
+        }
     }
 }

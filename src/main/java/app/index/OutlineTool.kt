@@ -8,7 +8,7 @@ import tools.jackson.databind.JsonNode
  * Lists what a file declares, in source order: classes, functions and methods with their signatures,
  * their lines and their `symbol_id`.
  */
-class OutlineTool(private val index: CodeIndex, private val indexProvider: () -> ProjectKnowledge?) : ToolBase() {
+class OutlineTool(private val index: CodeIndex, private val modelProvider: () -> ProjectKnowledge?) : ToolBase() {
     override val name = "outline_file"
     override val readsFolder = true
     override val title = "Outlining a file"
@@ -42,7 +42,7 @@ class OutlineTool(private val index: CodeIndex, private val indexProvider: () ->
         )
 
         // What the file is for, if the project knowledge describes it; any failure leaves it out.
-        val about = runCatching { indexProvider()?.fetchFileInfo(file) }.getOrNull()
+        val about = runCatching { modelProvider()?.fetchFileInfo(file) }.getOrNull()
             ?.let { "What it is for (written by a model from its outline): $it\n" }.orEmpty()
 
         // The header counts every declaration, even those cut off. With 95 symbols it lists 80 and

@@ -5,9 +5,9 @@ import kotlin.coroutines.Continuation;
 public interface ProjectKnowledge {
     Object fetchDomains(Continuation<? super String> continuation);
 
-    Object fetchImpactOf(String change, Continuation<? super String> continuation);
+    Object fetchImpactOf(String file, Continuation<? super String> continuation);
 
-    Object fetchFileSummary(String file, int widthChars, Continuation<? super String> continuation);
+    Object fetchFileSummary(String query, int limit, Continuation<? super String> continuation);
 
     Object fetchFileInfo(String file, Continuation<? super String> continuation);
 
@@ -16,12 +16,12 @@ public interface ProjectKnowledge {
      * methods. Unless overridden, a getter never calls them and returns a fixed "not available"
      * sentence.
      */
-    default Object getStart(String question, Continuation<? super String> continuation) {
-        return ProjectKnowledge.startFallback(this, question, continuation);
+    default Object getStart(String section, Continuation<? super String> continuation) {
+        return ProjectKnowledge.startFallback(this, section, continuation);
     }
 
-    default Object getImpact(String change, Continuation<? super String> continuation) {
-        return ProjectKnowledge.impactFallback(this, change, continuation);
+    default Object getImpact(String symbolId, Continuation<? super String> continuation) {
+        return ProjectKnowledge.impactFallback(this, symbolId, continuation);
     }
 
     default Object getDomains(Continuation<? super String> continuation) {
@@ -36,11 +36,11 @@ public interface ProjectKnowledge {
      * By the suspend-function convention, returning a String is a finished result. The
      * continuation is never resumed and the call never suspends.
      */
-    private static Object startFallback(ProjectKnowledge knowledge, String question, Continuation<? super String> continuation) {
+    private static Object startFallback(ProjectKnowledge knowledge, String section, Continuation<? super String> continuation) {
         return "Start here is not available here.";
     }
 
-    private static Object impactFallback(ProjectKnowledge knowledge, String change, Continuation<? super String> continuation) {
+    private static Object impactFallback(ProjectKnowledge knowledge, String symbolId, Continuation<? super String> continuation) {
         return "The impact of a change is not available here.";
     }
 

@@ -18,5 +18,5 @@ public interface ResponseHistory extends AutoCloseable {
 
     void clear();
 
-    Pair<String, String> getResponseSnippet(long id);
+    Pair<String, String> getResponseSnippet(long now);
 }

@@ -16,13 +16,13 @@ object SymbolResolver {
      *
      * [callable] selects the kind: a match whose callable flag differs is not
      * returned. For a location, the smallest matching symbol that spans the
-     * line wins. When [repo] is given, the file is looked up in that repo.
+     * line wins. When [revision] is given, the file is looked up at that revision.
      */
     suspend fun resolve(
         backend: CodeIndex,
         input: String,
         callable: Boolean,
-        repo: String? = null,
+        revision: String? = null,
     ): String? {
         val cleaned = input.trim()
 
@@ -30,10 +30,10 @@ object SymbolResolver {
             val line = match.groupValues[2].toInt()
             val file = match.groupValues[1]
             val inFile =
-                if (repo == null) {
+                if (revision == null) {
                     backend.findSymbolsInFile(file)
                 } else {
-                    backend.runInIndex(repo) { api -> api.findSymbolsInFile(file) }
+                    backend.runInIndex(revision) { api -> api.findSymbolsInFile(file) }
                 }
             return inFile
                 .filter { it.callable == callable && line in it.startLine..it.endLine }

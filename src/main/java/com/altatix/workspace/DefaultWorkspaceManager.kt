@@ -256,8 +256,8 @@ class DefaultWorkspaceManager(
 
         override fun findFlowNode(id: String): FlowNode? = findNode(id)
 
-        override fun findFlowEdges(id: String, deep: Boolean): List<FlowEdge> =
-            getEdges(id, deep)
+        override fun findFlowEdges(nodeId: String, outgoing: Boolean): List<FlowEdge> =
+            getEdges(nodeId, outgoing)
 
         override fun resolveMap(ids: Collection<String>): Map<String, String?> =
             activeGraph?.symbolStore?.resolveMap(ids) ?: emptyMap()
@@ -290,10 +290,10 @@ class DefaultWorkspaceManager(
         override fun getCodeSpanRange(path: String, startLine: Int, endLine: Int): CodeSpanResponse? =
             readCodeSpan(path, startLine, endLine, 400)
 
-        override fun hasFile(name: String): Boolean =
-            activeGraph?.symbolStore?.hasFile(name) == true
+        override fun hasFile(filePath: String): Boolean =
+            activeGraph?.symbolStore?.hasFile(filePath) == true
 
-        override fun loadTests(name: String): IndexedTests? = activeGraph?.tests()?.load(name)
+        override fun loadTests(filePath: String): IndexedTests? = activeGraph?.tests()?.load(filePath)
 
         override fun listIndexedFiles(): List<IndexedFileResponse> =
             (activeGraph?.symbolStore?.files() ?: emptyMap())
@@ -439,17 +439,17 @@ class DefaultWorkspaceManager(
         }
 
         override fun getCallChain(
-            method: String,
-            className: String,
-            maxDepth: Int,
+            symbolId: String,
             file: String,
-            placeFamily: UsageKind,
-            row: Int?,
-            ownerLeaf: String,
+            line: Int,
+            label: String,
+            kind: UsageKind,
+            depth: Int?,
+            direction: String,
         ): CallChainResponse? {
             val indexed = activeGraph ?: return null
             return CallChainBuilder(indexed).buildResponse(
-                method, className, maxDepth, file, placeFamily, row, ownerLeaf,
+                symbolId, file, line, label, kind, depth, direction,
             )
         }
 

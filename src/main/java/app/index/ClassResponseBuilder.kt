@@ -18,7 +18,7 @@ internal class ClassResponseBuilder(private val index: CodeIndexReader) {
         val sourcePath = type.path.substringBeforeLast('/', "")
 
         // Constructors sort first, then members from the type's own file, then by start line.
-        val members = index.graph.findSymbols(type.name, type.language)
+        val members = index.graph.findMembers(type.name, type.language)
             .filter { it.path == type.path || it.path.substringBeforeLast('/', "") == sourcePath }
             .sortedWith(
                 compareBy<SymbolRow> { it.kind != "constructor" }
@@ -30,7 +30,7 @@ internal class ClassResponseBuilder(private val index: CodeIndexReader) {
         // Keyed by caller, line and symbol; the first use recorded for a key wins, so the same
         // call site is never listed twice.
         val usesByOccurrence = linkedMapOf<String, ClassUse>()
-        for ((nodeId, line) in index.graph.findCallsiteFiles(type.name, GraphStore.familyOf(type.language))) {
+        for ((nodeId, line) in index.graph.findCallSites(type.name, GraphStore.familyOf(type.language))) {
             addUse(memberIds, usesByOccurrence, "constructs", nodeId, line, type.name, "name")
         }
         // Constructor callers are skipped because uses of the constructor are recorded from

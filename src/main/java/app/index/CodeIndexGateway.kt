@@ -67,5 +67,5 @@ class CodeIndexGateway(private val index: SourceIndex, private val root: String)
 
   override fun isIndexedFile(file: String): Boolean = index.hasFile(file)
 
-  override fun describeSymbol(id: String): String? = index.summarizeFile(id)
+  override fun describeSymbol(id: String): String? = index.readSource(id)
 }

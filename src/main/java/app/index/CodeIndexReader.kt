@@ -51,27 +51,27 @@ class CodeIndexReader(
   val symbolStore: SymbolStore = SymbolStore(database)
 
   private fun indexEdges(edges: List<FlowEdge>, keyOf: (FlowEdge) -> String): Map<String, List<FlowEdge>> {
-    val byKey = HashMap<String, ArrayList<FlowEdge>?>()
+    val byKey = HashMap<String, ArrayList<FlowEdge>>()
     for (edge in edges) {
-      byKey.computeIfAbsent(keyOf(edge)) { ArrayList(2) }!!.add(edge)
+      byKey.computeIfAbsent(keyOf(edge)) { ArrayList(2) }.add(edge)
     }
     return HashMap<String, List<FlowEdge>>(byKey.size * 4 / 3 + 1).apply {
       for ((key, builder) in byKey) {
         // Single-edge keys get an immutable one-element list and larger lists are trimmed, so no
         // list keeps spare capacity.
-        val list = if (builder!!.size == 1) listOf(builder[0]) else builder.also { it.trimToSize() }
+        val list = if (builder.size == 1) listOf(builder[0]) else builder.also { it.trimToSize() }
         put(key, list)
       }
     }
   }
 
-  override fun getLines(path: String, line: Int, endLine: Int, context: Int): CodeSpanResponse? {
+  override fun getLines(path: String, line: Int, endLine: Int, maxLines: Int): CodeSpanResponse? {
     val lines = readFileLines(path) ?: return null
     // An empty file has to stop here, because coerceIn(1, 0) below would throw.
     if (lines.isEmpty()) return null
     val start = line.coerceIn(1, lines.size)
     val rawEnd = endLine.coerceIn(start, lines.size)
-    val capped = rawEnd.coerceAtMost(start + context.coerceIn(1, 400) - 1)
+    val capped = rawEnd.coerceAtMost(start + maxLines.coerceIn(1, 400) - 1)
     val language = Language.detect(path) { "" }?.id ?: "text"
     return CodeSpanResponse(
       file = path,
@@ -89,14 +89,14 @@ class CodeIndexReader(
    */
   private fun readFileLines(path: String): List<String>? {
     if (!graph.hasFile(path)) return null
-    val root = rootDir.resolve(path).normalize()
+    val file = rootDir.resolve(path).normalize()
     // Normalizing first means a path with ".." that climbs out of rootDir fails this element-wise
     // prefix check.
-    if (!root.startsWith(rootDir)) return null
-    if (!Files.isRegularFile(root)) return null
+    if (!file.startsWith(rootDir)) return null
+    if (!Files.isRegularFile(file)) return null
     // Files.readAllLines decodes as UTF-8, so bytes that aren't valid UTF-8 give null here, the
     // same as an I/O error.
-    return runCatching { Files.readAllLines(root) }.getOrNull()
+    return runCatching { Files.readAllLines(file) }.getOrNull()
   }
 
   override fun getFlowNode(id: String): FlowNode? =
@@ -128,19 +128,19 @@ class CodeIndexReader(
 
   override fun getSymbol(nodeId: String): SymbolRow? = graph.getSymbol(nodeId)
 
-  override fun parseBlocks(file: String): List<ParsedBlock> = graph.parseFile(file)?.second ?: emptyList()
+  override fun parseBlocks(symbolId: String): List<ParsedBlock> = graph.findBlocks(symbolId)?.second ?: emptyList()
 
   override fun getSymbolsInFile(file: String): List<SymbolRow> = graph.getSymbolsInFile(file)
 
-  override fun getSymbolsByIds(ids: Set<String>): List<SymbolRow> = graph.getSymbolsByIds(ids)
+  override fun getSymbolsByNames(names: Set<String>): List<SymbolRow> = graph.getSymbolsByNames(names)
 
   override fun getTypeRefs(file: String): List<TypeRefRow> = graph.getTypeRefs(file)
 
-  override fun describeFile(path: String): String? = graph.packageOf(path)
+  override fun packageOf(path: String): String? = graph.packageOf(path)
 
   override fun hasFile(path: String): Boolean = graph.hasFile(path)
 
-  override fun summarizeFile(path: String): String? = readFileLines(path)?.joinToString("\n")
+  override fun readSource(path: String): String? = readFileLines(path)?.joinToString("\n")
 
   /** The tests declared in indexed test files. */
   fun tests(): TestIndex = TestIndex(graph, rootDir)

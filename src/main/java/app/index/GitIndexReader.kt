@@ -107,7 +107,7 @@ class GitIndexReader private constructor(
     fun resolve(name: String): Commit? = GitRepositories.resolveCommit(git, name)
 
     /** Every file of [commit] below the folder, path to blob id. */
-    fun changedFiles(commit: Commit): Map<String, String> {
+    fun filesAt(commit: Commit): Map<String, String> {
         val out = git.text("ls-tree", "-r", "-z", commit.sha) ?: return emptyMap()
         val files = LinkedHashMap<String, String>()
         for (record in out.split('\u0000')) {

@@ -157,7 +157,7 @@ class GraphStore(
     }
 
     /** Symbols whose lowercased name is one of [names]. */
-    fun getSymbolsByIds(names: Collection<String>): List<SymbolRow> =
+    fun getSymbolsByNames(names: Collection<String>): List<SymbolRow> =
         names.distinct().chunked(500).flatMap { part ->
             sqlite.query(
                 "SELECT $SYMBOL_COLUMNS FROM symbols WHERE name_lc IN (${part.joinToString(",") { "?" }}) " +
@@ -174,7 +174,7 @@ class GraphStore(
         )
 
     /** The members (and constructors) owned by the type [owner] in [languageId]'s family group. */
-    fun findSymbols(owner: String, languageId: String): List<SymbolRow> {
+    fun findMembers(owner: String, languageId: String): List<SymbolRow> {
         val families = groupOf(familyOf(languageId))
         return sqlite.query(
             "SELECT $SYMBOL_COLUMNS FROM symbols WHERE owner = ? ORDER BY path, start_line", owner, row = ::symbolRow,
@@ -182,7 +182,7 @@ class GraphStore(
     }
 
     /** The blocks of the callable [symbolId], with the lines a walk through it may start at. */
-    fun parseFile(symbolId: String): Pair<List<Int>, List<ParsedBlock>>? {
+    fun findBlocks(symbolId: String): Pair<List<Int>, List<ParsedBlock>>? {
         val symbol = getSymbol(symbolId) ?: return null
         val blocks = sqlite.query(
             "SELECT kind, line, end_line, title, syntax, text FROM blocks WHERE symbol_id = ? ORDER BY ord", symbolId,
@@ -231,7 +231,7 @@ class GraphStore(
         }
 
     /** (caller node id, line) of the calls named [name] in [family]'s group. */
-    fun findCallsiteFiles(name: String, family: String): List<Pair<String, Int>> {
+    fun findCallSites(name: String, family: String): List<Pair<String, Int>> {
         val families = groupOf(family)
         return sqlite.query("SELECT caller_id, line, family FROM calls WHERE name = ? ORDER BY path, line", name) {
             Triple(it.getString(1), it.getInt(2), it.getString(3))

@@ -16,7 +16,7 @@ import kotlin.math.min
  */
 class OverlayCodeIndex(
     private val delegate: CodeIndexReader,
-    val rootPath: String,
+    val revision: String,
     graph: FlowGraph,
     private val sources: Map<String, ParsedSourceEntry>,
 ) : SourceIndex {
@@ -36,7 +36,7 @@ class OverlayCodeIndex(
 
     // Changed ids whose outgoing edges replace the delegate's: those in unknown or owned files,
     // and those whose callees differ from what the delegate has.
-    private val unchangedIds: Set<String> = run {
+    private val replacedIds: Set<String> = run {
         graph.changedIds.filterTo(hashSetOf()) { id ->
             val file = delegate.getFlowNode(id)?.file
             // An id the delegate lacks, or one in an owned file, always has its edges replaced
@@ -48,17 +48,17 @@ class OverlayCodeIndex(
         }
     }
 
-    private val unchangedEdgesByFrom: Map<String, List<FlowEdge>> =
-        graph.edges.filter { it.from in unchangedIds }.groupBy { it.from }
+    private val replacedEdgesByFrom: Map<String, List<FlowEdge>> =
+        graph.edges.filter { it.from in replacedIds }.groupBy { it.from }
 
     private val edgesByTo: Map<String, List<FlowEdge>> =
-        unchangedEdgesByFrom.values.flatten().groupBy { it.to }
+        replacedEdgesByFrom.values.flatten().groupBy { it.to }
 
     // Rough size estimate of this overlay.
     val cost: Long =
         sources.values.sumOf { 2L * it.text.length + 400L * it.source.symbols.size + 200L * it.source.calls.size } +
-            150L * unchangedEdgesByFrom.values.sumOf { it.size } +
-            50L * unchangedIds.size
+            150L * replacedEdgesByFrom.values.sumOf { it.size } +
+            50L * replacedIds.size
 
     fun cost(): Long = cost
 
@@ -71,13 +71,13 @@ class OverlayCodeIndex(
     override fun getCallersOf(id: String): List<FlowEdge> {
         // Drop delegate edges whose caller's outgoing edges are replaced here. Otherwise stale or
         // duplicate edges would sit beside the overlay ones.
-        val fromCache = delegate.getCallersOf(id).filter { it.from !in unchangedIds }
-        return fromCache + edgesByTo[id].orEmpty()
+        val fromDelegate = delegate.getCallersOf(id).filter { it.from !in replacedIds }
+        return fromDelegate + edgesByTo[id].orEmpty()
     }
 
     override fun getCalleesOf(id: String): List<FlowEdge> {
         // Replaced ids answer only from the fresh graph, even when it lists no edges for them.
-        if (id in unchangedIds) return unchangedEdgesByFrom[id].orEmpty()
+        if (id in replacedIds) return replacedEdgesByFrom[id].orEmpty()
         return delegate.getCalleesOf(id)
     }
 
@@ -100,14 +100,14 @@ class OverlayCodeIndex(
 
     /**
      * Delegate rows outside owned paths, followed by overlay symbols whose lowercased name is in
-     * [identifiers].
+     * [names].
      */
-    override fun getSymbolsByIds(identifiers: Set<String>): List<SymbolRow> {
+    override fun getSymbolsByNames(names: Set<String>): List<SymbolRow> {
         val fromOverlay = symbolsById.values
-            .filter { it.name.lowercase() in identifiers }
+            .filter { it.name.lowercase() in names }
             .sortedWith(compareBy({ it.path }, { it.startLine }))
             .map { it.toSymbolRow() }
-        val fromDelegate = delegate.getSymbolsByIds(identifiers)
+        val fromDelegate = delegate.getSymbolsByNames(names)
             .filter { !isOwnedPath(it.path) }
         // Delegate rows come before overlay rows, and overlay rows are ordered by path and then
         // start line.
@@ -122,8 +122,8 @@ class OverlayCodeIndex(
             ?: emptyList()
     }
 
-    override fun describeFile(path: String): String? {
-        if (!isOwnedPath(path)) return delegate.describeFile(path)
+    override fun packageOf(path: String): String? {
+        if (!isOwnedPath(path)) return delegate.packageOf(path)
         return sources[path]?.source?.pkg
     }
 
@@ -157,8 +157,8 @@ class OverlayCodeIndex(
         )
     }
 
-    override fun summarizeFile(path: String): String? {
-        if (!isOwnedPath(path)) return delegate.summarizeFile(path)
+    override fun readSource(path: String): String? {
+        if (!isOwnedPath(path)) return delegate.readSource(path)
         return sources[path]?.text
     }
 

@@ -31,7 +31,7 @@ class ReferenceFinder(private val index: SourceIndex) {
         val sites = capped.mapNotNull { edge ->
             val caller = index.getFlowNode(edge.from) ?: return@mapNotNull null
             val lines = sourceCache.getOrPut(caller.file) {
-                index.summarizeFile(caller.file)?.lines() ?: emptyList()
+                index.readSource(caller.file)?.lines() ?: emptyList()
             }
             val containing = blockCache.getOrPut(caller.id) { index.parseBlocks(caller.id) }
                 .filter { edge.line in it.line..it.endLine }

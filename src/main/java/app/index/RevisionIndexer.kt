@@ -108,7 +108,7 @@ public class RevisionIndexer(scope: CoroutineScope) {
         }
         val overlay = OverlayCodeIndex(
             delegate = codeIndex,
-            rootPath = revision,
+            revision = revision,
             graph = graph,
             sources = parsed,
         )
@@ -159,7 +159,7 @@ public class RevisionIndexer(scope: CoroutineScope) {
             // revisionName is the SHA already resolved by indexRevision, so a null here means the
             // commit vanished between the two opens.
             val revision = requireNotNull(it.resolve(revisionName))
-            val changed = it.changedFiles(revision)
+            val files = it.filesAt(revision)
             val staged = it.stagedFiles()
             val indexed = codeIndex.graph.fileRows()
             // A file is already stored when its staged blob is the revision's
@@ -180,7 +180,7 @@ public class RevisionIndexer(scope: CoroutineScope) {
             val languages = HashMap<String, Language>()
             val changedFiles = HashSet<String>()
 
-            for ((file, blobId) in changed) {
+            for ((file, blobId) in files) {
                 // The graph's own stamp, not the working tree's.
                 if (isUnchanged(file, blobId)) continue
 
@@ -200,18 +200,18 @@ public class RevisionIndexer(scope: CoroutineScope) {
                 changedFiles.add(file)
                 // A changed file with no readable blob is left out of the parse
                 // set, so its symbols are removed from the overlay.
-                val bytes = it.readFile(revision, file) ?: continue
+                val text = it.readFile(revision, file) ?: continue
                 // Files longer than a million characters are not parsed.
-                if (bytes.length > 1_000_000L) continue
+                if (text.length > 1_000_000L) continue
 
-                contents[file] = bytes
+                contents[file] = text
                 languages[file] = language
             }
 
-            // Any indexed path absent from the revision's changed map is treated as removed.
+            // Any indexed path absent from the revision's file map is treated as removed.
             RevisionDiff(
                 changedFiles = changedFiles,
-                removedFiles = indexed.keys - changed.keys,
+                removedFiles = indexed.keys - files.keys,
                 contents = contents,
                 languages = languages,
             )

@@ -9,10 +9,10 @@ import com.altatix.sourceparser.parse.ParsedBlock
 
 interface SourceIndex : SymbolIndex {
   /**
-   * Lines are 1-based and inclusive; [context] caps how many lines come back, and null means the
+   * Lines are 1-based and inclusive; [maxLines] caps how many lines come back, and null means the
    * file can't be read.
    */
-  override fun getLines(path: String, line: Int, endLine: Int, context: Int): CodeSpanResponse?
+  override fun getLines(path: String, line: Int, endLine: Int, maxLines: Int): CodeSpanResponse?
 
   override fun getFlowNode(id: String): FlowNode?
 
@@ -20,22 +20,22 @@ interface SourceIndex : SymbolIndex {
 
   override fun getCalleesOf(nodeId: String): List<FlowEdge>
 
-  override fun parseBlocks(file: String): List<ParsedBlock>
+  override fun parseBlocks(symbolId: String): List<ParsedBlock>
 
   override fun getSymbol(nodeId: String): SymbolRow?
 
   override fun getSymbolsInFile(file: String): List<SymbolRow>
 
   /**
-   * Symbols for every id in [ids] that resolves; the result order isn't tied to the set.
+   * Symbols whose lowercased name is in [names]; the result order isn't tied to the set.
    */
-  override fun getSymbolsByIds(ids: Set<String>): List<SymbolRow>
+  override fun getSymbolsByNames(names: Set<String>): List<SymbolRow>
 
   override fun getTypeRefs(file: String): List<TypeRefRow>
 
-  override fun describeFile(path: String): String?
+  override fun packageOf(path: String): String?
 
   override fun hasFile(path: String): Boolean
 
-  override fun summarizeFile(path: String): String?
+  override fun readSource(path: String): String?
 }

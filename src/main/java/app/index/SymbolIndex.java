@@ -28,17 +28,17 @@ public interface SymbolIndex {
     List<SymbolRow> getSymbolsInFile(String file);
 
     /**
-     * A Set is taken, so duplicate ids collapse before the lookup.
+     * A Set is taken, so duplicate names collapse before the lookup.
      */
-    List<SymbolRow> getSymbolsByIds(Set<String> ids);
+    List<SymbolRow> getSymbolsByNames(Set<String> names);
 
     List<TypeRefRow> getTypeRefs(String file);
 
-    String describeFile(String file);
+    String packageOf(String file);
 
     boolean hasFile(String file);
 
-    CodeSpanResponse getLines(String file, int fromLine, int toLine, int radius);
+    CodeSpanResponse getLines(String file, int fromLine, int toLine, int maxLines);
 
-    String summarizeFile(String file);
+    String readSource(String file);
 }

@@ -33,11 +33,11 @@ class SymbolSearch(private val index: SourceIndex) {
 
         // Rows are fetched under the lowercased name, so the exact-case check drops `Foo` when
         // `foo` was asked.
-        val symbolRows = index.getSymbolsByIds(setOf(name.lowercase())).filter {
+        val symbolRows = index.getSymbolsByNames(setOf(name.lowercase())).filter {
             it.name == name && (compatibleFamilies == null || GraphStore.familyOf(it.language) in compatibleFamilies)
         }
         // Wrapped so that repeated key lookups for the same path reuse one result.
-        val pathKey = ImportResolver.cachedPathResolver(index::describeFile)
+        val pathKey = ImportResolver.cachedPathResolver(index::packageOf)
         val narrowed = if (resolvingLanguage != null && language != null && ImportResolver.isJvmFamily(language)) {
             ImportResolver.filterSymbols(symbolRows, pathKey(resolvingLanguage), aliasExpansion, typeRefs, pathKey)
         } else {

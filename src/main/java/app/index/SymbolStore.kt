@@ -14,12 +14,12 @@ class SymbolStore(private val database: SqliteDatabase) {
 
     /** The symbol with id [query], else the first declaration whose qualified or simple name is [query]. */
     fun findSymbol(query: String): SymbolRow? = graph.getSymbol(query)
-        ?: graph.getSymbolsByIds(listOf(query.substringAfterLast('.'))).sortedBy { it.qualified != query }
+        ?: graph.getSymbolsByNames(listOf(query.substringAfterLast('.'))).sortedBy { it.qualified != query }
             .firstOrNull { it.qualified == query || it.name == query }
 
-    fun findByNames(names: Set<String>): List<SymbolRow> = graph.getSymbolsByIds(names)
+    fun findByNames(names: Set<String>): List<SymbolRow> = graph.getSymbolsByNames(names)
 
-    fun findBlocks(id: String): Pair<List<Int>, List<ParsedBlock>>? = graph.parseFile(id)
+    fun findBlocks(id: String): Pair<List<Int>, List<ParsedBlock>>? = graph.findBlocks(id)
 
     fun hasFile(path: String): Boolean = graph.hasFile(path)
 
@@ -46,7 +46,7 @@ class SymbolStore(private val database: SqliteDatabase) {
 
     /** Declarations named [name] in the languages [languageIds] (any language when empty). */
     fun findAt(name: String, languageIds: List<String>, limit: Int): List<SymbolRow> =
-        graph.getSymbolsByIds(listOf(name)).filter { it.name == name && (languageIds.isEmpty() || it.language in languageIds) }.take(limit)
+        graph.getSymbolsByNames(listOf(name)).filter { it.name == name && (languageIds.isEmpty() || it.language in languageIds) }.take(limit)
 
     /**
      * The current id of each persisted id: itself while it exists, else the one symbol of the same file and

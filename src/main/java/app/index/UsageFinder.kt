@@ -206,7 +206,7 @@ class UsageFinder(private val reader: CodeIndexReader) {
             ?: SymbolSearch(reader).searchSymbols(name, path).firstOrNull { !it.callable && it.kind != "element" }
             ?: return null
         val links = rowLinks(symbol)
-        val callsiteFiles = reader.graph.findCallsiteFiles(symbol.name, GraphStore.familyOf(symbol.language)).mapNotNull { (nodeId, l) ->
+        val callsiteFiles = reader.graph.findCallSites(symbol.name, GraphStore.familyOf(symbol.language)).mapNotNull { (nodeId, l) ->
             reader.getFlowNode(nodeId)?.file?.let { file -> file to l }
         }.toSet()
         // Import links are dropped in files that already have a call site or a non-import type link.
@@ -219,7 +219,7 @@ class UsageFinder(private val reader: CodeIndexReader) {
             usages.add(link.from to link.line)
         }
         // Textual pass over the symbol's own file; the declaration line itself is not a usage.
-        val declarationSource = reader.summarizeFile(symbol.path)
+        val declarationSource = reader.readSource(symbol.path)
         if (declarationSource != null) {
             for (usageLine in LineRangeScanner.scanLines(symbol.path, declarationSource, symbol.name, null, null)) {
                 usages.add(symbol.path to usageLine)
@@ -250,7 +250,7 @@ class UsageFinder(private val reader: CodeIndexReader) {
         // Files linked to the declaring type: its own file, type links to it, and files of its call sites.
         val typeFiles = mutableSetOf(ownerRow.path)
         for (link in rowLinks(ownerRow)) typeFiles.add(link.from)
-        for ((nodeId, _) in reader.graph.findCallsiteFiles(ownerRow.name, GraphStore.familyOf(ownerRow.language))) {
+        for ((nodeId, _) in reader.graph.findCallSites(ownerRow.name, GraphStore.familyOf(ownerRow.language))) {
             reader.getFlowNode(nodeId)?.file?.let { typeFiles.add(it) }
         }
         val ownerPackage = reader.graph.packageOf(ownerRow.path)
@@ -267,7 +267,7 @@ class UsageFinder(private val reader: CodeIndexReader) {
 
         val usages = LinkedHashSet<Pair<String, Int>>()
         for (file in candidates) {
-            val source = reader.summarizeFile(file) ?: continue
+            val source = reader.readSource(file) ?: continue
             // In the owner's own file only lines inside the owner's declaration are scanned. Other
             // files are scanned in full.
             val within = if (file == ownerRow.path) ownerRow.startLine..ownerRow.endLine else null
@@ -287,7 +287,7 @@ class UsageFinder(private val reader: CodeIndexReader) {
         val files = reader.graph.findHeritageFiles(target).take(100)
         val result = mutableListOf<IndexedSubtype>()
         for (file in files) {
-            val source = reader.summarizeFile(file) ?: continue
+            val source = reader.readSource(file) ?: continue
             for (match in MemberOverrides.findSubtypes(file, source, target)) {
                 result.add(IndexedSubtype(file, match.place.line, match.place.character, match.name))
             }

@@ -25,7 +25,7 @@ class CodeSearch(private val graph: GraphStore, private val store: IndexStore) {
             val owner = q.substringBeforeLast('.', "").substringAfterLast('.')
             // "order total", "order_total" and "orderTotal" all name orderTotal and order_total.
             val joined = q.replace(" ", "").replace("_", "").lowercase()
-            val named = (graph.getSymbolsByIds(listOf(leaf)) + graph.findByJoinedName(joined)).distinctBy { it.id }.filter {
+            val named = (graph.getSymbolsByNames(listOf(leaf)) + graph.findByJoinedName(joined)).distinctBy { it.id }.filter {
                 it.name.equals(leaf, true) && (owner.isEmpty() || it.owner.equals(owner, true)) ||
                     it.name.replace("_", "").equals(joined, true)
             }.map { it to graph.getCallersOf(it.id).count { e -> e.type == "call" } }

@@ -15,7 +15,7 @@ import com.altatix.codeindexer.search.ChunkLineMatch
 internal class IndexSourceDelegate(private val reader: CodeIndexReader) : TraceResolver.Lookup {
 
     override fun findSymbols(names: Collection<String>): List<SymbolRow> =
-        reader.graph.getSymbolsByIds(names)
+        reader.graph.getSymbolsByNames(names)
 
     override fun definitionsAt(sites: Collection<List<String>>): Map<List<String>, List<CompilerDefinition>> =
         try {
@@ -30,7 +30,7 @@ internal class IndexSourceDelegate(private val reader: CodeIndexReader) : TraceR
     override fun dependenciesOf(symbolIds: Collection<String>): Map<String, Set<String>> =
         reader.graph.dependencies(symbolIds)
 
-    override fun readSource(filePath: String): String? = reader.summarizeFile(filePath)
+    override fun readSource(filePath: String): String? = reader.readSource(filePath)
 
     override fun filesMatching(includes: Collection<String>, excludes: Collection<String>): Set<String> =
         reader.store.matchingFiles(includes, excludes)

@@ -49,23 +49,23 @@ internal object ImportResolver {
 
     fun filterSymbols(
         symbols: List<SymbolRow>,
-        name: String,
-        importTrigger: TypeRefRow?,
+        filePackage: String,
+        matchedImport: TypeRefRow?,
         typeRefs: List<TypeRefRow>,
         toPath: (String) -> String,
     ): List<SymbolRow> =
-        if (importTrigger != null) {
+        if (matchedImport != null) {
             // Keep the symbols whose resolved path, or path joined with their owner, is the import's qualifier.
-            val trigger = importTrigger.qualifier ?: ""
+            val qualifier = matchedImport.qualifier ?: ""
             symbols.filter { symbol ->
                 val resolved = toPath(symbol.path)
                 // Resolved "a.b" with owner "C" matches the qualifier "a.b.C"; an import with no
                 // qualifier matches resolved paths that are empty.
-                resolved == trigger || (symbol.owner.isNotBlank() && joinQualifier(resolved, symbol.owner) == trigger)
+                resolved == qualifier || (symbol.owner.isNotBlank() && joinQualifier(resolved, symbol.owner) == qualifier)
             }
         } else {
             // No import for this name: callable or owned symbols pass; others only when their resolved
-            // path is the given name or a qualifier of one of the file's wildcard imports.
+            // path is the file's package or a qualifier of one of the file's wildcard imports.
             val importedPaths =
                 typeRefs
                     .filter { it.name == "*" }
@@ -73,7 +73,7 @@ internal object ImportResolver {
             symbols.filter { symbol ->
                 symbol.callable ||
                     symbol.owner.isNotBlank() ||
-                    toPath(symbol.path).let { it == name || it in importedPaths }
+                    toPath(symbol.path).let { it == filePackage || it in importedPaths }
             }
         }
 

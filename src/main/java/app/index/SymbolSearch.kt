@@ -6,27 +6,27 @@ import com.altatix.sourceparser.Language
 /**
  * Symbol search by name over the index's [SymbolRow]s.
  *
- * For a JVM-family resolving language the query is first resolved against
- * the import bindings and type references of [resolvingLanguage]; matches are
+ * For a JVM-family resolving file the query is first resolved against
+ * the import bindings and type references of [resolvingFile]; matches are
  * narrowed to the language families compatible with it, ranked, and capped
  * at 30 results.
  */
 class SymbolSearch(private val index: SourceIndex) {
 
-    fun searchSymbols(query: String, resolvingLanguage: String?): List<SymbolRow> {
+    fun searchSymbols(query: String, resolvingFile: String?): List<SymbolRow> {
         val trimmed = query.trim()
         // A blank query returns nothing and never touches the index.
         if (trimmed.isEmpty()) return emptyList()
-        val language = resolvingLanguage?.let { Language.detect(it) { "" } }
+        val language = resolvingFile?.let { Language.detect(it) { "" } }
         // Import/alias resolution applies to the JVM family only.
-        val typeRefs = if (resolvingLanguage != null && language != null && ImportResolver.isJvmFamily(language)) {
-            index.getTypeRefs(resolvingLanguage).filter { it.kind == "import" }
+        val typeRefs = if (resolvingFile != null && language != null && ImportResolver.isJvmFamily(language)) {
+            index.getTypeRefs(resolvingFile).filter { it.kind == "import" }
         } else {
             emptyList()
         }
         // Maps the query to the simple name symbols are keyed under, together
-        // with its alias expansion.
-        val (name, aliasExpansion) = ImportResolver.resolveAlias(trimmed, typeRefs)
+        // with the import that brought it into scope.
+        val (name, matchedImport) = ImportResolver.resolveAlias(trimmed, typeRefs)
 
         // The language families a match may belong to; null means no narrowing.
         val compatibleFamilies = language?.let { ImportResolver.familyGroup(it) }
@@ -38,8 +38,8 @@ class SymbolSearch(private val index: SourceIndex) {
         }
         // Wrapped so that repeated key lookups for the same path reuse one result.
         val pathKey = ImportResolver.cachedPathResolver(index::packageOf)
-        val narrowed = if (resolvingLanguage != null && language != null && ImportResolver.isJvmFamily(language)) {
-            ImportResolver.filterSymbols(symbolRows, pathKey(resolvingLanguage), aliasExpansion, typeRefs, pathKey)
+        val narrowed = if (resolvingFile != null && language != null && ImportResolver.isJvmFamily(language)) {
+            ImportResolver.filterSymbols(symbolRows, pathKey(resolvingFile), matchedImport, typeRefs, pathKey)
         } else {
             symbolRows
         }
@@ -51,7 +51,7 @@ class SymbolSearch(private val index: SourceIndex) {
             // capitalization (an uppercase name prefers non-callables), then
             // path and start line.
             compareBy(
-                { it.path != resolvingLanguage },
+                { it.path != resolvingFile },
                 { resolvingFamily != null && GraphStore.familyOf(it.language) != resolvingFamily },
                 { if (name.first().isUpperCase()) it.callable else !it.callable },
                 { it.path },

@@ -26,10 +26,10 @@ import app.index.MemoryGuard
 import app.index.ParseCache
 import app.index.ProjectWatcher
 import app.index.ReferenceFinder
+import app.index.ReferenceResolver
 import app.index.ResolveContext
 import app.index.RevisionIndexer
 import app.index.RootPath
-import app.index.SymbolResolver2
 import app.index.SymbolSearch
 import app.index.ToolException
 import app.index.TraceResolver
@@ -393,7 +393,7 @@ class DefaultWorkspaceManager(
             // Duplicate codes are resolved once. Only the first 200 distinct codes are tried, and
             // codes with no pick are left out of the map rather than mapped to null.
             return codes.distinct().take(200).mapNotNull { code ->
-                val pick = SymbolResolver2.resolveSymbol(code, contextPaths) { lookupCached(cache, indexed, it) }
+                val pick = ReferenceResolver.resolveSymbol(code, contextPaths) { lookupCached(cache, indexed, it) }
                 pick?.let { code to it }
             }.toMap()
         }

@@ -6,7 +6,7 @@ import com.altatix.client.response.SymbolResponse
  * Resolves a reference such as `TypeResolver.render()` or a bare symbol name
  * such as `resolveType` to the indexed [SymbolResponse] it denotes.
  */
-object SymbolResolver2 {
+object ReferenceResolver {
 
     /**
      * Accepts names joined by `.`, `::` or `#`, with an optional trailing `()`.
@@ -19,21 +19,21 @@ object SymbolResolver2 {
      * identifier reference, its simple name is too short, or no single
      * candidate remains.
      */
-    fun resolveSymbol(text: String, indexed: Collection<String>, resolveName: (String) -> List<SymbolResponse>): SymbolResponse? {
+    fun resolveSymbol(text: String, indexedFiles: Collection<String>, resolveName: (String) -> List<SymbolResponse>): SymbolResponse? {
         val normalized = text.trim()
         // Only a bare identifier, optionally qualified and with an empty
         // parameter list, is resolved.
         if (!IDENTIFIER_PATTERN.matches(normalized)) return null
         // `Foo::bar()` and `Foo#bar` both split to `[Foo, bar]`.
-        val qualified = normalized.removeSuffix("()")
+        val parts = normalized.removeSuffix("()")
             .split(Regex("""\.|::|#"""))
-        val simpleName = qualified.last()
+        val simpleName = parts.last()
 
         if (simpleName.length < MIN_LOOKUP_NAME_LENGTH) return null
 
         // Only the qualifier right before the name is used, so `a.b.C.d` has owner `C`. A bare
         // name has no owner.
-        val owner = qualified.getOrNull(index = qualified.size - 2)
+        val owner = parts.getOrNull(index = parts.size - 2)
         // Only exact, case-sensitive name matches are kept.
         val byName = resolveName(simpleName).filter { it.name == simpleName }
 
@@ -53,7 +53,7 @@ object SymbolResolver2 {
         return when (candidates.size) {
             0 -> null
             1 -> candidates.single()
-            else -> pickBestSymbol(candidates, indexed)
+            else -> pickBestSymbol(candidates, indexedFiles)
         }
     }
 

@@ -15,11 +15,11 @@ internal class ClassResponseBuilder(private val index: CodeIndexReader) {
         val type = index.graph.getSymbol(className)
             ?.takeIf { !it.callable && it.kind != "element" } ?: return null
         // Directory of the type's file, or empty when the path has no '/'.
-        val sourcePath = type.path.substringBeforeLast('/', "")
+        val typeDir = type.path.substringBeforeLast('/', "")
 
         // Constructors sort first, then members from the type's own file, then by start line.
         val members = index.graph.findMembers(type.name, type.language)
-            .filter { it.path == type.path || it.path.substringBeforeLast('/', "") == sourcePath }
+            .filter { it.path == type.path || it.path.substringBeforeLast('/', "") == typeDir }
             .sortedWith(
                 compareBy<SymbolRow> { it.kind != "constructor" }
                     .thenBy { it.path != type.path }
@@ -67,23 +67,23 @@ internal class ClassResponseBuilder(private val index: CodeIndexReader) {
             }
             .sortedWith(compareBy<ClassCollaborator> { -it.calls }.thenBy { it.owner })
 
-        val nextTypeLine = members
+        val firstMemberLine = members
             .filter { it.path == type.path && it.startLine > type.startLine }
             .minOfOrNull { it.startLine }
         val declarationEndLine = minOf(
             type.endLine,
-            (nextTypeLine ?: (type.endLine + 1)) - 1,
+            (firstMemberLine ?: (type.endLine + 1)) - 1,
             type.startLine + MAX_DECLARATION_SPEC_LINES - 1,
         )
         // Ensures at least the start line is read.
         val declaration = index.getLines(type.path, type.startLine, maxOf(type.startLine, declarationEndLine), 400)
         // Members that another member of the class calls.
-        val representativeMemberIds = members.flatMap { member ->
+        val calledMemberIds = members.flatMap { member ->
             index.getCalleesOf(member.id)
                 .filter { it.type == "call" && it.to in memberIds && it.to != member.id }
                 .map { it.to }
         }.toSet()
-        // usedInTotal counts only the uses beyond the cap. For example, 100 uses show 80 and
+        // moreUses counts only the uses beyond the cap. For example, 100 uses show 80 and
         // report 20.
         return ClassResponse(
             symbol = type.toSymbolResponse(),
@@ -94,7 +94,7 @@ internal class ClassResponseBuilder(private val index: CodeIndexReader) {
             collaborators = reachable.take(MAX_CLASS_COLLABORATORS),
             // Entry points: non-constructor members no other member calls.
             entryPoints = members
-                .filter { it.kind != "constructor" && it.id !in representativeMemberIds }
+                .filter { it.kind != "constructor" && it.id !in calledMemberIds }
                 .map { it.id },
         )
     }
@@ -105,15 +105,15 @@ internal class ClassResponseBuilder(private val index: CodeIndexReader) {
         kind: String,
         from: String,
         line: Int,
-        sourceSymbol: String,
+        member: String,
         confidence: String,
     ) {
         // Calls from the class's own members are not outside uses.
         if (from in memberIds) return
         val node = index.getFlowNode(from) ?: return
         out.putIfAbsent(
-            "$from:$line:$sourceSymbol",
-            ClassUse(kind, from, "${node.owner}.${node.label}".removePrefix("."), node.file, line, sourceSymbol, confidence),
+            "$from:$line:$member",
+            ClassUse(kind, from, "${node.owner}.${node.label}".removePrefix("."), node.file, line, member, confidence),
         )
     }
 

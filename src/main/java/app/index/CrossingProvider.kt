@@ -6,7 +6,7 @@ import com.altatix.workspace.Crossing
  * Finds the crossings at a position in a file.
  */
 interface CrossingProvider {
-    suspend fun findCrossings(file: String, position: Int, sourceLineOffset: Int): List<Crossing>
+    suspend fun findCrossings(file: String, startLine: Int, endLine: Int): List<Crossing>
 
     /**
      * A shared instance for callers that need no crossing lookup. It returns at once without
@@ -15,7 +15,7 @@ interface CrossingProvider {
     companion object {
         /** A provider that finds no crossings. */
         val empty: CrossingProvider = object : CrossingProvider {
-            override suspend fun findCrossings(file: String, position: Int, sourceLineOffset: Int): List<Crossing> =
+            override suspend fun findCrossings(file: String, startLine: Int, endLine: Int): List<Crossing> =
                 emptyList()
         }
     }

@@ -30,22 +30,22 @@ class GraphQueries(
     fun getSummary(): GraphSummaryResponse = source.getGraphSummary()
 
     fun getFunctionCounts(): FunctionCountsResponse {
-        val cache = source.getGraph()
+        val graph = source.getGraph()
         // A hit needs the weak reference to still hold this exact graph instance. A new snapshot,
         // or a collected one, forces a recount.
         functionCountsCache.get()
-            ?.takeIf { it.first.get() === cache }
+            ?.takeIf { it.first.get() === graph }
             ?.let { return it.second }
         // without counts from the index, count the graph's functions per file
-        val map = source.getKindCounts()
-            ?: cache.nodes
+        val counts = source.getKindCounts()
+            ?: graph.nodes
                 .filter { it.isFunction() }
                 .groupingBy { it.file }
                 .eachCount()
-        val response = FunctionCountsResponse(functionCountsByFile = map)
+        val response = FunctionCountsResponse(functionCountsByFile = counts)
         // This is a plain set, not compare-and-set. Racing callers may each compute a result, and
         // the later write wins.
-        functionCountsCache.set(WeakReference(cache) to response)
+        functionCountsCache.set(WeakReference(graph) to response)
         return response
     }
 
@@ -96,7 +96,6 @@ class GraphQueries(
 
     suspend fun subgraph(id: String, depth: Int): SubgraphResponse? = withContext(Dispatchers.IO) {
         source.findNode(id) ?: return@withContext null
-        val maxNodes = MAX_SUBGRAPH_NODES
         val ids = linkedSetOf(id)
         var frontier = listOf(id)
         // follow outgoing calls depth hops deep
@@ -104,9 +103,9 @@ class GraphQueries(
             val next = mutableListOf<String>()
             for (nodeId in frontier) {
                 for ((_, _, to, kind) in source.getEdges(nodeId, true)) {
-                    // Checking size before adding keeps the set at maxNodes or fewer, start node
+                    // Checking size before adding keeps the set at MAX_SUBGRAPH_NODES or fewer, start node
                     // included.
-                    if (kind == CALL && ids.size < maxNodes) {
+                    if (kind == CALL && ids.size < MAX_SUBGRAPH_NODES) {
                         // add returns false for seen ids, so cycles are not expanded again.
                         if (ids.add(to)) {
                             next.add(to)
@@ -119,7 +118,7 @@ class GraphQueries(
         // plus the direct callers of the start node
         for ((_, from, _, kind) in source.getEdges(id, false)) {
             // Callers join the set but are not expanded further.
-            if (kind == CALL && ids.size < maxNodes) ids.add(from)
+            if (kind == CALL && ids.size < MAX_SUBGRAPH_NODES) ids.add(from)
         }
         // Edges of any kind are kept, but only when both ends are in the set.
         val edges = ids.flatMap { source.getEdges(it, true) }.filter { it.to in ids }
@@ -169,8 +168,7 @@ class GraphQueries(
             // so "parse util" can match label parse with owner util. Without one, any single field
             // may match.
             return if (text.contains(' ')) {
-                val exact = "$label $owner $file".lowercase(Locale.ROOT).contains(text)
-                exact
+                "$label $owner $file".lowercase(Locale.ROOT).contains(text)
             } else {
                 label.contains(text, ignoreCase = true) ||
                         owner.contains(text, ignoreCase = true) ||

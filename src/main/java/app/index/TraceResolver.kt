@@ -27,7 +27,7 @@ object TraceResolver {
         fun findSymbols(names: Collection<String>): List<SymbolRow>
 
         /** Compiler definitions for each owner chain that ends in the token. */
-        fun definitionsAt(locations: Collection<List<String>>): Map<List<String>, List<CompilerDefinition>> =
+        fun definitionsAt(chains: Collection<List<String>>): Map<List<String>, List<CompilerDefinition>> =
             emptyMap()
 
         /** Dependency paths of each given path. */
@@ -130,20 +130,20 @@ object TraceResolver {
         // unreadable path is read again on each request.
         val fileLines = HashMap<String, List<String>?>()
         // Distinct chains from the whole batch go into a single definitionsAt call.
-        val companionDestinations = unique.values
+        val ownerChains = unique.values
             .flatMap(::companionOwnerChains)
             .distinct()
-        val definitionsByLocation = if (companionDestinations.isEmpty()) {
+        val definitionsByChain = if (ownerChains.isEmpty()) {
             emptyMap()
         } else {
-            lookup.definitionsAt(companionDestinations)
+            lookup.definitionsAt(ownerChains)
         }
 
         val results = LinkedHashMap<String, TraceTokenResult>()
         val occurrenceCandidates = mutableListOf<Pair<String, TraceTokenQuery>>()
         // Strategies run lazily: a later one runs only when every earlier one found nothing.
         unique.forEach { (key, query) ->
-            val found = matchDefinitions(query, files, definitionsByLocation, byName) { path ->
+            val found = matchDefinitions(query, files, definitionsByChain, byName) { path ->
                 fileLines.getOrPut(path) { lookup.readSource(path)?.split('\n') }
             }
                 .ifEmpty { matchRowsByName(query, files, byName, dependencies) }
@@ -207,16 +207,16 @@ object TraceResolver {
             val readLines: (String) -> List<String>? = { path ->
                 fileLines.getOrPut(path) { lookup.readSource(path)?.split('\n') }
             }
-            val companionDestinations = companionOwnerChains(query)
-            val definitionsByLocation = if (companionDestinations.isEmpty()) {
+            val ownerChains = companionOwnerChains(query)
+            val definitionsByChain = if (ownerChains.isEmpty()) {
                 emptyMap()
             } else {
-                lookup.definitionsAt(companionDestinations)
+                lookup.definitionsAt(ownerChains)
             }
 
             // Returns on the first non-empty strategy; an empty list falls through to the line
             // search.
-            matchDefinitions(query, files, definitionsByLocation, byName, readLines)
+            matchDefinitions(query, files, definitionsByChain, byName, readLines)
                 .ifEmpty { matchRowsByName(query, files, byName, dependencies) }
                 .ifEmpty { matchQualifierLines(query, files, byName, readLines) }
                 .takeIf(List<TraceTarget>::isNotEmpty)
@@ -233,13 +233,13 @@ object TraceResolver {
             .orEmpty()
         // distinct() keeps first occurrences, so the qualifier's paths lead the searched file
         // list.
-        val persistenceReadFiles = if (qualifierPaths.isEmpty()) {
+        val searchFiles = if (qualifierPaths.isEmpty()) {
             files
         } else {
             (qualifierPaths + files).distinct()
         }
         // declarationLike decides the kind, and a match without a symbol gets an empty owner.
-        return lookup.searchLines(query.text, persistenceReadFiles, limit = 8).map { match ->
+        return lookup.searchLines(query.text, searchFiles, limit = 8).map { match ->
             TraceTarget(
                 path = match.path,
                 startLine = match.line,
@@ -256,7 +256,7 @@ object TraceResolver {
     private fun matchDefinitions(
         query: TraceTokenQuery,
         files: Collection<String>,
-        definitionsByLocation: Map<List<String>, List<CompilerDefinition>>,
+        definitionsByChain: Map<List<String>, List<CompilerDefinition>>,
         byName: Map<String, List<SymbolRow>>,
         rawLines: (String) -> List<String>?,
     ): List<TraceTarget> {
@@ -264,11 +264,11 @@ object TraceResolver {
         // definitions. A non-empty result implies non-empty owners, which the last() calls below
         // depend on.
         val definitions = companionOwnerChains(query).asSequence()
-            .mapNotNull(definitionsByLocation::get)
+            .mapNotNull(definitionsByChain::get)
             .firstOrNull(List<CompilerDefinition>::isNotEmpty)
             ?: return emptyList()
         // Only exact-case index rows may enrich a definition.
-        val rowByLine = byName[query.text.lowercase()].orEmpty().filter { it.name == query.text }
+        val exactRows = byName[query.text.lowercase()].orEmpty().filter { it.name == query.text }
 
         // Closest to the requested files first, test files last, then by path and line.
         val ordered = definitions
@@ -284,7 +284,7 @@ object TraceResolver {
         // The narrowest enclosing row supplies span, kind and signature. Without one, the single
         // definition line is used; it is 1-based, hence the minus one.
         return ordered.map { definition ->
-            val row = rowByLine.filter { it.path == definition.path && it.startLine <= definition.line && definition.line <= it.endLine }
+            val row = exactRows.filter { it.path == definition.path && it.startLine <= definition.line && definition.line <= it.endLine }
                 .minByOrNull { it.endLine - it.startLine }
             TraceTarget(
                 path = definition.path,

@@ -90,7 +90,7 @@ class UsageFinder(private val reader: CodeIndexReader) {
         // (file, line) pairs already covered by a construction or call site.
         val functionSites = sites.values.map { it.file to it.line }.toSet()
         // Files that already have a call site or a non-import type link: an import there adds nothing.
-        val dataFiles = functionSites.map { it.first }.toSet() + typeLinks
+        val useFiles = functionSites.map { it.first }.toSet() + typeLinks
             .filter { it.kind != "import" }
             .map { it.from }
         /**
@@ -106,9 +106,9 @@ class UsageFinder(private val reader: CodeIndexReader) {
                 .filter { it.startLine <= line && line <= it.endLine }
                 .maxByOrNull { it.startLine }
         for (link in typeLinks) {
-            val fileHasCallSite = link.from in dataFiles
+            val fileHasOtherUse = link.from in useFiles
             // An import is kept only when its file has no other use of the scope.
-            val isImportNoise = link.kind == "import" && fileHasCallSite
+            val isImportNoise = link.kind == "import" && fileHasOtherUse
             // A type link on a line that already holds a construction or call site would only
             // repeat it.
             val bareTypeDuplicate = (link.from to link.line) in functionSites
@@ -166,7 +166,7 @@ class UsageFinder(private val reader: CodeIndexReader) {
          * Counts every test-file site, including those dropped by the cap.
          */
         val testRefCount = byFile.entries.filter { PathRules.isTestFile(it.key) }.sumOf { it.value.size }
-        fun totalSitesOf() = groups.sumOf { countOf(it) }
+        fun listedSiteCount() = groups.sumOf { countOf(it) }
 
         /**
          * The symbol count covers both flow nodes and symbols declared in scope.
@@ -177,7 +177,7 @@ class UsageFinder(private val reader: CodeIndexReader) {
             nodes.size + constructed.size,
             groups,
             totalSites,
-            totalSites - totalSitesOf(),
+            totalSites - listedSiteCount(),
             testRefCount,
         )
     }
@@ -206,14 +206,14 @@ class UsageFinder(private val reader: CodeIndexReader) {
             ?: SymbolSearch(reader).searchSymbols(name, path).firstOrNull { !it.callable && it.kind != "element" }
             ?: return null
         val links = rowLinks(symbol)
-        val callsiteFiles = reader.graph.findCallSites(symbol.name, GraphStore.familyOf(symbol.language)).mapNotNull { (nodeId, l) ->
-            reader.getFlowNode(nodeId)?.file?.let { file -> file to l }
+        val callSites = reader.graph.findCallSites(symbol.name, GraphStore.familyOf(symbol.language)).mapNotNull { (nodeId, callLine) ->
+            reader.getFlowNode(nodeId)?.file?.let { file -> file to callLine }
         }.toSet()
         // Import links are dropped in files that already have a call site or a non-import type link.
-        val useFiles = callsiteFiles.map { it.first }.toSet() + links.filter { it.kind != "import" }.map { it.from }
+        val useFiles = callSites.map { it.first }.toSet() + links.filter { it.kind != "import" }.map { it.from }
         // A call site and a type link on the same line count once. Insertion order keeps call
         // sites first.
-        val usages = LinkedHashSet<Pair<String, Int>>(callsiteFiles)
+        val usages = LinkedHashSet<Pair<String, Int>>(callSites)
         for (link in links) {
             if (link.kind == "import" && link.from in useFiles) continue
             usages.add(link.from to link.line)

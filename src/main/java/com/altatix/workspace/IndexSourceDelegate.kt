@@ -17,9 +17,9 @@ internal class IndexSourceDelegate(private val reader: CodeIndexReader) : TraceR
     override fun findSymbols(names: Collection<String>): List<SymbolRow> =
         reader.graph.getSymbolsByNames(names)
 
-    override fun definitionsAt(sites: Collection<List<String>>): Map<List<String>, List<CompilerDefinition>> =
+    override fun definitionsAt(chains: Collection<List<String>>): Map<List<String>, List<CompilerDefinition>> =
         try {
-            reader.graph.definitions(sites)
+            reader.graph.definitions(chains)
         } catch (t: Throwable) {
             // Only the exception's class and message are printed, without a stack trace; a null
             // message prints as "null".
@@ -27,14 +27,14 @@ internal class IndexSourceDelegate(private val reader: CodeIndexReader) : TraceR
             emptyMap()
         }
 
-    override fun dependenciesOf(symbolIds: Collection<String>): Map<String, Set<String>> =
-        reader.graph.dependencies(symbolIds)
+    override fun dependenciesOf(paths: Collection<String>): Map<String, Set<String>> =
+        reader.graph.dependencies(paths)
 
-    override fun readSource(filePath: String): String? = reader.readSource(filePath)
+    override fun readSource(path: String): String? = reader.readSource(path)
 
-    override fun filesMatching(includes: Collection<String>, excludes: Collection<String>): Set<String> =
-        reader.store.matchingFiles(includes, excludes)
+    override fun filesMatching(texts: Collection<String>, files: Collection<String>): Set<String> =
+        reader.store.matchingFiles(texts, files)
 
-    override fun searchLines(query: String, includes: Collection<String>, limit: Int): List<ChunkLineMatch> =
-        reader.store.search(query, includes, limit)
+    override fun searchLines(text: String, files: Collection<String>, limit: Int): List<ChunkLineMatch> =
+        reader.store.search(text, files, limit)
 }

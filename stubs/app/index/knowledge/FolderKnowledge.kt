@@ -22,8 +22,8 @@ class FolderKnowledge(private val workspace: CodeIndex) : ProjectKnowledge {
         val f = folder()
         val out = StringBuilder("Codebase map of ${f.root.name}: ${count(f.files.size, "source file")} in ${count(f.byModule.size, "module")} (by package, else folder).\n")
         out.items("Modules", f.byModule.map { (module, files) ->
-            "$module (${count(files.size, "file")})" + files.take(LIST).joinToString("") { "\n  $it: ${f.summary(it)}" } +
-                if (files.size > LIST) "\n  … and ${files.size - LIST} more" else ""
+            "$module (${count(files.size, "file")})" + files.take(MAX_LISTED).joinToString("") { "\n  $it: ${f.summary(it)}" } +
+                if (files.size > MAX_LISTED) "\n  … and ${files.size - MAX_LISTED} more" else ""
         })
         out.items("Which module calls which, from the call edges", f.moduleCalls.map { (pair, edges) ->
             "${pair.first} -> ${pair.second}: ${count(edges.size, "call")}, e.g. ${f.site(edges[0])}"
@@ -380,7 +380,7 @@ class FolderKnowledge(private val workspace: CodeIndex) : ProjectKnowledge {
     }
 
     private companion object {
-        const val LIST = 30
+        const val MAX_LISTED = 30
         val TYPE_KINDS = setOf("class", "interface", "object", "enum", "record", "struct", "trait")
         val PACKAGE = Regex("""^\s*package\s+([\w.]+)""")
         val RULE = Regex("""(?<![.\w])(require|requireNotNull|check|checkNotNull|error|assert|panic)\s*\(|\b(throw|raise)\s+""")
@@ -410,12 +410,12 @@ class FolderKnowledge(private val workspace: CodeIndex) : ProjectKnowledge {
 
         fun similar(wanted: String, tag: String): Boolean = stem(tag).let { it == wanted || (minOf(it.length, wanted.length) >= 4 && (it.startsWith(wanted) || wanted.startsWith(it))) }
 
-        /** Appends "[title] (n):" and one "- " line per item, at most [LIST] of them, or "- none". */
+        /** Appends "[title] (n):" and one "- " line per item, at most [MAX_LISTED] of them, or "- none". */
         fun StringBuilder.items(title: String, lines: List<String>) {
             append("\n$title (${lines.size}):\n")
             if (lines.isEmpty()) append("- none\n")
-            lines.take(LIST).forEach { append("- $it\n") }
-            if (lines.size > LIST) append("- … and ${lines.size - LIST} more\n")
+            lines.take(MAX_LISTED).forEach { append("- $it\n") }
+            if (lines.size > MAX_LISTED) append("- … and ${lines.size - MAX_LISTED} more\n")
         }
 
         fun count(n: Int, word: String): String = "$n $word${if (n == 1) "" else "s"}"

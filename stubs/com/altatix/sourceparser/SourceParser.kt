@@ -255,15 +255,15 @@ private class Scan(val path: String, val lang: Language, val text: String) {
                     (types.isNotEmpty() || name == ownerType?.name || lang == Language.JAVASCRIPT || lang == Language.TYPESCRIPT)
             }
         } else null
-        val call = fn ?: ctor ?: method
-        if (call != null) {
-            val paren = base + call.range.last
+        val declMatch = fn ?: ctor ?: method
+        if (declMatch != null) {
+            val paren = base + declMatch.range.last
             val isCtor = ctor != null || method != null && method.groupValues[1].isBlank() && method.groupValues[2] == ownerType?.name
             val name = if (isCtor) ownerType!!.name else (fn ?: method)!!.groupValues[if (fn != null) 1 else 2].trim('`')
             val (bodyStart, end, how) = body(match[paren].coerceAtLeast(paren) + 1, fn != null)
             if (method != null && how != '{' && (how != ';' || top == null)) return null
             val kind = if (isCtor) "constructor" else if (ownerType != null) "method" else "function"
-            val nameAt = base + ((fn?.groups?.get(1) ?: method?.groups?.get(2))?.range?.first ?: call.range.first)
+            val nameAt = base + ((fn?.groups?.get(1) ?: method?.groups?.get(2))?.range?.first ?: declMatch.range.first)
             return Decl(name, kind, true, top, ls, base, nameAt, args(paren, true).size, bodyStart, end, how == '=', emptyList())
         }
         if (top != null && !inType) return null

@@ -46,8 +46,8 @@ object CallResolver {
         val seen = HashSet<String>()
         var unresolved = 0
         for (call in calls) {
-            val family = group(call.family)
-            val named = byName[call.name].orEmpty().filter { it.family in family }
+            val families = group(call.family)
+            val named = byName[call.name].orEmpty().filter { it.family in families }
             val (targets, confidence) = pick(call, named, byId[call.callerId], aliases[fileOf(call.callerId)].orEmpty(), owners, supertypes)
             if (targets.size != 1) {
                 // A construction of a type without a declared constructor is not a missed call.

@@ -10,7 +10,7 @@ import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Issue 4: find_references and the UI's code-structure calls (T8, T9, W9, W14-W18). */
+/** find_references and the UI's code-structure calls. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class CallsJobsTest {
     private val folder = gitFolder(FILES)
@@ -22,7 +22,7 @@ class CallsJobsTest {
     private fun ids(nodes: JsonNode, field: String = "id"): List<String> = nodes.toList().map { it.get(field).asString() }
 
     @Test
-    fun `T8 find_references lists call sites with result use, loop and branch flags and caller chains`() {
+    fun `find_references lists call sites with result use, loop and branch flags and caller chains`() {
         val callers = console.run("""find_references {"symbol_id":"PriceCalculator.price","direction":"callers"}""")
         assertContains(callers, "Call sites (3):")
         assertContains(callers, "$CART:7 · result unused, inside a loop,")
@@ -38,7 +38,7 @@ class CallsJobsTest {
     }
 
     @Test
-    fun `T9 find_references callees with where they are called and why they match`() {
+    fun `find_references callees with where they are called and why they match`() {
         val callees = console.run("""find_references {"symbol_id":"Cart.first","direction":"callees"}""")
         assertContains(callees, "Cart.first() calls (1)")
         assertContains(callees, "- PriceCalculator.price() · src/main/kotlin/shop/PriceCalculator.kt:4-6 · symbol_id=$PRICE · called at $CART:13 · ")
@@ -47,7 +47,7 @@ class CallsJobsTest {
     }
 
     @Test
-    fun `T9 an import alias names its type only in the file that declares it`() = Console().use { other ->
+    fun `an import alias names its type only in the file that declares it`() = Console().use { other ->
         other.open(gitFolder(mapOf("p/Foo.kt" to "package p\n\nobject Foo {\n    fun go() = 1\n}\n",
             "p/Bar.kt" to "package p\n\nobject Bar {\n    fun go() = 2\n}\n\nfun useBar() = Bar.go()\n",
             "q/Other.kt" to "package q\n\nimport p.Foo as Bar\n\nfun useAlias() = Bar.go()\n")))
@@ -56,7 +56,7 @@ class CallsJobsTest {
     }
 
     @Test
-    fun `W9 graph views and GraphQueries answer from the folder's call graph`() {
+    fun `graph views and GraphQueries answer from the folder's call graph`() {
         val graph = console.json("getGraph {}")
         assertEquals(folder.toString(), graph.get("root").asString())
         val summary = console.json("getGraphSummary {}")
@@ -77,7 +77,7 @@ class CallsJobsTest {
     }
 
     @Test
-    fun `W14 code spans, trace tokens, symbol resolution and the findSymbols variants`() {
+    fun `code spans, trace tokens, symbol resolution and the findSymbols variants`() {
         val span = console.json("""getCodeSpan {"queryOrId":"Cart.first","context":20}""")
         assertEquals(listOf(12, 15), listOf(span.get("startLine").asInt(), span.get("endLine").asInt()))
         assertEquals(span, console.json("""getCodeSpan {"queryOrId":"$FIRST","context":20}"""))
@@ -116,7 +116,7 @@ class CallsJobsTest {
     }
 
     @Test
-    fun `W15 file usages, member locations and subtypes`() {
+    fun `file usages, member locations and subtypes`() {
         val usages = console.json("""getFileUsages {"path":"$CART","includeExternal":false}""")
         val sites = usages.get("groups").flatMap { group -> group.get("sites").toList().map { "${group.get("file").asString()}:${it.get("line").asInt()} ${it.get("target").asString()}" } }
         assertTrue("src/main/kotlin/shop/Checkout.kt:11 Cart.first()" in sites, sites.toString())
@@ -128,7 +128,7 @@ class CallsJobsTest {
     }
 
     @Test
-    fun `W16 call chain, class info, references and a function's blocks`() {
+    fun `call chain, class info, references and a function's blocks`() {
         val chain = console.json("""getCallChain {"symbolId":"$FIRST","file":"","line":0,"label":"","kind":"CALL","depth":3,"direction":"callers"}""")
         assertEquals(setOf(FIRST, RECEIPT_PRINT, PROCESS, START), ids(chain.get("nodes")).toSet())
         val byPlace = console.json("""getCallChain {"symbolId":"","file":"$CART","line":13,"label":"first","kind":"DECLARATION","depth":null,"direction":"callees"}""")
@@ -143,7 +143,7 @@ class CallsJobsTest {
     }
 
     @Test
-    fun `W17 a pasted snippet becomes a laid-out graph, and an unknown language is refused`() {
+    fun `a pasted snippet becomes a laid-out graph, and an unknown language is refused`() {
         val graph = console.json("""loadGraphBetween {"language":"kotlin","generatedFlow":"fun a() { b() }\nfun b() { c() }\nfun c() {}\n"}""")
         assertEquals(listOf("a()", "b()", "c()"), ids(graph.get("nodes"), "label"))
         assertEquals(listOf("a()" to "b()", "b()" to "c()"), graph.get("edges").toList().map { edge ->
@@ -155,7 +155,7 @@ class CallsJobsTest {
     }
 
     @Test
-    fun `W18 index listings, stale files, aliases and resolveMap`() {
+    fun `index listings, stale files, aliases and resolveMap`() {
         val files = console.json("listIndexedFiles {}")
         assertEquals(6, files.size())
         assertEquals(24, files.single { it.get("path").asString() == CART }.get("lines").asInt())

@@ -12,7 +12,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** Issue 5: Git history tools, reading another revision, topology, cone, repositories, ref moves. */
+/** Git history tools, reading another revision, topology, cone, repositories, ref moves. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class GitJobsTest {
     private val folder = history()
@@ -24,7 +24,7 @@ class GitJobsTest {
     fun close() = console.close()
 
     @Test
-    fun `T11 git_log lists commits newest first with whole messages and files, and needs a repository`() {
+    fun `git_log lists commits newest first with whole messages and files, and needs a repository`() {
         val log = console.run("""git_log {"path":""}""")
         val subjects = Regex("\"([^\"]+)\"").findAll(log).map { it.groupValues[1] }.filter { it in SUBJECTS }.toList()
         assertEquals(SUBJECTS.reversed(), subjects)
@@ -39,7 +39,7 @@ class GitJobsTest {
     }
 
     @Test
-    fun `T12 git_show gives a commit's message and one file's diff, and refuses an unknown sha`() {
+    fun `git_show gives a commit's message and one file's diff, and refuses an unknown sha`() {
         val sha = git(folder, "log", "--format=%h", "-1", "--grep=Change the price rule").trim()
         val shown = console.run("""git_show {"sha":"$sha","path":"src/shop/Price.kt"}""")
         assertContains(shown, "Prices now include tax.")
@@ -52,7 +52,7 @@ class GitJobsTest {
     }
 
     @Test
-    fun `T13 git_history blames a line range with each commit's message, and refuses a path outside`() {
+    fun `git_history blames a line range with each commit's message, and refuses a path outside`() {
         val history = console.run("""git_history {"path":"src/shop/Price.kt","start_line":4,"end_line":6}""")
         assertTrue(Regex("""- \w{8} \S+ Tess: "Add pricing": lines 4, 6\n    First cut of the price rule\.""").containsMatchIn(history), history)
         assertTrue(Regex("""- \w{8} \S+ Tess: "Change the price rule": lines 5\n""").containsMatchIn(history), history)
@@ -61,7 +61,7 @@ class GitJobsTest {
     }
 
     @Test
-    fun `T3 read_code at an older commit shows that commit's text, a renamed file included, and refuses an unknown revision`() {
+    fun `read_code at an older commit shows that commit's text, a renamed file included, and refuses an unknown revision`() {
         val old = console.run("""read_code {"file":"src/shop/Price.kt","start_line":1,"end_line":20,"revision":"$first"}""")
         assertContains(old, "5 |         return x * 2")
         assertFalse(old.contains("tax"))
@@ -77,7 +77,7 @@ class GitJobsTest {
     }
 
     @Test
-    fun `T9 find_references callees at a revision follow that commit's code, and a function it lacks is an error`() {
+    fun `find_references callees at a revision follow that commit's code, and a function it lacks is an error`() {
         assertContains(console.run("""find_references {"symbol_id":"Price.price","direction":"callees"}"""), "- Price.tax() · src/shop/Price.kt:")
         assertContains(console.run("""find_references {"symbol_id":"Price.price","direction":"callees","revision":"$first"}"""),
             "Price.price() calls nothing the index could link")
@@ -86,19 +86,19 @@ class GitJobsTest {
     }
 
     @Test
-    fun `T8 rule - a call in a one-line expression body is returned, not unused`() {
+    fun `a call in a one-line expression body is returned, not unused`() {
         assertContains(console.run("""find_references {"symbol_id":"Price.price","direction":"callers"}"""), "src/shop/Report.kt:4 · result returned")
     }
 
     @Test
-    fun `T9 rule - at a commit before the caller's file existed, no caller is counted`() {
+    fun `at a commit before the caller's file existed, no caller is counted`() {
         val before = console.run("""find_references {"symbol_id":"Price.price","direction":"callers","revision":"$beforeReport"}""")
         assertTrue(before.startsWith("No resolved callers of Price.price()"), before)
         assertFalse(before.contains("Called from"), before)
     }
 
     @Test
-    fun `T14 describe_workspace_topology pages and filters the repositories`() {
+    fun `describe_workspace_topology pages and filters the repositories`() {
         val all = console.run("describe_workspace_topology {}")
         assertContains(all, "Repositories: 2")
         assertContains(all, "Indexing cone: 2/2 partitions (cone-scoped)\nActive partitions: docs, src")
@@ -113,7 +113,7 @@ class GitJobsTest {
     }
 
     @Test
-    fun `W10 the cone partitions the folder, and pin, widen, narrow, unpin and reset change it`() {
+    fun `the cone partitions the folder, and pin, widen, narrow, unpin and reset change it`() {
         fun active(cone: tools.jackson.databind.JsonNode) = cone.get("partitions").toList().filter { it.get("active").asBoolean() }.map { it.get("id").asString() }
         val cone = console.json("getCone {}")
         assertTrue(cone.get("partitioned").asBoolean())
@@ -130,7 +130,7 @@ class GitJobsTest {
     }
 
     @Test
-    fun `W11 the folder's repositories are listed, activated, tracked and refreshed, and an unknown id is refused`() {
+    fun `the folder's repositories are listed, activated, tracked and refreshed, and an unknown id is refused`() {
         fun repo(line: String) = console.json(line).get("repos").toList().single { it.get("id").asString() == "vendor/lib" }
         val listed = console.json("listRepositories {}").get("repos").toList()
         assertEquals(listOf("" to "root", "vendor/lib" to "nested"), listed.map { it.get("id").asString() to it.get("kind").asString() }.sortedBy { it.first })
@@ -143,7 +143,7 @@ class GitJobsTest {
     }
 
     @Test
-    fun `E1 a commit and a new branch print ref moves, and the index change is reported`() {
+    fun `a commit and a new branch print ref moves, and the index change is reported`() {
         val before = git(folder, "rev-parse", "HEAD").trim()
         val branch = git(folder, "symbolic-ref", "HEAD").trim()
         val from = console.printed.size
@@ -162,7 +162,7 @@ class GitJobsTest {
     }
 
     @Test
-    fun `E1 in a folder of thirteen repositories a commit's ref move names the ref's earlier sha`() {
+    fun `in a folder of thirteen repositories a commit's ref move names the ref's earlier sha`() {
         val parent = Files.createTempDirectory("repos").toRealPath()
         for (i in 1..13) {
             val repo = parent.resolve("r$i").createDirectories()

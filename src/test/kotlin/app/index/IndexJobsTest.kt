@@ -15,7 +15,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** Issue 3: opening and indexing a folder, and the code-reading tools (W1, W4, T1, T2, T4-T7). */
+/** Opening and indexing a folder, and the code-reading tools. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class IndexJobsTest {
     private val folder = gitFolder(FILES)
@@ -28,7 +28,7 @@ class IndexJobsTest {
     private fun symbolId(findSymbolText: String) = Regex("symbol_id=(\\S+)").find(findSymbolText)!!.groupValues[1]
 
     @Test
-    fun `W1 a restart reuses the stored index, the folder is a recent project, a file is not a folder`() {
+    fun `a restart reuses the stored index, the folder is a recent project, a file is not a folder`() {
         assertTrue(firstOpen.any { it.startsWith("event: index done 5 files, 5 read again") }, firstOpen.joinToString("\n"))
         val claim = console.main.manager.indexFile(folder).resolveSibling("holder.properties")
         assertTrue(claim.exists())
@@ -45,7 +45,7 @@ class IndexJobsTest {
     }
 
     @Test
-    fun `W4 the status goes indexing then ready with counts`() {
+    fun `the status goes indexing then ready with counts`() {
         eventually("the status is ready") { console.json("getIndexStatus {}").get("status").asString() == "ready" }
         val ready = console.json("getIndexStatus {}")
         assertEquals(5, ready.get("stats").get("files").asInt())
@@ -64,7 +64,7 @@ class IndexJobsTest {
     }
 
     @Test
-    fun `T1 search_code finds by name and by split words, and needs a query`() {
+    fun `search_code finds by name and by split words, and needs a query`() {
         val hits = console.run("""search_code {"query":"order total"}""")
         assertTrue(hits.lines()[2].startsWith("1. src/main/kotlin/shop/Order.kt:10-12 · Order.orderTotal (method, kotlin)"), hits)
         assertContains(hits, "10 |     fun orderTotal(): Int {")
@@ -74,7 +74,7 @@ class IndexJobsTest {
     }
 
     @Test
-    fun `T2 read_code reads a symbol by id and at most 200 lines of a file, and refuses an unknown file`() {
+    fun `read_code reads a symbol by id and at most 200 lines of a file, and refuses an unknown file`() {
         val id = symbolId(console.run("""find_symbol {"name":"Order.orderTotal"}"""))
         val span = console.run("""read_code {"id":"$id"}""").lines()
         assertEquals("src/main/kotlin/shop/Order.kt:10-12 · Order.orderTotal (kotlin)", span[0])
@@ -91,7 +91,7 @@ class IndexJobsTest {
     }
 
     @Test
-    fun `T2 rule - read_code reads the span of a search hit's own id`() {
+    fun `read_code reads the span of a search hit's own id`() {
         val hits = console.run("""search_code {"query":"order total"}""")
         val chunk = Regex("""id=(src/main/kotlin/shop/OrderService\.kt:\d+-\d+) """).find(hits)!!.groupValues[1]
         val span = console.run("""read_code {"id":"$chunk"}""")
@@ -100,7 +100,7 @@ class IndexJobsTest {
     }
 
     @Test
-    fun `T4 outline_file lists declarations in source order, and refuses an unknown file`() {
+    fun `outline_file lists declarations in source order, and refuses an unknown file`() {
         val text = console.run("""outline_file {"file":"src/main/kotlin/shop/OrderService.kt"}""").lines()
         assertTrue(text[0].startsWith("What it is for (written by a model from its outline): "), text[0])
         val outline = text.drop(1)
@@ -113,7 +113,7 @@ class IndexJobsTest {
     }
 
     @Test
-    fun `T5 find_symbol narrows by owner and by kind, and says when nothing matches`() {
+    fun `find_symbol narrows by owner and by kind, and says when nothing matches`() {
         val owned = console.run("""find_symbol {"name":"Order.orderTotal"}""")
         assertTrue(owned.startsWith("1 declaration matching"), owned)
         assertContains(owned, "method Order.orderTotal · src/main/kotlin/shop/Order.kt:10-12")
@@ -127,7 +127,7 @@ class IndexJobsTest {
     }
 
     @Test
-    fun `T6 list_files lists subdirectories with file counts, and refuses an unknown directory`() {
+    fun `list_files lists subdirectories with file counts, and refuses an unknown directory`() {
         val listing = console.run("""list_files {"path":"/src/main/"}""").lines()
         assertEquals(listOf("src/main: 2 directories, 0 files.", "- src/main/java/ (3 files)", "- src/main/kotlin/ (2 files)"), listing.take(3))
         assertContains(console.run("""list_files {"path":""}"""), "- README.md (not source)")
@@ -135,7 +135,7 @@ class IndexJobsTest {
     }
 
     @Test
-    fun `T7 describe_class shows members and uses from outside, and refuses a shared name and a non-class`() {
+    fun `describe_class shows members and uses from outside, and refuses a shared name and a non-class`() {
         val described = console.run("""describe_class {"name":"Invoice"}""")
         assertTrue(described.startsWith("class Invoice · src/main/java/billing/Invoice.java:3-17"), described)
         assertContains(described, "Members (4):")

@@ -25,7 +25,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** Issue 6: watching, re-indexing, closing, takeover, projects, folders, code panel, caches, agents, desktop events. */
+/** Watching, re-indexing, closing, takeover, projects, folders, code panel, caches, agents, desktop events. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class LifeJobsTest {
     private val folder = gitFolder(FILES)
@@ -35,7 +35,7 @@ class LifeJobsTest {
     fun close() = console.close()
 
     @Test
-    fun `W2 edited, added and deleted files show in queries without a restart, ignored files never, and the change feed lists them`() {
+    fun `edited, added and deleted files show in queries without a restart, ignored files never, and the change feed lists them`() {
         val from = console.json("""changesSince {"seq":0}""").get("seq").asLong()
         folder.resolve("src/shop/Pay.kt").writeText("package shop\n\nclass Pay {\n    fun refundAll(): Int = 0\n}\n")
         folder.resolve("src/shop/Added.kt").writeText("package shop\n\nclass Added\n")
@@ -53,7 +53,7 @@ class LifeJobsTest {
     }
 
     @Test
-    fun `W3 rebuildGraph and a refresh parse every file again, a plain pass only what changed`() {
+    fun `rebuildGraph and a refresh parse every file again, a plain pass only what changed`() {
         val rebuilt = console.since { console.run("""rebuildGraph {"wait":true}""") }
         val files = console.json("getIndexStatus {}").get("stats").get("files").asInt()
         assertTrue(rebuilt.any { it == "event: index done $files files, $files read again." }, rebuilt.toString())
@@ -64,7 +64,7 @@ class LifeJobsTest {
     }
 
     @Test
-    fun `W5 a second program gets 409 and a failed status, takes the folder over, and closeIfOwner answers only the claim's token`() {
+    fun `a second program gets 409 and a failed status, takes the folder over, and closeIfOwner answers only the claim's token`() {
         val small = gitFolder(mapOf("src/A.kt" to "package a\n\nclass A\n"))
         val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
         val other = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "app.index.Main", small.toString())
@@ -97,7 +97,7 @@ class LifeJobsTest {
     }
 
     @Test
-    fun `W6 recent projects with their index size, forgetting one deletes its index, and the open one is refused`() {
+    fun `recent projects with their index size, forgetting one deletes its index, and the open one is refused`() {
         val another = gitFolder(mapOf("B.kt" to "class B\n"))
         Console().use { it.open(another, awaitWatch = false) }
         val projects = console.json("listProjects {}").toList().associateBy { it.get("path").asString() }
@@ -111,7 +111,7 @@ class LifeJobsTest {
     }
 
     @Test
-    fun `W7 listDirs lists a folder's subfolders, and a missing folder is an error`() {
+    fun `listDirs lists a folder's subfolders, and a missing folder is an error`() {
         val dirs = console.json("""listDirs {"path":"$folder"}""")
         assertEquals(listOf("ignored", "src"), dirs.get("children").toList().map { it.asString() }.filterNot { it.startsWith(".") })
         assertEquals(folder.parent.toString(), dirs.get("parent").asString())
@@ -119,7 +119,7 @@ class LifeJobsTest {
     }
 
     @Test
-    fun `W8 a new project folder is made with git init, and a bad name or a non-empty folder is refused`() {
+    fun `a new project folder is made with git init, and a bad name or a non-empty folder is refused`() {
         val parent = Files.createTempDirectory("projects")
         console.run("""createProjectFolder {"parent":"$parent","name":" shop "}""")
         assertTrue(parent.resolve("shop/.git").exists())
@@ -129,7 +129,7 @@ class LifeJobsTest {
     }
 
     @Test
-    fun `W13 the code panel's tree and file bytes, refusing paths outside, large files and binary files`() {
+    fun `the code panel's tree and file bytes, refusing paths outside, large files and binary files`() {
         val tree = console.json("getTree {}").get("files").toList().map { it.asString() }
         assertTrue("src/shop/Order.kt" in tree && "README.md" in tree, tree.toString())
         assertFalse(tree.any { it.startsWith("ignored/") }, tree.toString())
@@ -144,7 +144,7 @@ class LifeJobsTest {
     }
 
     @Test
-    fun `W19 the cache registry reports and clears the file tree, revision overlays and cone partitions`() {
+    fun `the cache registry reports and clears the file tree, revision overlays and cone partitions`() {
         fun entries() = console.json("reports {}").toList().map { it.get("name").asString() to it.get("entries").asInt() }
         console.run("""clear {"name":null}""")
         console.run("getTree {}")
@@ -155,7 +155,7 @@ class LifeJobsTest {
     }
 
     @Test
-    fun `E2 a coding agent process working inside the folder is printed as an agents event, active while it uses the processor`() {
+    fun `a coding agent process working inside the folder is printed as an agents event, active while it uses the processor`() {
         val bin = Files.createTempDirectory("agents").resolve("codex")
         Files.copy(Path.of("/bin/sh"), bin)
         val from = console.printed.size
@@ -174,7 +174,7 @@ class LifeJobsTest {
     }
 
     @Test
-    fun `E3 the watch is asked of the desktop app, which alone then reports changes, and its changes and everything messages re-index`() {
+    fun `the watch is asked of the desktop app, which alone then reports changes, and its changes and everything messages re-index`() {
         assertTrue(console.printed.any { it.startsWith("wtfcode-watch ") && "\"watch\":\"$folder\"" in it }, console.printed.toString())
         val small = gitFolder(mapOf("src/A.kt" to "package a\n\nclass A\n"))
         Console().use { desk ->
@@ -197,7 +197,7 @@ class LifeJobsTest {
     }
 
     @Test
-    fun `E3 a watch stopped while it waits for the desktop app's answer does not fall back to the native watcher`() {
+    fun `a watch stopped while it waits for the desktop app's answer does not fall back to the native watcher`() {
         val heard = Collections.synchronizedList(mutableListOf<Heard>())
         val sent = CountDownLatch(1)
         DesktopEvents({ sent.countDown() }, answerMs = 1_000).use { events ->

@@ -9,7 +9,7 @@ import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Issue 7: the codebase-map tools (T15-T20) on three packages, two calling each other, a README and one uncommitted edit. */
+/** The codebase-map tools on three packages, two calling each other, a README and one uncommitted edit. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MapJobsTest {
     private val folder = gitFolder(FILES).also {
@@ -22,7 +22,7 @@ class MapJobsTest {
     fun close() = console.close()
 
     @Test
-    fun `T15 describe_architecture maps the modules and their call, a file's callers, and a file off the map is an error`() {
+    fun `describe_architecture maps the modules and their call, a file's callers, and a file off the map is an error`() {
         val map = console.run("describe_architecture {}")
         assertTrue(listOf("shop.orders", "shop.billing", "$ORDERS:9").all { it in map }, map)
         assertTrue(map.endsWith("\n\nNext: find_by_role finds files by what they do; connection_path how one reaches another."), map)
@@ -32,13 +32,13 @@ class MapJobsTest {
     }
 
     @Test
-    fun `T16 describe_domains gives the modules with the code's rules`() {
+    fun `describe_domains gives the modules with the code's rules`() {
         val domains = console.run("describe_domains {}")
         assertTrue(listOf("shop.orders", "$ORDERS:8", MAIN).all { it in domains }, domains)
     }
 
     @Test
-    fun `T17 describe_impact of the uncommitted edit and of one function`() {
+    fun `describe_impact of the uncommitted edit and of one function`() {
         val work = console.run("describe_impact {}")
         assertTrue(listOf(BILLING, ORDERS, MAIN, "src/test/kotlin/shop/orders/OrdersTest.kt").all { it in work }, work)
         assertTrue(work.endsWith("\n\nNext: find_references shows each call; read_code the lines."), work)
@@ -46,13 +46,13 @@ class MapJobsTest {
     }
 
     @Test
-    fun `T18 connection_path gives the chain between two files, and needs both`() {
+    fun `connection_path gives the chain between two files, and needs both`() {
         assertContains(console.run("""connection_path {"from":"$ORDERS","to":"$BILLING"}"""), "$ORDERS:9")
         assertEquals("Error: to is required.", console.run("""connection_path {"from":"$MAIN"}"""))
     }
 
     @Test
-    fun `T19 find_by_role finds a file by what it does, and needs a query`() {
+    fun `find_by_role finds a file by what it does, and needs a query`() {
         val found = console.run("""find_by_role {"query":"charges customers"}""")
         assertTrue(BILLING in found && ORDERS !in found, found)
         assertTrue(found.endsWith("\n\nNext: outline_file or read_code to check a match."), found)
@@ -60,7 +60,7 @@ class MapJobsTest {
     }
 
     @Test
-    fun `T20 describe_start_here lists its sections, and a section cites the README's line`() {
+    fun `describe_start_here lists its sections, and a section cites the README's line`() {
         assertContains(console.run("describe_start_here {}"), "architecture")
         assertContains(console.run("""describe_start_here {"section":"architecture"}"""), "README.md:7")
     }

@@ -11,7 +11,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
-/** Issue 8: find_tests, loadTests, findOrigins and compiler index runs (T10, W18 part, W12). */
+/** find_tests, loadTests, findOrigins and compiler index runs. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class TestsOriginsJobsTest {
     private val folder = gitFolder(FILES)
@@ -21,7 +21,7 @@ class TestsOriginsJobsTest {
     fun close() = console.close()
 
     @Test
-    fun `T10 find_tests names the test file named after a class and the one mentioning it, and refuses a short name`() {
+    fun `find_tests names the test file named after a class and the one mentioning it, and refuses a short name`() {
         val found = console.run("""find_tests {"path":"$LOADER"}""")
         assertContains(found, "Test files named after OrderLoader:\n- src/test/kotlin/shop/OrderLoaderTest.kt")
         assertContains(found, "Test files that mention OrderLoader:\n- src/test/kotlin/shop/ImportTest.kt\n    8: val loader = OrderLoader {}")
@@ -31,7 +31,7 @@ class TestsOriginsJobsTest {
     }
 
     @Test
-    fun `W18 loadTests lists a test file's tests and findOrigins finds the code writing a log line`() {
+    fun `loadTests lists a test file's tests and findOrigins finds the code writing a log line`() {
         val tests = console.json("""loadTests {"filePath":"src/test/kotlin/shop/OrderLoaderTest.kt"}""")
         assertEquals(listOf("loadsOrders" to 8, "logs the count" to 13), tests.get("tests").toList().map { it.get("name").asString() to it.get("line").asInt() })
         assertEquals("null", console.run("""loadTests {"filePath":"$LOADER"}"""))
@@ -41,7 +41,7 @@ class TestsOriginsJobsTest {
     }
 
     @Test
-    fun `W12 a compiler index is folded in and reaches trace targets, a refreshed file goes stale, and a missing index file is an error`() {
+    fun `a compiler index is folded in and reaches trace targets, a refreshed file goes stale, and a missing index file is an error`() {
         val index = Files.createTempFile("index", ".scip")
         index.writeBytes(scip("scip-kotlin", LOADER, "scip-kotlin maven shop 1.0 shop/OrderLoader#load()." to 3))
         val run = console.json("""findCompilerRun {"indexerName":"kotlin","paths":{"$index":"$folder"},"options":{}}""")

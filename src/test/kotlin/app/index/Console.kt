@@ -21,12 +21,12 @@ class Console : AutoCloseable {
     /**
      * Opens [folder]; gives every line printed meanwhile, events included. With [awaitWatch] it also waits (up to 10 s)
      * until the file watch is in place: the desktop app (nobody here) does not answer, the native watcher takes over.
+     * The feed names its root only after the start's last reset (the native watcher's, then the unanswered desktop's).
      */
     fun open(folder: Path, awaitWatch: Boolean = true): List<String> = since {
-        val from = printed.size
         runBlocking { main.open(folder) }
         val end = System.currentTimeMillis() + 10_000
-        fun watching() = synchronized(printed) { printed.drop(from).any { it.startsWith("event: changes") && "\"reset\":true" in it } }
+        fun watching() = main.manager.projectWatcher.watchedRoot?.root == folder.toRealPath()
         while (awaitWatch && !watching() && System.currentTimeMillis() < end) Thread.sleep(50)
     }
 
